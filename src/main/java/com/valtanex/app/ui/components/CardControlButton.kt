@@ -1,0 +1,16 @@
+package com.valtanex.app.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private to this file; defaults are inactive, transparent background, contentColor
+ * Color.Unspecified.
+ */
+private data class CardControlButton(
+    val iconRes: Int,
+    val label: String,
+    val onClick: () -> Unit,
+    val isActive: Boolean = false,
+    val backgroundColor: Color = Color.Transparent,
+    val contentColor: Color = Color.Unspecified
+)

@@ -1,0 +1,47 @@
+package com.valtanex.app.ui.components
+
+import androidx.compose.runtime.MutableState
+import com.valtanex.app.AudioDecoder
+import com.valtanex.app.decoder.H264Decoder
+import com.valtanex.app.manager.TouchEventHandler
+import com.valtanex.app.network.WebSocketManager
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
+
+/**
+ * Ends the stream because the device was reclaimed. Only the termination type and message differ
+ * from expireDeviceStream, so both tear down through the same path.
+ */
+private fun reclaimStream(
+    webSocketManager: WebSocketManager,
+    decoderRef: MutableState<H264Decoder?>,
+    audioDecoderRef: MutableState<AudioDecoder?>,
+    videoRecoveryJob: AtomicReference<Job?>,
+    firstFrameWatchdogJob: AtomicReference<Job?>,
+    streamTerminationType: MutableState<StreamTerminationType>,
+    streamTerminationMessage: MutableState<String?>,
+    isInactivityOverlayVisible: MutableState<Boolean>,
+    touchEventHandler: MutableState<TouchEventHandler?>,
+    isConnected: MutableState<Boolean>,
+    isVideoReady: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>
+) {
+    // RECLAIMED is the only value here that separates this case from expireDeviceStream. The
+    // message is fixed, two-line text, not taken from any input.
+    terminateStream(
+        webSocketManager = webSocketManager,
+        decoderRef = decoderRef,
+        audioDecoderRef = audioDecoderRef,
+        videoRecoveryJob = videoRecoveryJob,
+        firstFrameWatchdogJob = firstFrameWatchdogJob,
+        streamTerminationType = streamTerminationType,
+        streamTerminationMessage = streamTerminationMessage,
+        isInactivityOverlayVisible = isInactivityOverlayVisible,
+        touchEventHandler = touchEventHandler,
+        isConnected = isConnected,
+        isVideoReady = isVideoReady,
+        isLoading = isLoading,
+        terminationType = StreamTerminationType.RECLAIMED,
+        terminationMessage = "抱歉 您的设备已被管理员回收\n详情请咨询管理员"
+    )
+}
