@@ -1975,12 +1975,16 @@ public final class R {
         public static int dialog_add_group = 2131492970;
         public static int dialog_agreement = 2131492971;
         public static int dialog_app_notice = 2131492972;
+        public static int dialog_app_update = 2131493133;
         public static int dialog_auth_extend = 2131492973;
         public static int dialog_batch_confirm = 2131492974;
         public static int dialog_batch_more = 2131492975;
         public static int dialog_batch_operation = 2131492976;
         public static int dialog_batch_rename = 2131492977;
+        public static int dialog_cloud_push_failure = 2131493134;
         public static int dialog_confirm_exit = 2131492978;
+        public static int dialog_customer_service_failure = 2131493137;
+        public static int dialog_customer_service_request = 2131493136;
         public static int dialog_device_detail = 2131492979;
         public static int dialog_download_progress = 2131492980;
         public static int dialog_exchange_result = 2131492981;
@@ -2008,6 +2012,7 @@ public final class R {
         public static int item_cloud_file = 2131493005;
         public static int item_cloud_image = 2131493006;
         public static int item_cloud_log = 2131493007;
+        public static int item_cloud_push_failure_detail = 2131493135;
         public static int item_cloud_uploading_task = 2131493008;
         public static int item_consumption_record = 2131493009;
         public static int item_coupon = 2131493010;

@@ -76,7 +76,9 @@ class CloudStoreApi {
         private const val DEFAULT_PARENT_FILE_ID = "0"
         private const val CLOUD_DISK_CHUNK_SIZE = 8L * 1024L * 1024L
 
-        private val cloudServerBaseUrl = "https://cloud.example/test/".trimEnd(*charArrayOf())
+        private const val UPLOAD_HOST = "https://upload.example/test/"
+
+        private val cloudServerBaseUrl = (ServerSetting.baseUrl() ?: "https://cloud.example/test/").trimEnd('/')
 
         private fun getClientForRequest(url: String): OkHttpClient {
             return when {
@@ -1076,7 +1078,7 @@ class CloudStoreApi {
 
         private fun buildUrl(path: String): String {
             return if (path.startsWith("http://") || path.startsWith("https://")) {
-                path
+                ServerSetting.rebase(path, UPLOAD_HOST)
             } else {
                 "$cloudServerBaseUrl/$path"
             }

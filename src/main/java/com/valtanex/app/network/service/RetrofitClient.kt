@@ -1,5 +1,6 @@
 package com.valtanex.app.network.service
 
+import com.valtanex.app.network.ServerSetting
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -39,7 +40,7 @@ class RetrofitClient private constructor(){// 主构造函数前加private
             .readTimeout(15,TimeUnit.SECONDS)
             .writeTimeout(15,TimeUnit.SECONDS).build()
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(ServerSetting.baseUrl() ?: BASE_URL)
             .client(builder)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
