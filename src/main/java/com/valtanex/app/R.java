@@ -161,6 +161,14 @@ public final class R {
 
         public static int bg_circle_light_gray = 2131230857;
 
+        public static int bg_cloud_push_failure_header = 2131231380;
+
+        public static int bg_cloud_push_failure_icon = 2131231381;
+
+        public static int bg_cloud_push_partial_header = 2131231382;
+
+        public static int bg_cloud_push_partial_icon = 2131231383;
+
         public static int bg_config_card_gradient = 2131230858;
 
         public static int bg_copy_btn_outline = 2131230859;
@@ -192,6 +200,8 @@ public final class R {
         public static int bg_coupon_picker_item_selected = 2131230872;
 
         public static int bg_coupon_tag = 2131230873;
+
+        public static int bg_customer_service_device_chip = 2131231384;
 
         public static int bg_device_card = 2131230874;
 
@@ -1131,6 +1141,7 @@ public final class R {
         public static int btn_confirm_transfer = 2131296443;
         public static int btn_contact_service = 2131296444;
         public static int btn_continue = 2131296445;
+        public static int btn_control_buttons = 2131297618;
         public static int btn_copy = 2131296446;
         public static int btn_copy_all = 2131296447;
         public static int btn_copy_code = 2131296448;
@@ -1157,6 +1168,8 @@ public final class R {
         public static int btn_experience = 2131296469;
         public static int btn_expired = 2131296470;
         public static int btn_extend_auth = 2131296471;
+        public static int btn_failure_close = 2131297619;
+        public static int btn_failure_confirm = 2131297620;
         public static int btn_files = 2131296472;
         public static int btn_get_code = 2131296473;
         public static int btn_go_transfer = 2131296474;
@@ -1237,6 +1250,8 @@ public final class R {
         public static int btn_toggle_mode = 2131296549;
         public static int btn_transfer_record_grid = 2131296550;
         public static int btn_unit_selector = 2131296551;
+        public static int btn_update_cancel = 2131297621;
+        public static int btn_update_confirm = 2131297622;
         public static int btn_upgrade_device = 2131296552;
         public static int btn_upload = 2131296553;
         public static int btn_upload_confirm = 2131296554;
@@ -1422,6 +1437,8 @@ public final class R {
         public static int layout_dialog_image = 2131296879;
         public static int layout_empty = 2131296880;
         public static int layout_expired_at = 2131296881;
+        public static int layout_failure_header = 2131297623;
+        public static int layout_failure_items = 2131297624;
         public static int layout_filters = 2131296882;
         public static int layout_group_actions = 2131296883;
         public static int layout_group_mode = 2131296884;
@@ -1547,6 +1564,14 @@ public final class R {
         public static int recycler_groups = 2131297120;
         public static int recycler_view = 2131297121;
         public static int recycler_view_orders = 2131297122;
+        public static int request_approve = 2131297625;
+        public static int request_description = 2131297626;
+        public static int request_device_grid = 2131297627;
+        public static int request_device_meta = 2131297628;
+        public static int request_device_scroll = 2131297629;
+        public static int request_reject = 2131297630;
+        public static int request_subtitle = 2131297631;
+        public static int request_title = 2131297632;
         public static int rl_toolbar = 2131297129;
         public static int root_layout = 2131297130;
         public static int row_auto_switch_input = 2131297132;
@@ -1573,6 +1598,7 @@ public final class R {
         public static int rv_transfer_detail_devices = 2131297155;
         public static int rv_transfer_records = 2131297156;
         public static int rv_upload_tasks = 2131297157;
+        public static int scroll_failure_items = 2131297633;
         public static int scroll_preview = 2131297167;
         public static int scroll_view_announcement = 2131297168;
         public static int selected_device_section = 2131297182;
@@ -1608,6 +1634,7 @@ public final class R {
         public static int toolbar_content = 2131297290;
         public static int toolbar_overlay = 2131297291;
         public static int top_bar = 2131297295;
+        public static int tv_action_status = 2131297634;
         public static int tv_action_text = 2131297305;
         public static int tv_action_type = 2131297306;
         public static int tv_activate_name = 2131297307;
@@ -1734,7 +1761,14 @@ public final class R {
         public static int tv_expiry_badge = 2131297428;
         public static int tv_fail_count = 2131297429;
         public static int tv_failure_code = 2131297430;
+        public static int tv_failure_count = 2131297635;
+        public static int tv_failure_device = 2131297636;
+        public static int tv_failure_file_name = 2131297637;
+        public static int tv_failure_icon = 2131297638;
+        public static int tv_failure_index = 2131297639;
         public static int tv_failure_message = 2131297431;
+        public static int tv_failure_reason = 2131297640;
+        public static int tv_failure_title = 2131297641;
         public static int tv_file_info = 2131297432;
         public static int tv_file_meta = 2131297433;
         public static int tv_file_name = 2131297434;
@@ -1871,6 +1905,10 @@ public final class R {
         public static int tv_type = 2131297565;
         public static int tv_unit_day = 2131297566;
         public static int tv_unit_hour = 2131297567;
+        public static int tv_update_content = 2131297642;
+        public static int tv_update_current_version = 2131297643;
+        public static int tv_update_force_hint = 2131297644;
+        public static int tv_update_version = 2131297645;
         public static int tv_upload_message = 2131297568;
         public static int tv_upload_status = 2131297569;
         public static int tv_upload_title = 2131297570;
