@@ -1,6 +1,8 @@
 package com.valtanex.app.network
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.valtanex.app.network.interceptor.HeaderInterceptor
 import com.valtanex.app.network.interceptor.ResponseInterceptor
 import java.util.concurrent.TimeUnit
@@ -31,6 +33,8 @@ object RetrofitManager {
         apiService = Retrofit.Builder()
             .baseUrl(ServerSetting.baseUrl() ?: BASE_URL)
             .client(client)
+            // Callbacks run on the main thread, where the screens that enqueue them touch views.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
