@@ -1,6 +1,9 @@
 package com.valtanex.app
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
@@ -46,9 +49,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 
+import com.valtanex.app.ui.theme.WsMyAndroidTheme
 import com.valtanex.app.utils.ControlButtonKey
 import com.valtanex.app.utils.ControlButtonPreferenceStore
 import com.valtanex.app.utils.ControlButtonPreferences
+
+/** 操控按键设置页：承载 ControlButtonSettingsScreen。 */
+class ControlButtonSettingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WsMyAndroidTheme { ControlButtonSettingsScreen(onBack = { finish() }) } }
+    }
+}
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -119,8 +131,9 @@ fun ControlButtonSettingsScreen(
                     contentType = { null }
                 ) { key ->
                     ControlButtonSettingRow(
-                        modifier = Modifier.animateItemPlacement(
-                            animationSpec = spring(stiffness = Spring.StiffnessMediumLow)
+                        modifier = Modifier.animateItem(
+                            fadeInSpec = null, fadeOutSpec = null,
+                            placementSpec = spring(stiffness = Spring.StiffnessMediumLow)
                         ),
                         key = key,
                         checked = key !in preferences.value.hidden,

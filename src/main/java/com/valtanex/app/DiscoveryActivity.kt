@@ -326,9 +326,9 @@ class DiscoveryActivity : AppCompatActivity() {
                 DiscoveryItem(
                     id = item.id,
                     title = item.activateName.ifBlank { "未命名内容" },
-                    description = item.activateDesc.ifBlank { "暂无描述" },
+                    desc = item.activateDesc.ifBlank { "暂无描述" },
                     type = item.activateType,
-                    typeText = "类型：${typeText(item.activateType)}",
+                    date = "类型：${typeText(item.activateType)}",
                     imageUrl = buildImageUrl(item.activateImg),
                     activateContent = item.activateContent,
                     jumpUrl = item.jumpUrl

@@ -468,7 +468,7 @@ class LoginActivity : AppCompatActivity() {
     private fun loginWithAccount() {
         val account = etPhone.text.toString().trim()
         val password = etPassword.text.toString().trim()
-        val request = LoginRequest("Login", account, Password = password)
+        val request = LoginRequest("Login", account, password = password)
         
         RetrofitManager.apiService.register(request).enqueue(object : Callback<BaseResponse<LoginResponse>> {
             override fun onResponse(call: Call<BaseResponse<LoginResponse>>, response: Response<BaseResponse<LoginResponse>>) {
@@ -494,7 +494,7 @@ class LoginActivity : AppCompatActivity() {
     private fun loginWithPhone() {
         val phone = etPhone.text.toString().trim()
         val code = etCode.text.toString().trim()
-        val request = LoginRequest("phone", phone, Code = code)
+        val request = LoginRequest("phone", phone, code = code)
 
         RetrofitManager.apiService.register(request).enqueue(object : Callback<BaseResponse<LoginResponse>> {
             override fun onResponse(call: Call<BaseResponse<LoginResponse>>, response: Response<BaseResponse<LoginResponse>>) {
@@ -525,7 +525,7 @@ class LoginActivity : AppCompatActivity() {
         val phone = etPhone.text.toString().trim()
         val code = etCode.text.toString().trim()
         val password = etPassword.text.toString().trim()
-        val request = LoginRequest("phone", phone, Code = code, Password = password)
+        val request = LoginRequest("phone", phone, code = code, password = password)
 
         RetrofitManager.apiService.register(request).enqueue(object : Callback<BaseResponse<LoginResponse>> {
             override fun onResponse(call: Call<BaseResponse<LoginResponse>>, response: Response<BaseResponse<LoginResponse>>) {
@@ -601,7 +601,7 @@ class LoginActivity : AppCompatActivity() {
             })
     }
 
-    private fun saveUserInfo(userId: Int, token: String) {
+    private fun saveUserInfo(userId: Int, token: String?) {
         val sharedPreferences = getSharedPreferences(APP_PREFS_NAME, MODE_PRIVATE)
         val account = etPhone.text.toString().trim()
         val password = etPassword.text.toString().trim()
@@ -942,7 +942,7 @@ class LoginActivity : AppCompatActivity() {
         val privacyTitle = "《${labels.privacyTitle}》"
         val disclaimerTitle = "《${labels.disclaimerTitle}》"
         val dialogContent =
-            "欢迎使用我们的应用！在使用之前，请您仔细阅读并同意$userTitle、$privacyTitle和$disclaimerTitle。\n\n您的隐私对我们很重要，我们会按照相关法律法规保护您的个人信息安全。"
+            "欢迎使用我们的应用！在使用之前，请您仔细阅读并同意$userTitle、${privacyTitle}和$disclaimerTitle。\n\n您的隐私对我们很重要，我们会按照相关法律法规保护您的个人信息安全。"
 
         // 设置内容和点击链接
         val spannableString = SpannableString(dialogContent)

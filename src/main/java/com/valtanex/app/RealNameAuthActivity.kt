@@ -88,7 +88,7 @@ class RealNameAuthActivity : AppCompatActivity() {
             .updateUser(
                 UpdateUserRequest(
                     real_name = realName,
-                    id_number = idCard
+                    id_card = idCard
                 )
             )
             .enqueue(object : retrofit2.Callback<BaseResponse<UpdateUserData>> {

@@ -97,7 +97,7 @@ class SplashActivity : AppCompatActivity() {
         val quoteUser = "《${labels.userTitle}》"
         val quotePrivacy = "《${labels.privacyTitle}》"
         val quoteDisclaimer = "《${labels.disclaimerTitle}》"
-        val plainContent = "欢迎使用我们的应用！在使用之前，请您仔细阅读并同意$quoteUser、$quotePrivacy和$quoteDisclaimer。\n\n您的隐私对我们很重要，我们会按照相关法律法规保护您的个人信息安全。"
+        val plainContent = "欢迎使用我们的应用！在使用之前，请您仔细阅读并同意$quoteUser、${quotePrivacy}和$quoteDisclaimer。\n\n您的隐私对我们很重要，我们会按照相关法律法规保护您的个人信息安全。"
         val spannable = SpannableString(plainContent)
         bindAgreementSpan(spannable, plainContent, quoteUser, "agreement.user", labels.userTitle)
         bindAgreementSpan(spannable, plainContent, quotePrivacy, "agreement.privacy", labels.privacyTitle)

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.valtanex.app.R
 import com.valtanex.app.network.RetrofitManager
+import com.valtanex.app.network.model.BaseResponse
 import com.valtanex.app.network.model.UpdateConfigResponse
 import com.valtanex.app.network.model.UpdateInfo
 import com.valtanex.app.utils.CustomToast
@@ -84,9 +85,9 @@ object UpdateManager {
         val apiService = RetrofitManager.apiService
         val call = apiService.checkForUpdate()
         
-        call.enqueue(object : Callback<UpdateConfigResponse> {
-            override fun onResponse(call: Call<UpdateConfigResponse>, response: Response<UpdateConfigResponse>) {
-                val body = response.body()
+        call.enqueue(object : Callback<BaseResponse<UpdateConfigResponse>> {
+            override fun onResponse(call: Call<BaseResponse<UpdateConfigResponse>>, response: Response<BaseResponse<UpdateConfigResponse>>) {
+                val body = response.body()?.data
                 if (response.isSuccessful && body != null) {
                     parseUpdateInfo(context, body, callback)
                 } else {
@@ -94,7 +95,7 @@ object UpdateManager {
                 }
             }
 
-            override fun onFailure(call: Call<UpdateConfigResponse>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<UpdateConfigResponse>>, t: Throwable) {
                 Log.e(TAG, "", t)
                 callback?.invoke(false, null)
             }

@@ -23,6 +23,8 @@ import com.valtanex.app.network.model.CloudFileLog
 import com.valtanex.app.network.model.CloudStorageConfigResponse
 import com.valtanex.app.network.model.ConsumptionRecordRequest
 import com.valtanex.app.network.model.ConsumptionRecordResponse
+import com.valtanex.app.network.model.CustomerServicePendingRequestData
+import com.valtanex.app.network.model.CustomerServiceRequestResponse
 import com.valtanex.app.network.model.DeviceAppListRequest
 import com.valtanex.app.network.model.DeviceAppOperateRequest
 import com.valtanex.app.network.model.DeviceInfo
@@ -502,4 +504,12 @@ interface ApiService {
     fun getCloudLogs(
         @Query("user_id") userId: Int
     ): Call<BaseResponse<List<CloudFileLog>>>
+
+    /** 客服接管申请：待用户确认的列表 */
+    @GET("api/app/customerService/pending")
+    fun getPendingCustomerServiceRequests(): Call<BaseResponse<CustomerServicePendingRequestData>>
+
+    /** 客服接管申请：同意或拒绝 */
+    @POST("api/app/customerService/respond")
+    fun respondCustomerServiceRequest(@Body request: CustomerServiceRequestResponse): Call<BaseResponse<Any>>
 }
