@@ -187,8 +187,8 @@ class AuthDeviceManageActivity : AppCompatActivity() {
         // that page.
         val request = AuthRecordsRequest(
             page = 1,
-            page_size = 500,
-            auth_type = 0
+            pageSize = 500,
+            status = 0
         )
 
         RetrofitManager.getApiService().getAuthRecords(request)
@@ -260,16 +260,16 @@ class AuthDeviceManageActivity : AppCompatActivity() {
 
         authIds.forEach { authId ->
             val request = AuthExtendRequest(
-                id = authId,
+                auth_id = authId,
                 duration = duration,
                 duration_unit = durationUnit
             )
 
             RetrofitManager.getApiService().extendAuthorizedDevice(request)
-                .enqueue(object : Callback<BaseResponse<AuthExtendData?>> {
+                .enqueue(object : Callback<BaseResponse<AuthExtendData>> {
                     override fun onResponse(
-                        call: Call<BaseResponse<AuthExtendData?>>,
-                        response: Response<BaseResponse<AuthExtendData?>>
+                        call: Call<BaseResponse<AuthExtendData>>,
+                        response: Response<BaseResponse<AuthExtendData>>
                     ) {
                         val body = response.body()
                         if (response.isSuccessful && body?.code == 200) {
@@ -281,7 +281,7 @@ class AuthDeviceManageActivity : AppCompatActivity() {
                                 failureMessage = AuthErrorMessageUtils.readable(
                                     body?.msg,
                                     fallback = "授权加时失败，请稍后重试",
-                                    preferExpiredHint = true
+                                    isExtend = true
                                 )
                             }
                         }
@@ -294,7 +294,7 @@ class AuthDeviceManageActivity : AppCompatActivity() {
 
                     // A transport error counts as a failure and supplies a network message if none
                     // was recorded yet.
-                    override fun onFailure(call: Call<BaseResponse<AuthExtendData?>>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseResponse<AuthExtendData>>, t: Throwable) {
                         failCount++
                         if (failureMessage == null) {
                             failureMessage = "授权加时失败，请检查网络后重试"
@@ -325,11 +325,11 @@ class AuthDeviceManageActivity : AppCompatActivity() {
         var finishedCount = 0
 
         authIds.forEach { authId ->
-            RetrofitManager.getApiService().cancelAuthorizedDevice(AuthCancelRequest(authId = authId))
-                .enqueue(object : Callback<BaseResponse<Any?>> {
+            RetrofitManager.getApiService().cancelAuthorizedDevice(AuthCancelRequest(auth_id = authId))
+                .enqueue(object : Callback<BaseResponse<Any>> {
                     override fun onResponse(
-                        call: Call<BaseResponse<Any?>>,
-                        response: Response<BaseResponse<Any?>>
+                        call: Call<BaseResponse<Any>>,
+                        response: Response<BaseResponse<Any>>
                     ) {
                         val body = response.body()
                         if (response.isSuccessful && body?.code == 200) {
@@ -344,7 +344,7 @@ class AuthDeviceManageActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseResponse<Any?>>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                         failCount++
                         finishedCount++
                         if (finishedCount == authIds.size) {
@@ -473,18 +473,18 @@ class AuthDeviceManageActivity : AppCompatActivity() {
 
     /**
      * Falls back field by field: designation to phone_id, name to "云手机", auth time to created_at
-     * or empty, expiry to "--". permissionCount receives the permission label, not a count.
+     * or empty, expiry to "--".
      */
     private fun AuthRecordData.toAuthDevice(): AuthDevice {
         val remainingInfo = TimeDisplayUtils.formatRemainingTime(end_time)
         return AuthDevice(
             authId = id,
-            designation = device_designation?.takeIf { it.isNotBlank() } ?: phone_id.toString(),
-            deviceName = device_name?.takeIf { it.isNotBlank() } ?: "云手机",
-            permissionCount = resolvePermissionLabel(permission),
-            authTime = start_time?.takeIf { it.isNotBlank() } ?: created_at.orEmpty(),
+            id = device_designation?.takeIf { it.isNotBlank() } ?: phone_id.toString(),
+            name = device_name?.takeIf { it.isNotBlank() } ?: "云手机",
+            permissionLabel = resolvePermissionLabel(permission),
+            startTime = start_time?.takeIf { it.isNotBlank() } ?: created_at.orEmpty(),
             remainingTime = remainingInfo.text,
-            expireTime = end_time?.takeIf { it.isNotBlank() } ?: "--",
+            endTime = end_time?.takeIf { it.isNotBlank() } ?: "--",
             authStatus = auth_status
         )
     }

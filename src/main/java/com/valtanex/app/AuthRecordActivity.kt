@@ -119,7 +119,7 @@ class AuthRecordActivity : AppCompatActivity() {
     private fun fetchAuthRecords() {
         // Only one page of up to 200 records is fetched. The keyword search filters this page
         // locally and never queries the server.
-        val request = AuthRecordsRequest(page_num = 1, page_size = 200, status = currentStatus)
+        val request = AuthRecordsRequest(page = 1, pageSize = 200, status = currentStatus)
 
         RetrofitManager.apiService.getAuthRecords(request).enqueue(object : Callback<BaseResponse<AuthRecordsData>> {
             override fun onResponse(call: Call<BaseResponse<AuthRecordsData>>, response: Response<BaseResponse<AuthRecordsData>>) {
@@ -209,18 +209,18 @@ class AuthRecordActivity : AppCompatActivity() {
             }
 
             AuthRecord(
-                authNo = authNo,
+                orderId = authNo,
                 authUser = authUser,
                 authUserLabel = userLabel,
                 startTime = startTime,
                 endTime = endTime,
                 remainingTime = finalRemaining,
-                authorizationType = roleLabel,
-                permission = permission,
-                deviceFlagLabel = if (isSingle) "设备ID" else "设备数量",
-                deviceFlagValue = deviceFlag,
+                typeLabel = roleLabel,
+                permissionLabel = permission,
+                deviceLabel = if (isSingle) "设备ID" else "设备数量",
+                deviceValue = deviceFlag,
                 deviceCount = group.size,
-                status = statusValue,
+                authStatus = statusValue,
                 isReceivedAuth = isReceivedAuth,
                 searchText = searchText
             )

@@ -114,7 +114,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     private fun loadDeviceData() {
         showLoading()
         val userId = getUserId_2()
-        RetrofitManager.apiService.getAllPhones(user_id = userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
+        RetrofitManager.apiService.getAllPhones(userId = userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(call: Call<BaseResponse<DeviceListResponse>>, response: Response<BaseResponse<DeviceListResponse>>) {
                 // The spinner is hidden before any branching, so it clears on every outcome,
                 // including error codes.
@@ -185,10 +185,10 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
         val userId = getUserId_2()
         // Only one request with page_size 100 is made, so a group tab lists at most 100 devices.
         RetrofitManager.apiService.getGroupDevices(
-            group_id = groupId,
-            page_size = 100,
+            groupId = groupId,
+            limit = 100,
             sort = "desc",
-            user_id = userId
+            userId = userId
         ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 hideLoading()
@@ -275,7 +275,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
         val request = BatchOperationRequest(
             phone_id = selectedDevices.map { it.phone_id },
             operation = "factory_reset",
-            parameters = emptyList()
+            content = emptyList()
         )
         Log.d(TAG, "执行批量恢复出厂操作，设备数量: ${request.phone_id.size}")
         RetrofitManager.apiService.batchDeviceOperation(request)

@@ -203,7 +203,7 @@ class FilePushSelectActivity : AppCompatActivity() {
                 // Entries with a non-positive phone_id are dropped. For owned ids [5, 5, 0], one
                 // entry remains for 5; the later duplicate overwrites the value but keeps the
                 // original position.
-                uniqueDevices[it.phone_id] = it.copy(authorized = false)
+                uniqueDevices[it.phone_id] = it.copy(isAuthorizedDevice = false)
             }
         }
         // Shared devices only count with permission 2 and never replace owned ones
@@ -212,7 +212,7 @@ class FilePushSelectActivity : AppCompatActivity() {
             // with owned {5} add only 9, which is marked authorized.
             if (it.phone_id <= 0 || it.permission != 2) return@forEach
             if (!uniqueDevices.containsKey(it.phone_id)) {
-                uniqueDevices[it.phone_id] = it.copy(authorized = true)
+                uniqueDevices[it.phone_id] = it.copy(isAuthorizedDevice = true)
             }
         }
         allDevices.addAll(uniqueDevices.values)
@@ -295,7 +295,7 @@ class FilePushSelectActivity : AppCompatActivity() {
      * Confirm is enabled only when at least one device is selected.
      */
     private fun updateSelectedCount() {
-        val selectedDevices = adapter.getSelectedDevices()
+        val selectedDevices = adapter.selectedDevices
         val totalCount = currentGroupDevices.size
         tvSelectedCount.text = "已选中 ${selectedDevices.size}/$totalCount 台设备"
         btnConfirm.isEnabled = selectedDevices.isNotEmpty()
@@ -304,7 +304,7 @@ class FilePushSelectActivity : AppCompatActivity() {
     private fun pushFileToDevices() {
         // The guards run in order: empty selection, any disabled device, then login. The first one
         // that fails shows a toast and stops before any request is sent.
-        val selectedDevices = adapter.getSelectedDevices()
+        val selectedDevices = adapter.selectedDevices
         if (selectedDevices.isEmpty()) {
             CustomToast.showShort(this, "请先选择要推送的设备")
             return

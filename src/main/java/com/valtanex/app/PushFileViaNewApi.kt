@@ -40,7 +40,7 @@ internal suspend fun pushFileViaNewApi(
             .url(requestUrl)
             .post(requestBody)
             .build()
-        // HTTP error statuses do not throw here; they reach showPushFileResult like any other
+        // HTTP error statuses do not throw here; they reach handlePushResponse like any other
         // response.
         val response = okHttpClient.newCall(request).execute()
         // A missing body becomes an empty string, so result handling never sees null.
@@ -48,7 +48,7 @@ internal suspend fun pushFileViaNewApi(
         Log.d("CloudDiskActivity", "新接口${actionName}响应: $responseBody")
 
         withContext(Dispatchers.Main) {
-            showPushFileResult(response, responseBody, activity, actionName)
+            activity.handlePushResponse(response, responseBody, actionName)
         }
     } catch (e: Exception) {
         // Timeouts, I/O errors and malformed URLs all end here with the same toast.

@@ -236,7 +236,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
     
     // 打开文件选择器（打开自定义选择页）
     private fun openFilePicker() {
-        val intent = Intent(this, LocalFilesActivity::class.java)
+        val intent = Intent(this, FileUploadActivity::class.java)
         startActivity(intent)
     }
 
@@ -245,7 +245,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
         // The device and user checks run before the dialog opens, so the confirmation never
         // appears when the request could not be built.
         val deviceIds = phoneIds
-        if (deviceIds.isNullOrEmpty()) {
+        if (deviceIds == null || deviceIds.isEmpty()) {
             CustomToast.showShort(this, "设备ID无效")
             return
         }
@@ -547,7 +547,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
         private fun pushFileToDevice(file: CloudFile) {
             // 检查是否有设备ID
             val deviceIds = phoneIds
-            if (deviceIds.isNullOrEmpty()) {
+            if (deviceIds == null || deviceIds.isEmpty()) {
                 CustomToast.showShort(this@ScrcpyCloudDiskActivity, "设备ID无效")
                 return
             }

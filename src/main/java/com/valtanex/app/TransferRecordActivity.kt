@@ -361,7 +361,7 @@ class TransferRecordActivity : AppCompatActivity() {
         if (isActionLoading) return
         isActionLoading = true
         RetrofitManager.apiService.confirmTransfer(
-            TransferConfirmRequest(transferCode = transferCode)
+            TransferConfirmRequest(transfer_code = transferCode)
         )
             .enqueue(object : Callback<BaseResponse<TransferConfirmData>> {
                 override fun onResponse(
@@ -406,7 +406,7 @@ class TransferRecordActivity : AppCompatActivity() {
         if (isActionLoading) return
         isActionLoading = true
         RetrofitManager.apiService.cancelTransfer(
-            TransferCancelRequest(transferCode = transferCode)
+            TransferCancelRequest(transfer_code = transferCode)
         )
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
@@ -626,9 +626,9 @@ class TransferRecordActivity : AppCompatActivity() {
                 needTransferCode = head.need_transfer_code,
                 detailDevices = group.map { item ->
                     TransferDeviceDetail(
-                        deviceCloudId = item.device_cloud_id?.ifBlank { null } ?: item.phone_id?.toString().orEmpty(),
-                        deviceNo = item.device_name?.ifBlank { null } ?: "云手机",
-                        userName = item.device_type?.ifBlank { null } ?: "--"
+                        deviceId = item.device_cloud_id?.ifBlank { null } ?: item.phone_id?.toString().orEmpty(),
+                        deviceName = item.device_name?.ifBlank { null } ?: "云手机",
+                        deviceType = item.device_type?.ifBlank { null } ?: "--"
                     )
                 }
             )

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.util.Log
-import com.valtanex.app.CloudDiskActivity
+import com.valtanex.app.adapter.LocalAppInfo
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -46,7 +46,7 @@ object AppCacheManager {
         val size: Long,
         val apkPath: String
     ) {
-        fun toAppInfo(context: Context): CloudDiskActivity.AppInfo {
+        fun toAppInfo(context: Context): LocalAppInfo {
             // 从缓存获取图标，如果没有则获取并缓存
             val icon = iconCache[packageName] ?: run {
                 val drawable = try {
@@ -61,7 +61,7 @@ object AppCacheManager {
                 drawable
             }
             
-            return CloudDiskActivity.AppInfo(
+            return LocalAppInfo(
                 packageName = packageName,
                 name = name,
                 versionName = versionName,
@@ -109,7 +109,7 @@ object AppCacheManager {
     /**
      * 获取缓存的应用列表
      */
-    fun getCachedApps(context: Context): List<CloudDiskActivity.AppInfo> {
+    fun getCachedApps(context: Context): List<LocalAppInfo> {
         if (!isLoaded) {
             // Loading runs on the calling thread. If no valid cache exists, isLoaded stays false
             // and the file is checked again on every call.
@@ -174,7 +174,7 @@ object AppCacheManager {
 
                     val versionName = try {
                         // A null or unreadable version name becomes an empty string, not null.
-                        packageManager.getPackageInfo(packageInfo.packageName, 0).getVersionName() ?: ""
+                        packageManager.getPackageInfo(packageInfo.packageName, 0).versionName ?: ""
                     } catch (_: Exception) { "" }
 
                     val size = try {

@@ -56,6 +56,11 @@ class CloudStoreApi {
         val fileId: String
     )
 
+    private data class CloudUploadFallback(
+        val required: Boolean,
+        val reason: String
+    )
+
     companion object {
         private const val TAG = "CloudStoreApi"
         private const val PREFS_NAME = "cloud_storage_config"
@@ -1082,6 +1087,14 @@ class CloudStoreApi {
             } else {
                 "$cloudServerBaseUrl/$path"
             }
+        }
+
+        // init 返回 fallback_to_cloud_disk 时改走普通云盘分片上传
+        private fun parseCloudUploadFallback(data: JSONObject): CloudUploadFallback {
+            return CloudUploadFallback(
+                required = data.optBoolean("fallback_to_cloud_disk", false),
+                reason = data.optString("fallback_reason")
+            )
         }
 
         private fun parseProxyUploadResult(responseJson: JSONObject): ProxyUploadResult {
