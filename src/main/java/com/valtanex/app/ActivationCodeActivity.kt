@@ -205,18 +205,18 @@ class ActivationCodeActivity : AppCompatActivity() {
 
     private fun submitActivateExchange(userId: Int, codes: List<String>) {
         updateActivateButtonState(true)
-        // One code goes in active_code; several go in active_codes.
+        // One code goes in activate_code; several go in activate_code_list.
         val request = if (codes.size == 1) {
             ActivateCodeActivateRequest(
-                user_id = userId,
-                active_code = codes.first(),
-                stage = ACTIVATE_TAG_SIDE
+                userId = userId,
+                activateCode = codes.first(),
+                tagSide = ACTIVATE_TAG_SIDE
             )
         } else {
             ActivateCodeActivateRequest(
-                user_id = userId,
-                active_codes = codes,
-                stage = ACTIVATE_TAG_SIDE
+                userId = userId,
+                activateCodeList = codes,
+                tagSide = ACTIVATE_TAG_SIDE
             )
         }
 
@@ -246,24 +246,24 @@ class ActivationCodeActivity : AppCompatActivity() {
 
     private fun submitRenewExchange(userId: Int, codes: List<String>) {
         updateActivateButtonState(true)
-        // 续费：cyhl_machine_ids 与 active_codes 一一对应；phone_id 无效时退回设备 id
+        // 续费：phone_id_list 与 activate_code_list 一一对应；phone_id 无效时退回设备 id
         val machineIds: List<Int> = selectedDevicesForRenew.map { device ->
             device.phone_id.takeIf { it > 0 } ?: device.id
         }
         // A single pair uses the singular fields; otherwise the plural lists are sent.
         val request = if (codes.size == 1 && machineIds.size == 1) {
             ActivateCodeRenewRequest(
-                user_id = userId,
-                cyhl_machine_id = machineIds.first(),
-                active_code = codes.first(),
-                stage = ACTIVATE_TAG_SIDE
+                userId = userId,
+                phoneId = machineIds.first(),
+                activateCode = codes.first(),
+                tagSide = ACTIVATE_TAG_SIDE
             )
         } else {
             ActivateCodeRenewRequest(
-                user_id = userId,
-                cyhl_machine_ids = machineIds,
-                active_codes = codes,
-                stage = ACTIVATE_TAG_SIDE
+                userId = userId,
+                phoneIdList = machineIds,
+                activateCodeList = codes,
+                tagSide = ACTIVATE_TAG_SIDE
             )
         }
 

@@ -226,9 +226,9 @@ class ActivationRecordsActivity : AppCompatActivity() {
         // only ever sees those first rows.
         val activateCodeRequest = ConsumptionRecordRequest(
             userId = userId,
-            pageNum = 1,
+            page = 1,
             pageSize = 1000,
-            type = "activateCode"
+            payWay = "activateCode"
         )
         
         RetrofitManager.apiService.getUserConsumptionRecords(activateCodeRequest).enqueue(object : Callback<ConsumptionRecordResponse> {
@@ -264,9 +264,9 @@ class ActivationRecordsActivity : AppCompatActivity() {
         
         val renewCodeRequest = ConsumptionRecordRequest(
             userId = userId,
-            pageNum = 1,
+            page = 1,
             pageSize = 1000,
-            type = "activateRenewPay"
+            payWay = "activateRenewPay"
         )
         
         RetrofitManager.apiService.getUserConsumptionRecords(renewCodeRequest).enqueue(object : Callback<ConsumptionRecordResponse> {

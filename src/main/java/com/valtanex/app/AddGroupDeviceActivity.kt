@@ -188,8 +188,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         deviceList.clear()  // 清空适配器使用的数据集
         adapter.notifyDataSetChanged()
         showEmptyView(true)
-        RetrofitManager.getApiService().getGroupDevices(tabId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<*>> {
-            override fun onResponse(call: Call<BaseResponse<*>>, response: Response<BaseResponse<*>>) {
+        RetrofitManager.getApiService().getGroupDevices(tabId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+            override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.code == 200) {
@@ -209,7 +209,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                 showLoading(false)
             }
 
-            override fun onFailure(call: Call<BaseResponse<*>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
                 Log.e(TAG, "获取分组设备失败", t)
                 CustomToast.showShort(this@AddGroupDeviceActivity, "网络连接失败")
                 showLoading(false)
@@ -226,8 +226,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         // 加载分组现有设备，提交时与新选择的设备合并
         showLoading(true)
         
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<*>> {
-            override fun onResponse(call: Call<BaseResponse<*>>, response: Response<BaseResponse<*>>) {
+        RetrofitManager.getApiService().getGroupDevices(groupId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+            override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.code == 200) {
@@ -244,7 +244,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                 showLoading(false)
             }
 
-            override fun onFailure(call: Call<BaseResponse<*>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
                 Log.e(TAG, "获取分组现有设备失败", t)
                 showLoading(false)
             }
@@ -272,9 +272,9 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         
         val request = UpdateGroupRequest(
             id = groupId,
-            phone_id = mergedDevices,  // 发送合并后的设备列表
+            group_phone = mergedDevices,  // 发送合并后的设备列表
             group_name = groupName,
-            apiuser_id = userId  // 使用登录用户的id
+            user_id = userId  // 使用登录用户的id
         )
         
         RetrofitManager.getApiService().updateGroup(request).enqueue(object : Callback<BaseResponse<Any>> {
@@ -317,10 +317,10 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         // 创建分组标签
         for (group in groupList) {
             // 排除当前分组
-            if (group.getId() == groupId) continue
+            if (group.id == groupId) continue
             
             val tab = TextView(this)
-            tab.text = group.getGroup_name()
+            tab.text = group.group_name
             tab.setPadding(dpToPx(20), 0, dpToPx(20), 0)
             tab.gravity = Gravity.CENTER
             tab.textSize = 14f
@@ -335,8 +335,8 @@ class AddGroupDeviceActivity : AppCompatActivity() {
             tab.layoutParams = params
             
             tab.setOnClickListener {
-                setCurrentTab(tab, group.getId())
-                loadGroupDevices(group.getId()) // 更新数据
+                setCurrentTab(tab, group.id)
+                loadGroupDevices(group.id) // 更新数据
             }
             
             tabContainer.addView(tab)

@@ -177,8 +177,8 @@ class ConsumptionRecordActivity : AppCompatActivity() {
      */
     private fun fetchVipLevels() {
         RetrofitManager.apiService.getPurchasePackageAll(PACKAGE_SIDE_ANDROID)
-            .enqueue(object : Callback<BaseResponse> {
-                override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+            .enqueue(object : Callback<BaseResponse<List<PurchasePackageLevel>>> {
+                override fun onResponse(call: Call<BaseResponse<List<PurchasePackageLevel>>>, response: Response<BaseResponse<List<PurchasePackageLevel>>>) {
                     if (response.isSuccessful) {
                         val baseResponse = response.body()
                         if (baseResponse?.code == 200) {
@@ -202,7 +202,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<List<PurchasePackageLevel>>>, t: Throwable) {
                     Log.e(TAG, "获取VIP等级失败", t)
                     // 第一步失败，但仍然执行第二步
                     fetchConsumptionRecords()
@@ -223,7 +223,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
             page = currentPage,
             pageSize = pageSize,
             payWay = currentPayWay,
-            searchCondition = searchCondition
+            where = searchCondition
         )
 
         showLoading()
@@ -299,9 +299,9 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         return (levels ?: emptyList()).map { level ->
             VipLevel(
                 id = level.id,
-                vipName = level.vip_name,
+                vip_name = level.vip_name,
                 level = level.level,
-                configJson = Gson().toJson(level.device_json ?: emptyMap<String, Any>())
+                device_json = Gson().toJson(level.device_json ?: emptyMap<String, Any>())
             )
         }
     }

@@ -255,13 +255,13 @@ class CouponActivity : AppCompatActivity() {
             userCouponId = raw.user_coupon_id,
             type = title,
             title = (raw.coupon_name ?: "").ifBlank { raw.coupon_code ?: "" },
-            date = formatEndDate(raw.end_date),
-            rules = (raw.description ?: "").ifBlank { "购买设备可用，以确认订单页为准" },
-            value = displayValue,
-            unit = displayUnit,
-            limit = limit,
+            validity = formatEndDate(raw.end_date),
+            desc = (raw.description ?: "").ifBlank { "购买设备可用，以确认订单页为准" },
+            valueNum = displayValue,
+            valueUnit = displayUnit,
+            condition = limit,
             status = mappedStatus,
-            couponType = raw.status?.uppercase()
+            backendStatus = raw.status?.uppercase()
         )
     }
 

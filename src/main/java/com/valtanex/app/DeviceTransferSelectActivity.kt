@@ -153,7 +153,7 @@ class DeviceTransferSelectActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = DeviceTransferSelectAdapter(
             deviceList = currentDisplayDevices,
-            selectedDeviceIds = selectedDeviceIds,
+            preselectedDeviceIds = selectedDeviceIds,
             singleSelect = singleSelect
         ) { device, isSelected ->
             updateSelectedDevices(device, isSelected)

@@ -302,13 +302,13 @@ class DeviceUpgradePayBottomSheetDialog(
 
         val selectedPayType = if (paymentMethod == PAYMENT_ALIPAY) "alipay" else "wechat"
         val request = PackageChangeConfirmRequest(
-            phone_id = selectedPhoneId,
-            target_package_id = targetPackageId,
-            tag_side = tagSide,
-            change_mode = changeMode,
-            pay_type = if (changeMode == CHANGE_MODE_KEEP_TIME) selectedPayType else null,
-            payType = if (changeMode == CHANGE_MODE_KEEP_TIME) selectedPayType else null,
-            client = if (changeMode == CHANGE_MODE_KEEP_TIME) "app" else null
+            phoneId = selectedPhoneId,
+            targetPackageId = targetPackageId,
+            tagSide = tagSide,
+            changeMode = changeMode,
+            payChannel = if (changeMode == CHANGE_MODE_KEEP_TIME) selectedPayType else null,
+            typePay = if (changeMode == CHANGE_MODE_KEEP_TIME) selectedPayType else null,
+            payScene = if (changeMode == CHANGE_MODE_KEEP_TIME) "app" else null
         )
 
         RetrofitManager.apiService.confirmPackageChange(request)

@@ -93,7 +93,7 @@ class GroupDevicesActivity : AppCompatActivity() {
             devices = deviceList,
             onItemClick = { device ->
             },
-            onLongClick = { device ->
+            onChangeGroupClick = { device ->
                 showChangeGroupDialog(device)
             }
         )
@@ -184,8 +184,8 @@ class GroupDevicesActivity : AppCompatActivity() {
 
         // 构建请求：保持原有设备列表，只修改名称
         val request = UpdateGroupRequest(
-            group_id = groupId,
-            group_phone_id_over_time = groupDevicesMap,
+            id = groupId,
+            group_phone = groupDevicesMap,
             group_name = newGroupName,
             user_id = getUserId()
         )
@@ -468,8 +468,8 @@ class GroupDevicesActivity : AppCompatActivity() {
     ) {
         // 构建更新请求
         val request = UpdateGroupRequest(
-            group_id = targetGroup.id,
-            group_phone_id_over_time = updatedGroupDevicesMap,
+            id = targetGroup.id,
+            group_phone = updatedGroupDevicesMap,
             group_name = targetGroup.group_name,
             user_id = getUserId()
         )

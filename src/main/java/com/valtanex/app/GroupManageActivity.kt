@@ -197,10 +197,10 @@ class GroupManageActivity : AppCompatActivity() {
         val userId = getUserId()
 
         apiService.getGroupDevices(group.id, perPage, sort, userId)
-            .enqueue(object : Callback<BaseResponse<List<DeviceInfo>?>> {
+            .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
-                    call: Call<BaseResponse<List<DeviceInfo>?>>,
-                    response: Response<BaseResponse<List<DeviceInfo>?>>
+                    call: Call<BaseResponse<List<DeviceInfo>>>,
+                    response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
                     if (response.isSuccessful) {
                         val result = response.body()
@@ -239,7 +239,7 @@ class GroupManageActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(
-                    call: Call<BaseResponse<List<DeviceInfo>?>>,
+                    call: Call<BaseResponse<List<DeviceInfo>>>,
                     t: Throwable
                 ) {
                     // A network failure also adds the group empty, so no group drops out of the
@@ -298,10 +298,10 @@ class GroupManageActivity : AppCompatActivity() {
         val userId = getUserId().toString()
         val apiService = RetrofitManager.apiService
         apiService.addGroup(groupName, userId)
-            .enqueue(object : Callback<BaseResponse<Any?>> {
+            .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
-                    call: Call<BaseResponse<Any?>>,
-                    response: Response<BaseResponse<Any?>>
+                    call: Call<BaseResponse<Any>>,
+                    response: Response<BaseResponse<Any>>
                 ) {
                     showLoading(false)
                     if (response.isSuccessful) {
@@ -321,7 +321,7 @@ class GroupManageActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseResponse<Any?>>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                     showLoading(false)
                     Log.e(TAG, "添加分组失败", t)
                     CustomToast.showShort(this@GroupManageActivity, "网络连接失败")
@@ -411,16 +411,16 @@ class GroupManageActivity : AppCompatActivity() {
     private fun renameGroup(groupData: GroupData, newName: String) {
         // 使用 UpdateGroupRequest 模型
         val request = UpdateGroupRequest(
-            group_id = groupData.group.id,
+            id = groupData.group.id,
             group_name = newName,
             user_id = getUserId()
         )
         showLoading(true)
         RetrofitManager.apiService.updateGroup(request)
-            .enqueue(object : Callback<BaseResponse<Any?>> {
+            .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
-                    call: Call<BaseResponse<Any?>>,
-                    response: Response<BaseResponse<Any?>>
+                    call: Call<BaseResponse<Any>>,
+                    response: Response<BaseResponse<Any>>
                 ) {
                     showLoading(false)
                     val result = response.body()
@@ -435,7 +435,7 @@ class GroupManageActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseResponse<Any?>>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                     showLoading(false)
                     Log.e(TAG, "分组重命名失败", t)
                     CustomToast.showShort(this@GroupManageActivity, "网络连接失败")
@@ -464,10 +464,10 @@ class GroupManageActivity : AppCompatActivity() {
         showLoading(true)
         // Both ids are sent as strings.
         RetrofitManager.apiService.deleteGroup(getUserId().toString(), groupData.group.id.toString())
-            .enqueue(object : Callback<BaseResponse<Any?>> {
+            .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(
-                    call: Call<BaseResponse<Any?>>,
-                    response: Response<BaseResponse<Any?>>
+                    call: Call<BaseResponse<Any>>,
+                    response: Response<BaseResponse<Any>>
                 ) {
                     showLoading(false)
                     val result = response.body()
@@ -482,7 +482,7 @@ class GroupManageActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<BaseResponse<Any?>>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                     showLoading(false)
                     Log.e(TAG, "分组删除失败", t)
                     CustomToast.showShort(this@GroupManageActivity, "网络连接失败")
@@ -581,13 +581,13 @@ class GroupManageActivity : AppCompatActivity() {
         // with the moved ones.
         apiService.getGroupDevices(
             groupId = targetGroup.id,
-            perPage = 100,
+            limit = 100,
             sort = "desc",
             userId = getUserId()
-        ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>?>> {
+        ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(
-                call: Call<BaseResponse<List<DeviceInfo>?>>,
-                response: Response<BaseResponse<List<DeviceInfo>?>>
+                call: Call<BaseResponse<List<DeviceInfo>>>,
+                response: Response<BaseResponse<List<DeviceInfo>>>
             ) {
                 if (response.isSuccessful) {
                     val result = response.body()
@@ -619,7 +619,7 @@ class GroupManageActivity : AppCompatActivity() {
             }
 
             override fun onFailure(
-                call: Call<BaseResponse<List<DeviceInfo>?>>,
+                call: Call<BaseResponse<List<DeviceInfo>>>,
                 t: Throwable
             ) {
                 showLoading(false)
@@ -634,17 +634,17 @@ class GroupManageActivity : AppCompatActivity() {
     fun executeTransfer(targetGroup: GroupInfo, updatedGroupDevicesMap: Map<Int, String>) {
         // 构造新的请求参数
         val request = UpdateGroupRequest(
-            group_id = targetGroup.id,
-            device_ids = updatedGroupDevicesMap,
+            id = targetGroup.id,
+            group_phone = updatedGroupDevicesMap,
             group_name = targetGroup.group_name,
             user_id = getUserId()
         )
 
         val apiService = RetrofitManager.apiService
-        apiService.updateGroup(request).enqueue(object : Callback<BaseResponse<Any?>> {
+        apiService.updateGroup(request).enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(
-                call: Call<BaseResponse<Any?>>,
-                response: Response<BaseResponse<Any?>>
+                call: Call<BaseResponse<Any>>,
+                response: Response<BaseResponse<Any>>
             ) {
                 showLoading(false)
                 if (response.isSuccessful) {
@@ -670,7 +670,7 @@ class GroupManageActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<BaseResponse<Any?>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResponse<Any>>, t: Throwable) {
                 CustomToast.showShort(this@GroupManageActivity, "网络连接失败")
                 showLoading(false)
             }

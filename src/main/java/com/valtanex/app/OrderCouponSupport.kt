@@ -107,17 +107,17 @@ object OrderCouponSupport {
             couponId = rawCoupon.coupon_id,
             userCouponId = rawCoupon.user_coupon_id,
             title = resolvedName.ifBlank { "优惠券" },
-            desc = when (normalizedType) {
+            typeLabel = when (normalizedType) {
                 "DISCOUNT" -> "折扣券"
                 "FULL_DISCOUNT" -> "代金券"
                 else -> "优惠券"
             },
-            value = buildDisplayValue(normalizedType, rawCoupon.discount_value),
-            endDate = formatEndDate(rawCoupon.end_date),
-            threshold = threshold,
+            displayValue = buildDisplayValue(normalizedType, rawCoupon.discount_value),
+            validityText = formatEndDate(rawCoupon.end_date),
+            conditionText = threshold,
             discountAmount = calculateDiscount(rawCoupon, orderTotal),
             available = availability.first,
-            availabilityMsg = availability.second,
+            reasonText = availability.second,
             minOrderAmount = minOrderAmount
         )
     }

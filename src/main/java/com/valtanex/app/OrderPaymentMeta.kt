@@ -9,5 +9,8 @@ data class OrderPaymentMeta(
     val pay_amount: Double? = null,
     val discount_amount: Double? = null,
     val coupon_id: Int? = null,
-    val orderNum: String? = null
+    val orderNum: String? = null,
+    // 以下两项由 OrderResponse.resolvePayment 填写：支付类型与支付参数
+    @Transient val type: String? = null,
+    @Transient val resolvedPayParams: Map<String, String>? = null
 )

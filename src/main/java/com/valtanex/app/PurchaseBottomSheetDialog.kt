@@ -146,6 +146,15 @@ class PurchaseBottomSheetDialog(
         var view: View? = null  // 保存对应的视图引用
     )
 
+    /**
+     * Orders price ranges by their min value, ascending. Other fields do not affect the order.
+     */
+    class PriceRangeMinComparator : Comparator<PriceRange> {
+        override fun compare(o1: PriceRange, o2: PriceRange): Int {
+            return compareValues(o1.min, o2.min)
+        }
+    }
+
     data class WechatPayParams(
         @SerializedName("appid") val appid: String,
         @SerializedName("partnerid") val partnerid: String,
@@ -385,7 +394,7 @@ class PurchaseBottomSheetDialog(
         }
 
         if (priceRanges.size > 1) {
-            priceRanges.sortBy { it.min }
+            priceRanges.sortWith(PriceRangeMinComparator())
         }
     }
 
@@ -517,21 +526,21 @@ class PurchaseBottomSheetDialog(
                 package_id = getSubmitPackageId(),
                 user_id = userId,
                 total_price = totalPrice,
-                quantity = quantity,
-                time = packageItem.day,
-                order_source = 4,
-                pid = pid,
+                buy_number = quantity,
+                buy_day = packageItem.day,
+                tag_sides = 4,
+                vip_level = pid,
                 android_version = systemPackage.system_version_name,
                 pay_channel = if (paymentMethod == PAYMENT_WECHAT) "wechat" else "alipay",
                 pay_scene = "app",
-                final_price = payablePrice,
+                discount_price = payablePrice,
                 coupon_id = selectedCoupon?.couponId,
                 actually_package_id = packageItem.actually_package_id,
                 activate_name = packageItem.activate_name,
-                price_active = unitPrice * quantity,
-                body = "",
+                origin_price = unitPrice * quantity,
+                origin_package = "",
                 time_type = getSubmitTimeType(),
-                config_id = 0
+                seller_id = 0
             )
 
             submitOrder(orderData)
@@ -609,7 +618,7 @@ class PurchaseBottomSheetDialog(
                         min = min,
                         max = max,
                         price = price,
-                        rangeText = "$min-$endPart台",
+                        rangeText = "$min-${endPart}台",
                         isRangeView = true,
                         originalRangeStr = rangeStr
                     )
@@ -826,9 +835,9 @@ class PurchaseBottomSheetDialog(
         val currentContext = context ?: return
         OrderCouponPickerDialog(
             context = currentContext,
-            options = couponOptions,
+            coupons = couponOptions,
             selectedCouponId = selectedCoupon?.couponId,
-            onUseNone = {
+            onClearSelection = {
                 selectedCoupon = null
                 couponDiscountAmount = 0.0
                 payablePrice = OrderCouponSupport.calculatePayableAmount(totalPrice, couponDiscountAmount)
@@ -1143,9 +1152,9 @@ class PurchaseBottomSheetDialog(
         val jsonBody = Gson().toJson(bodyInfo)
 
         val finalOrderData = orderData.copy(
-            order_source = 4,
-            price_active = finalTotalPrice,
-            body = jsonBody,
+            tag_sides = 4,
+            origin_price = finalTotalPrice,
+            origin_package = jsonBody,
             time_type = timeType
         )
 

@@ -81,7 +81,7 @@ class RenewBottomSheetDialog(
     private lateinit var tvDetailCoupon: TextView
     private lateinit var tvDetailFinalTotal: TextView
 
-    private var paymentMethod = PAYMENT_WECHAT
+    internal var paymentMethod = PAYMENT_WECHAT
     private val priceRanges = mutableListOf<PriceRange>()
     private var totalPrice = 0.0
     private var unitPrice = 0.0
@@ -248,7 +248,7 @@ class RenewBottomSheetDialog(
         }
 
         if (priceRanges.size > 1) {
-            priceRanges.sortBy { it.min }
+            priceRanges.sortWith(PriceRangeMinComparator())
         }
     }
 
@@ -502,9 +502,9 @@ class RenewBottomSheetDialog(
         val context = context ?: return
         OrderCouponPickerDialog(
             context = context,
-            options = couponOptions,
+            coupons = couponOptions,
             selectedCouponId = selectedCoupon?.couponId,
-            onUseNoCoupon = {
+            onClearSelection = {
                 selectedCoupon = null
                 couponDiscountAmount = 0.0
                 payablePrice = OrderCouponSupport.calculatePayableAmount(totalPrice, couponDiscountAmount)
@@ -586,7 +586,7 @@ class RenewBottomSheetDialog(
                     min = value,
                     max = Int.MAX_VALUE,
                     price = price,
-                    rangeText = "≥$value台",
+                    rangeText = "≥${value}台",
                     isRangeView = false,
                     originalRangeStr = rangeStr
                 )
@@ -871,7 +871,7 @@ class RenewBottomSheetDialog(
         }
     }
 
-    private fun saveOrderInfo(paymentMeta: OrderPaymentMeta) {
+    internal fun saveOrderInfo(paymentMeta: OrderPaymentMeta) {
         val orderNum = paymentMeta.orderNum.orEmpty()
         if (orderNum.isEmpty()) {
             return
@@ -885,7 +885,7 @@ class RenewBottomSheetDialog(
         Log.d(TAG, "保存续费订单号: $orderNum")
     }
 
-    private fun saveWechatAppId(appId: String?) {
+    internal fun saveWechatAppId(appId: String?) {
         if (appId.isNullOrBlank()) {
             return
         }
@@ -907,6 +907,14 @@ class RenewBottomSheetDialog(
         val originalRangeStr: String = "",
         var view: View? = null
     )
+
+    /**
+     * Sorts price ranges by their min value, smallest first.
+     */
+    class PriceRangeMinComparator : Comparator<PriceRange> {
+        override fun compare(o1: PriceRange, o2: PriceRange): Int =
+            compareValues(o1.min, o2.min)
+    }
 
     private fun submitRenewOrder(request: RenewRequest) {
         /**
@@ -1085,7 +1093,7 @@ class RenewBottomSheetDialog(
         private fun context() = dialog.context
     }
 
-    private fun callWechatPay(payParams: WechatPayParams) {
+    internal fun callWechatPay(payParams: WechatPayParams) {
         Log.d(TAG, "开始调用微信支付: $payParams")
 
         val wxApi = WXAPIFactory.createWXAPI(context, payParams.appid, false)
@@ -1205,7 +1213,7 @@ class RenewBottomSheetDialog(
         }
     }
 
-    private fun callAlipay(payParams: AlipayPayParams) {
+    internal fun callAlipay(payParams: AlipayPayParams) {
         val activity = getActivity()
         if (activity == null) {
             context?.let { CustomToast.showShort(it, "当前页面不可用，请稍后重试") }

@@ -1,5 +1,6 @@
 package com.valtanex.app.network
 
+import com.valtanex.app.OrderResponse
 import com.valtanex.app.network.model.ActivateCodeActivateRequest
 import com.valtanex.app.network.model.ActivateCodeProcessData
 import com.valtanex.app.network.model.ActivateCodeRecord
@@ -157,7 +158,7 @@ interface ApiService {
     fun renewCodeExchange(@Body request: ActivateCodeRenewRequest): Call<BaseResponse<ActivateCodeProcessData>>
 
     @POST("api/app/rent/RenewRentPhone")
-    fun renewRentPhone(@Body request: RenewRequest): Call<BaseResponse<Any>>
+    fun renewRentPhone(@Body request: RenewRequest): Call<OrderResponse>
 
     /** 兑换码续费：自定义 URL + 原始 Body */
     @Headers("Content-Type: application/json")

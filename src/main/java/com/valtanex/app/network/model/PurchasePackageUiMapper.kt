@@ -40,12 +40,12 @@ object PurchasePackageUiMapper {
     ): SystemPackage {
         val config = buildDeviceConfig(tab, version)
         return SystemPackage(
-            tab_id = version.default_package_id.takeIf { it > 0 } ?: version.packages.firstOrNull()?.package_id ?: tab.vip_id,
-            version_name = version.version_name.ifBlank { buildSystemVersionName(version.system_version) },
-            vip_name = tab.vip_name,
-            packages = emptyList(),
-            config = config,
-            version_label = buildVersionConfigLabel(version),
+            id = version.default_package_id.takeIf { it > 0 } ?: version.packages.firstOrNull()?.package_id ?: tab.vip_id,
+            system_version_name = version.version_name.ifBlank { buildSystemVersionName(version.system_version) },
+            vip_level = tab.vip_name,
+            activate_package = emptyList(),
+            configInfo = config,
+            configText = buildVersionConfigLabel(version),
             vip_id = tab.vip_id,
             config_id = version.config_id
         )
@@ -78,20 +78,20 @@ object PurchasePackageUiMapper {
         }
 
         return PackageItem(
-            name = rawPackage?.name_user?.ifBlank { rawPackage.name_backend.ifBlank { title } } ?: title,
-            id = rawPackage?.id?.toLong() ?: displayPackage.package_id.toLong(),
-            days = days,
-            original_price = originalPrice,
-            price_step = normalizePriceStep(rawPackage?.price_step, price),
+            activate_name = rawPackage?.name_user?.ifBlank { rawPackage.name_backend.ifBlank { title } } ?: title,
+            actually_package_id = rawPackage?.id?.toLong() ?: displayPackage.package_id.toLong(),
+            day = days,
+            origin_price = originalPrice,
+            price = normalizePriceStep(rawPackage?.price_step, price),
             tag = if (recommend) "recommend" else "",
-            isRecommend = recommend,
-            isNewUserOnly = newUserOnly,
-            purchaseLimit = purchaseLimit,
-            display_name = title,
-            is_recommend = true,
-            backend_package_id = displayPackage.package_id,
-            durationUnit = durationUnit,
-            price = price
+            is_recommend = recommend,
+            is_new_user_only = newUserOnly,
+            limit_quantity = purchaseLimit,
+            title = title,
+            renew_display = true,
+            package_id = displayPackage.package_id,
+            duration_unit = durationUnit,
+            price_active = price
         )
     }
 
@@ -105,7 +105,7 @@ object PurchasePackageUiMapper {
         val processorValue = readCompareValue(tab, version, "处理器", "CPU")
         return DeviceConfig(
             memory = normalizeConfigValue(memoryValue, "8"),
-            processor = processorValue.trim(),
+            core = processorValue.trim(),
             storage = normalizeConfigValue(storageValue, "64")
         )
     }
