@@ -1254,7 +1254,7 @@ class PurchaseBottomSheetDialog(
                 context?.let { CustomToast.showShort(it, "网络连接失败") }
 
                 if (t is EOFException) {
-                    Log.e(TAG, "EOFException: URL=${call.request().url()}")
+                    Log.e(TAG, "EOFException: URL=${call.request().url}")
                     context?.let { CustomToast.showLong(it, "服务器返回数据格式错误，请联系客服") }
                 }
                 resetPaymentStatus()
