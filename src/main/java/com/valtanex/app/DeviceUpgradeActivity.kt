@@ -183,6 +183,9 @@ class DeviceUpgradeActivity : AppCompatActivity() {
         markSelected(systemVersionContainer, R.id.tv_system_version, PurchasePackageUiMapper.buildVersionLabel(version))
 
         packageContainer.removeAllViews()
+        selectedPackage = null
+        previewData = null
+        showPreview()
         val savedPackageId = prefs.getInt(PREF_PACKAGE_ID, 0)
         var initial: Pair<View, PackageItem>? = null
         version.packages.forEach { displayPackage ->
