@@ -510,7 +510,7 @@ class PurchaseBottomSheetDialog(
                 return@setOnClickListener
             }
 
-            // The pid falls back in order: config_id, then vip_id (each only if > 0), then a
+            // The vip_level (pid) falls back in order: config_id, then vip_id (each only if > 0), then a
             // number derived from the vip_level name.
             val pid = if (systemPackage.config_id > 0) {
                 systemPackage.config_id
@@ -520,7 +520,7 @@ class PurchaseBottomSheetDialog(
                 getVipLevelFromName(systemPackage.vip_level)
             }
 
-            // total_price is before the coupon and final_price after it. coupon_id is null when no
+            // total_price is before the coupon and discount_price after it. coupon_id is null when no
             // coupon is chosen.
             val orderData = OrderSubmitRequest(
                 package_id = getSubmitPackageId(),
@@ -1126,7 +1126,7 @@ class PurchaseBottomSheetDialog(
     private fun submitOrder(orderData: OrderSubmitRequest) {
         context?.let { CustomToast.showShort(it, "订单提交中...") }
 
-        // Pre-coupon total. It replaces the price_active set in setupListeners; body and time_type
+        // Pre-coupon total. It replaces the origin_price set in setupListeners; origin_package and time_type
         // are replaced as well.
         val finalTotalPrice = unitPrice * quantity
         val timeType = getSubmitTimeType()
