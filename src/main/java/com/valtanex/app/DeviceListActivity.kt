@@ -437,8 +437,8 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun exitBatchSelectionMode(): Boolean {
         if (!isBatchMode &&
-            !(::listAdapter.isInitialized && listAdapter.selectedDevices.isNotEmpty()) &&
-            !(::gridAdapter.isInitialized && gridAdapter.selectedDevices.isNotEmpty())
+            !(::listAdapter.isInitialized && listAdapter.getSelectedDevices().isNotEmpty()) &&
+            !(::gridAdapter.isInitialized && gridAdapter.getSelectedDevices().isNotEmpty())
         ) {
             return false
         }
@@ -466,7 +466,7 @@ class DeviceListActivity : AppCompatActivity() {
      * The -1 id and the all-devices name are the defaults restoreSettings falls back to together,
      * so the two should be changed as a pair.
      */
-    private var currentGroupId = GROUP_ID_ALL
+    internal var currentGroupId = GROUP_ID_ALL
     private var currentGroupName = "全部设备"
     /**
      * Any value not matched in applyAllFilters falls through to the else branch, so every device
@@ -812,10 +812,10 @@ class DeviceListActivity : AppCompatActivity() {
         // matching the current preview mode updates the selection bar; the grid reacts for any
         // index other than 0.
         gridAdapter = DeviceGridAdapter(
-            deviceList = deviceList,
+            devices = deviceList,
             onItemClick = { deviceInfo -> connectToDevice(deviceInfo) },
-            onMoreClick = { deviceInfo -> showDeviceDetailDialog(deviceInfo) },
-            onGetScreenshot = { deviceInfo, callback -> fetchDeviceScreenshot(deviceInfo, callback) },
+            onSettingsClick = { deviceInfo -> showDeviceDetailDialog(deviceInfo) },
+            onLoadScreenshot = { deviceInfo, callback -> fetchDeviceScreenshot(deviceInfo, callback) },
             onSelectionChanged = { count ->
                 if (currentPreviewIndex != 0) {
                     updateSelectionModeUI(count)
@@ -824,9 +824,9 @@ class DeviceListActivity : AppCompatActivity() {
         )
 
         listAdapter = DeviceListAdapter(
-            deviceList = deviceList,
+            devices = deviceList,
             onItemClick = { deviceInfo -> connectToDevice(deviceInfo) },
-            onMoreClick = { deviceInfo -> showDeviceDetailDialog(deviceInfo) },
+            onSettingsClick = { deviceInfo -> showDeviceDetailDialog(deviceInfo) },
             onRenewClick = { device ->
                 val selectedList = listOf(device)
                 val intent = Intent(this, RenewPackageActivity::class.java).apply {
@@ -956,84 +956,8 @@ class DeviceListActivity : AppCompatActivity() {
             else -> null
         }
 
-        RetrofitManager.apiService.getAllPhones(userId, apiSortBy, apiOrder).enqueue(object : Callback<DeviceListResponse> {
-            override fun onResponse(
-                call: Call<DeviceListResponse>,
-                response: Response<DeviceListResponse>
-            ) {
-                // Cleared before any branch, so success, error code, empty body and HTTP error all
-                // allow the next refresh.
-                isDeviceRefreshInFlight = false
-
-                if (response.isSuccessful) {
-                    val body = response.body()
-                    if (body != null) {
-                        if (body.code == 0) {
-                            // The list is replaced only when code is 0; on every other outcome the
-                            // devices already shown stay as they were.
-                            deviceList.clear()
-                            // 使用 getCombinedDeviceList() 获取合并后的列表
-                            deviceList.addAll(body.getCombinedDeviceList())
-
-                            // 解析 service_ip
-                            val serviceIp = body.service_ip
-                            // A null or blank value leaves the previous currentServiceIp in place;
-                            // the ISP and region checks below follow the same rule.
-                            if (!serviceIp.isNullOrBlank()) {
-                                currentServiceIp = serviceIp
-                            }
-
-                            // 更新 ISP 和 地区 信息
-                            val isp = body.user_isp
-                            if (!isp.isNullOrBlank()) {
-                                currentUserIsp = isp
-                            }
-                            val region = body.user_region
-                            if (!region.isNullOrBlank()) {
-                                currentUserRegion = region
-                            }
-
-                            updateUIState()
-                        } else {
-                            // A non-zero code shows the server message, or a default text, only on
-                            // a visible refresh; silent refreshes fail without notice.
-                            if (showLoadingIndicator) {
-                                Toast.makeText(
-                                    this@DeviceListActivity,
-                                    body.message ?: "刷新失败",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            }
-                        }
-                    } else {
-                        if (showLoadingIndicator) {
-                            Toast.makeText(this@DeviceListActivity, "服务器返回空数据", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                } else {
-                    if (showLoadingIndicator) {
-                        Toast.makeText(this@DeviceListActivity, "网络错误: ${response.code()}", Toast.LENGTH_SHORT).show()
-                    }
-                }
-                // hideLoading runs only for the request that showed the indicator, on every
-                // onResponse path.
-                if (showLoadingIndicator) {
-                    hideLoading()
-                }
-            }
-
-            override fun onFailure(call: Call<DeviceListResponse>, t: Throwable) {
-                isDeviceRefreshInFlight = false
-
-                // The failure is always logged, even on silent refreshes, which skip the toast and
-                // hideLoading.
-                Log.e("DeviceListActivity", "Network Error: ${t.message}", t)
-                if (showLoadingIndicator) {
-                    Toast.makeText(this@DeviceListActivity, "网络连接失败", Toast.LENGTH_SHORT).show()
-                    hideLoading()
-                }
-            }
-        })
+        RetrofitManager.apiService.getAllPhones(userId, apiSortBy, apiOrder)
+            .enqueue(FetchCombinedDeviceDataCallback(showLoadingIndicator, this))
     }
 
     /**
@@ -1124,13 +1048,13 @@ class DeviceListActivity : AppCompatActivity() {
 
         // 处理未过期设备，并检查修复异常设备名
         val nonExpired = (data.nonExpiredIDsData ?: emptyList())
-            .map { it.copy(isAuthorized = false) }
+            .map { it.copy(isAuthorizedDevice = false) }
             .let { checkAndFixAbnormalDeviceNames(it) }
             .map { applyPendingDeviceOperation(it) }
 
         // 处理被授权设备
-        val rawAuthorized = (data.authorizedIDsData ?: emptyList()).map { it.copy(isAuthorized = true) }
-        // Authorized devices are marked isAuthorized = true and only get the pending-operation
+        val rawAuthorized = (data.authorizedIDsData ?: emptyList()).map { it.copy(isAuthorizedDevice = true) }
+        // Authorized devices are marked isAuthorizedDevice = true and only get the pending-operation
         // step, not the abnormal-name check applied to the non-expired list.
         val authorized = rawAuthorized.map { device ->
             applyPendingDeviceOperation(device)
@@ -1546,7 +1470,7 @@ class DeviceListActivity : AppCompatActivity() {
             if (::gridAdapter.isInitialized && ::listAdapter.isInitialized) {
                 // Keys are copied only when both adapters exist; otherwise the list keeps whatever
                 // selection it already had.
-                listAdapter.setSelectedKeys(gridAdapter.getSelectedKeys())
+                listAdapter.selectedKeys = gridAdapter.getSelectedKeys()
             }
             currentPreviewIndex = 0
             saveSettings()
@@ -2130,7 +2054,7 @@ class DeviceListActivity : AppCompatActivity() {
             .getSystemSettingList(
                 SystemSettingListRequest(
                     page = 1,
-                    size = 200
+                    pageSize = 200
                 )
             )
             .enqueue(object : Callback<BaseResponse<SystemSettingListData>> {
@@ -2723,7 +2647,7 @@ class DeviceListActivity : AppCompatActivity() {
 
         // An id of 0 is the default when none is stored, so any value of 0 or below is treated as
         // not logged in and no request is sent.
-        val userId = getStoredUserId()
+        val userId = getUserId_2()
         if (userId <= 0) {
             CustomToast.showShort(this, "请先登录后再领取新人福利")
             return
@@ -2903,7 +2827,7 @@ class DeviceListActivity : AppCompatActivity() {
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
-    private fun getStoredUserId(): Int {
+    private fun getUserId_2(): Int {
         return getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
             .getInt("user_id", 0)
     }
@@ -3106,11 +3030,11 @@ class DeviceListActivity : AppCompatActivity() {
 
                     if (oldIsList && !newIsList) {
                         if (::gridAdapter.isInitialized && ::listAdapter.isInitialized) {
-                            gridAdapter.setSelectedKeys(listAdapter.getSelectedKeys())
+                            gridAdapter.setSelectedKeys(listAdapter.selectedKeys)
                         }
                     } else if (!oldIsList && newIsList) {
                         if (::listAdapter.isInitialized && ::gridAdapter.isInitialized) {
-                            listAdapter.setSelectedKeys(gridAdapter.getSelectedKeys())
+                            listAdapter.selectedKeys = gridAdapter.getSelectedKeys()
                         }
                     }
 
@@ -4251,7 +4175,7 @@ class DeviceListActivity : AppCompatActivity() {
 
                     UpdateDeviceNickNameItem(
 
-                        id = deviceInfo.id,
+                        rent_id = deviceInfo.id,
 
                         nick_name = newName
 
@@ -4262,9 +4186,9 @@ class DeviceListActivity : AppCompatActivity() {
                 // A one-element list is sent, keyed by deviceInfo.id rather than phone_id.
                 updateDeviceNames(
 
-                    deviceList = updateItem,
+                    items = updateItem,
 
-                    successText = "名称修改成功"
+                    successMessage = "名称修改成功"
 
                 )
 
@@ -4462,7 +4386,7 @@ class DeviceListActivity : AppCompatActivity() {
         showLoading()
 
         val request = BatchOperationRequest(
-            phone_ids = phoneIds,
+            phone_id = phoneIds,
             operation = operation,
             content = content
         )
@@ -4978,9 +4902,9 @@ class DeviceListActivity : AppCompatActivity() {
         launchStreamingActivityWithTrafficHint(
             deviceInfo = deviceInfo,
             wsUrl = wsUrl,
-            bitrateConfigArrayList = bitrateConfigArrayList,
+            bitrateOptions = bitrateConfigArrayList,
             userId = userId.toString(),
-            phoneId = phoneId
+            identifyId = phoneId
         )
     }
 
@@ -5104,7 +5028,7 @@ class DeviceListActivity : AppCompatActivity() {
      *
      * Only these two constants exist, so a when over them needs no else branch.
      */
-    private enum class BatchRenameMode {
+    enum class BatchRenameMode {
         /**
          * RULE builds names from the three segments and the number settings; CUSTOM takes one name
          * per non-blank line of the custom text box.
@@ -5122,7 +5046,7 @@ class DeviceListActivity : AppCompatActivity() {
      *
      * Each segment kind carries its own display label.
      */
-    private enum class RenameSegmentType(val label: String) {
+    enum class RenameSegmentType(val label: String) {
         /**
          * The label is shown as a row in the type menu and is also placed in the text editor hint.
          */
@@ -6156,7 +6080,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Redraws every segment box from its state. It indexes segments by layout position, so
      * segments must be at least as long as segmentLayouts.
      */
-    private fun updateSegmentViews(
+    internal fun updateSegmentViews(
         segmentLayouts: Array<LinearLayout>,
         segmentTexts: Array<TextView>,
         segmentClearButtons: Array<ImageView>,
@@ -6195,7 +6119,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Builds one name per device by joining the segments left to right. With ENGLISH "Cam",
      * NUMBER, start 1 and width 3, two devices give Cam001 and Cam002.
      */
-    private fun buildRulePreviewNames(
+    internal fun buildRulePreviewNames(
         deviceCount: Int,
         segments: List<RenameSegmentState>,
         numberDigits: Int,
@@ -6266,14 +6190,14 @@ class DeviceListActivity : AppCompatActivity() {
             previewContainer.addView(TextView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    34.dpToPx()
+                    dpToPx(34)
                 ).apply {
                     // Only rows after the first get the 8dp top margin, so spacing appears between
                     // rows and never above the first one.
-                    if (index > 0) topMargin = 8.dpToPx()
+                    if (index > 0) topMargin = dpToPx(8)
                 }
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(8.dpToPx(), 0, 8.dpToPx(), 0)
+                setPadding(dpToPx(8), 0, dpToPx(8), 0)
                 text = name
                 textSize = 15f
                 setTextColor(Color.parseColor("#555555"))
@@ -6305,13 +6229,13 @@ class DeviceListActivity : AppCompatActivity() {
             thumbView.visibility = View.VISIBLE
 
             // Falls back to the viewport height minus 48dp while the track has no measured height.
-            val trackHeight = trackView.height.takeIf { it > 0 } ?: (viewportHeight - 48.dpToPx())
+            val trackHeight = trackView.height.takeIf { it > 0 } ?: (viewportHeight - dpToPx(48))
             // Thumb size is proportional to the visible fraction. For example, viewport 400,
             // content 1000 and track 352 give 140.8, truncated to 140, then clamped to at least
             // 36dp and at most the track.
             val thumbHeight = (viewportHeight.toFloat() / contentHeight * trackHeight)
                 .toInt()
-                .coerceAtLeast(36.dpToPx())
+                .coerceAtLeast(dpToPx(36))
                 .coerceAtMost(trackHeight)
             val thumbTravel = (trackHeight - thumbHeight).coerceAtLeast(0)
             // Thumb offset is its free travel scaled by scroll progress. For example, travel 212
@@ -6941,7 +6865,7 @@ class DeviceListActivity : AppCompatActivity() {
      * list or a built-in fallback, and the chosen name is saved so the next pick prefers it. VIP
      * levels arrive asynchronously and require listAdapter to be initialized first.
      */
-    private var filteredList = mutableListOf<Device>()
+    private var filteredList = mutableListOf<DeviceInfo>()
     private val favoriteDeviceIds = mutableSetOf<String>()
     private var showFavoritesOnly = false
     private var keyword = ""
@@ -7073,11 +6997,14 @@ class DeviceListActivity : AppCompatActivity() {
                         // operator or parenthesis, so every loop stops there.
                         fun peek() = if (index < text.length) text[index] else '\u0000'
                         fun next(): Char = if (index < text.length) text[index++] else '\u0000'
+                        // A local function can't name one declared after it, so atom reaches
+                        // orExpr through this reference, set once orExpr exists.
+                        lateinit var orExprRef: () -> Boolean
 
                         fun atom(): Boolean {
                             if (peek() == '(') {
                                 next()
-                                val value = orExpr()
+                                val value = orExprRef()
                                 // A missing closing parenthesis is tolerated; the group simply
                                 // ends at end of input.
                                 if (peek() == ')') next()
@@ -7118,6 +7045,7 @@ class DeviceListActivity : AppCompatActivity() {
                             }
                             return value
                         }
+                        orExprRef = ::orExpr
 
                         // Parsing stops at the first character no rule consumes, and anything
                         // after it is ignored.
@@ -8052,7 +7980,7 @@ class DeviceListActivity : AppCompatActivity() {
                     // 添加到更新列表
                     abnormalDevices.add(
                         com.valtanex.app.network.model.UpdateDeviceNickNameItem(
-                            id = device.id,
+                            rent_id = device.id,
                             nick_name = newNickName
                         )
                     )
@@ -8081,7 +8009,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
 
     /**
-     * Public, unlike the other nested types, so code outside this activity can name it.
+     * Public, so code outside this activity can name it.
      */
     enum class DisplayMode {
         PREVIEW,
@@ -8113,7 +8041,7 @@ class DeviceListActivity : AppCompatActivity() {
         val configImageUrl: String
     )
 
-    private data class AppNoticeConfig(
+    data class AppNoticeConfig(
         val id: String,
         val title: String,
         val content: String,
@@ -8124,7 +8052,9 @@ class DeviceListActivity : AppCompatActivity() {
         val showIntervalDays: Int,
         val activateInfoId: Int,
         val sort: Int,
-        val signature: String
+        val signature: String,
+        val targetType: String = "",
+        val targetUserIdsJson: String = ""
     )
 
     /**
@@ -8153,16 +8083,13 @@ class DeviceListActivity : AppCompatActivity() {
         val disabledReason: String = ""
     )
 
-    /**
-     * Both collections are mutable, so any holder can change them in place.
-     */
     private data class WelfareConfig(
-        val giftPackageIds: MutableList<Int>,
-        val blockedPhones: MutableSet<String>
+        val giftPackageIds: List<Int>,
+        val blockedPhones: Set<String>
     )
 
     private data class RollingNoticeConfig(
-        val notices: MutableList<String>,
+        val notices: List<String>,
         val scrollSpeedMs: Long,
         val displayIntervalMs: Long
     )
@@ -8175,7 +8102,7 @@ class DeviceListActivity : AppCompatActivity() {
     /**
      * Both fields are var, and a null type means no kind has been chosen yet.
      */
-    private data class RenameSegmentState(
+    data class RenameSegmentState(
         var type: RenameSegmentType? = null,
         var value: String = ""
     )

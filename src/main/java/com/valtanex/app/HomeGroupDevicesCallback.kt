@@ -23,7 +23,7 @@ class HomeGroupDevicesCallback(
         if (response.isSuccessful && body?.code == 200) {
             // Null data becomes an empty list. Each device is stamped with the requested group's
             // id.
-            val devices = body.data.orEmpty().map { it.copy(groupId = group.id) }
+            val devices = body.data.orEmpty().map { it.copy(group_id = group.id) }
             activity.groupDevicesById[group.id] = devices
             // The cache is always updated, but filters are re-applied only if this group is still
             // shown.

@@ -24,10 +24,10 @@ class LoadHomeGroupDevicesCallback(private val requestVersion: Int, private val 
             Log.w("DeviceListActivity", "首页获取分组设备失败: groupId=" + group.id + ", msg=" + body?.msg + ", code=" + response.code())
             return
         }
-        // Null data is stored as an empty list. Each device is tagged with this group and
-        // unselected before pending operations are applied.
+        // Null data is stored as an empty list. Each device is tagged with this group before
+        // pending operations are applied.
         val devices = (body.data ?: emptyList()).map { device ->
-            activity.applyPendingDeviceOperation(device.copy(groupId = group.id, isSelected = false))
+            activity.applyPendingDeviceOperation(device.copy(group_id = group.id))
         }
         activity.groupDevicesById[group.id] = devices
         // Filters are only re-applied when this group is on screen.
