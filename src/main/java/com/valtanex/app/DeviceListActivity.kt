@@ -5434,6 +5434,28 @@ class DeviceListActivity : AppCompatActivity() {
         dialog.show()
     }
 
+    /**
+     * Applies the names from the batch rename dialog, one per selected device in order, each at
+     * most MAX_BATCH_RENAME_LENGTH characters. After a confirmation they go out in one request
+     * keyed by rent id, and the selection is cleared once it succeeds.
+     */
+    private fun applyBatchRename(devices: List<DeviceInfo>, names: List<String>) {
+        when {
+            names.isEmpty() -> CustomToast.showShort(this, "请先完善命名规则")
+            names.size != devices.size ->
+                CustomToast.showShort(this, "当前已选${devices.size}台设备，请输入对应数量的名称")
+            names.any { it.length > MAX_BATCH_RENAME_LENGTH } ->
+                CustomToast.showShort(this, "单个设备名称不能超过${MAX_BATCH_RENAME_LENGTH}个字")
+            else -> showOperationConfirmDialog("重命名", true) {
+                val items = devices.zip(names).map { (device, name) -> UpdateDeviceNickNameItem(device.id, name) }
+                updateDeviceNames(items, successMessage = "重命名成功") {
+                    if (::listAdapter.isInitialized) listAdapter.clearSelection()
+                    if (::gridAdapter.isInitialized) gridAdapter.clearSelection()
+                }
+            }
+        }
+    }
+
     /*
      * Drives a batch-rename dialog for the devices the user has selected, working from a row of
      * segment states and a few shared counters. The dialog's mutable state (active segment index,
@@ -5452,7 +5474,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Assigns a type picked from the popup menu to segment index, makes that segment active,
      * redraws everything and then closes the popup.
      */
-    private fun onRenameTypeChosen(
+    internal fun onRenameTypeChosen(
         type: RenameSegmentType,
         segments: MutableList<RenameSegmentState>,
         index: Int,
@@ -5550,7 +5572,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Handles a tap on a segment box. An untyped segment opens the type menu anchored to
      * segmentLayout. A typed one just becomes active so its editor is shown.
      */
-    private fun onRenameSegmentClick(
+    internal fun onRenameSegmentClick(
         activeSegmentIndexRef: Ref.IntRef,
         index: Int,
         segments: MutableList<RenameSegmentState>,
@@ -5643,7 +5665,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Opens the type menu for a segment even when it already has a type, so the user can change
      * it. The menu is always anchored to segmentLayouts[index].
      */
-    private fun onRenameSegmentMenuClick(
+    internal fun onRenameSegmentMenuClick(
         activeSegmentIndexRef: Ref.IntRef,
         index: Int,
         segmentLayouts: Array<LinearLayout>,
@@ -5704,7 +5726,7 @@ class DeviceListActivity : AppCompatActivity() {
     /**
      * Turns a segment back into an empty slot and rebuilds everything that depends on it.
      */
-    private fun onRenameSegmentClear(
+    internal fun onRenameSegmentClear(
         segments: MutableList<RenameSegmentState>,
         index: Int,
         activeSegmentIndexRef: Ref.IntRef,
@@ -5937,7 +5959,7 @@ class DeviceListActivity : AppCompatActivity() {
     /**
      * Flips between RULE and CUSTOM and redraws the segment row and the mode-dependent UI.
      */
-    private fun onBatchRenameModeToggle(
+    internal fun onBatchRenameModeToggle(
         currentModeRef: Ref.ObjectRef<BatchRenameMode>,
         segmentLayouts: Array<LinearLayout>,
         segmentTexts: Array<TextView>,
@@ -6073,6 +6095,160 @@ class DeviceListActivity : AppCompatActivity() {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Ref-holding counterpart of the rename dialog's local refreshEditors: the rule section shows
+     * in RULE mode and the custom one in CUSTOM mode, and the number settings show their values.
+     * In RULE mode an active text segment's value is put back into namesInput with the watcher
+     * detached, so the refill is not written back.
+     */
+    private fun refreshEditors(
+        currentModeRef: Ref.ObjectRef<BatchRenameMode>,
+        activeSegmentIndexRef: Ref.IntRef,
+        segments: MutableList<RenameSegmentState>,
+        ruleSection: View,
+        customSection: View,
+        numberDigitsText: TextView,
+        numberDigitsRef: Ref.IntRef,
+        numberStartText: TextView,
+        numberStartRef: Ref.IntRef,
+        segmentHints: Array<String>,
+        customCountText: TextView,
+        namesInput: EditText,
+        ruleTextWatcher: TextWatcher
+    ) {
+        val isRule = currentModeRef.element == BatchRenameMode.RULE
+        ruleSection.visibility = if (isRule) View.VISIBLE else View.GONE
+        customSection.visibility = if (isRule) View.GONE else View.VISIBLE
+        numberDigitsText.text = numberDigitsRef.element.toString()
+        numberStartText.text = numberStartRef.element.toString()
+        val index = activeSegmentIndexRef.element
+        val type = segments.getOrNull(index)?.type
+        if (isRule && type != null && type != RenameSegmentType.NUMBER) {
+            namesInput.removeTextChangedListener(ruleTextWatcher)
+            namesInput.hint = "请输入${type.label}${segmentHints[index]}"
+            namesInput.setText(segments[index].value)
+            namesInput.setSelection(namesInput.text.length)
+            namesInput.addTextChangedListener(ruleTextWatcher)
+        }
+    }
+
+    /**
+     * Type menu for a segment, anchored under it: one row per RenameSegmentType, each handing its
+     * type to onRenameTypeChosen, which also closes the menu. Only one menu is open at a time.
+     */
+    private fun showTypeMenu(
+        popupWindowRef: Ref.ObjectRef<PopupWindow?>,
+        activity: DeviceListActivity,
+        segments: MutableList<RenameSegmentState>,
+        activeSegmentIndexRef: Ref.IntRef,
+        segmentLayouts: Array<LinearLayout>,
+        segmentTexts: Array<TextView>,
+        segmentClearButtons: Array<ImageView>,
+        segmentHints: Array<String>,
+        currentModeRef: Ref.ObjectRef<BatchRenameMode>,
+        previewContainer: LinearLayout,
+        previewSection: View,
+        selectedDevices: List<DeviceInfo>,
+        numberDigitsRef: Ref.IntRef,
+        numberStartRef: Ref.IntRef,
+        previewScrollView: ScrollView,
+        scrollTrack: View,
+        scrollThumb: View,
+        ruleSection: View,
+        customSection: View,
+        numberDigitsText: TextView,
+        numberStartText: TextView,
+        customCountText: TextView,
+        namesInput: EditText,
+        ruleTextWatcher: TextWatcher,
+        index: Int,
+        anchor: View
+    ) {
+        popupWindowRef.element?.dismiss()
+        val menuWidth = dpToPx(84)
+        val menuLayout = LinearLayout(activity)
+        menuLayout.orientation = LinearLayout.VERTICAL
+        menuLayout.background = GradientDrawable().apply {
+            cornerRadius = dpToPx(12).toFloat()
+            setColor(Color.WHITE)
+        }
+        for (type in RenameSegmentType.values()) {
+            val row = TextView(activity)
+            row.text = type.label
+            row.textSize = 14f
+            row.setTextColor(0xFF333333.toInt())
+            row.gravity = Gravity.CENTER_VERTICAL
+            row.setPadding(dpToPx(18), 0, dpToPx(18), 0)
+            row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(32))
+            row.setOnClickListener(
+                RenameSegmentTypeClickListener(
+                    type, segments, index, activeSegmentIndexRef, activity, segmentLayouts, segmentTexts,
+                    segmentClearButtons, segmentHints, currentModeRef, previewContainer, previewSection,
+                    selectedDevices, numberDigitsRef, numberStartRef, previewScrollView, scrollTrack,
+                    scrollThumb, popupWindowRef, ruleSection, customSection, numberDigitsText,
+                    numberStartText, customCountText, namesInput, ruleTextWatcher
+                )
+            )
+            menuLayout.addView(row)
+        }
+        val popup = PopupWindow(menuLayout, menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+        popup.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        popup.isOutsideTouchable = true
+        popupWindowRef.element = popup
+        popup.showAsDropDown(anchor, (anchor.width - menuWidth) / 2, 0)
+    }
+
+    /**
+     * Redraws what depends on the mode, as the rename dialog's local updateModeUi does: the switch
+     * shows CUSTOM as selected with its icon turned 180 degrees, the editors follow, and the
+     * preview is rebuilt in RULE mode and hidden in CUSTOM mode.
+     */
+    private fun updateModeUi(
+        modeSwitchView: View,
+        currentModeRef: Ref.ObjectRef<BatchRenameMode>,
+        modeSwitchTrack: View,
+        modeSwitchIcon: ImageView,
+        activity: DeviceListActivity,
+        previewContainer: LinearLayout,
+        previewSection: View,
+        selectedDevices: List<DeviceInfo>,
+        segments: MutableList<RenameSegmentState>,
+        numberDigitsRef: Ref.IntRef,
+        numberStartRef: Ref.IntRef,
+        previewScrollView: ScrollView,
+        scrollTrack: View,
+        scrollThumb: View,
+        activeSegmentIndexRef: Ref.IntRef,
+        ruleSection: View,
+        customSection: View,
+        numberDigitsText: TextView,
+        numberStartText: TextView,
+        segmentHints: Array<String>,
+        customCountText: TextView,
+        namesInput: EditText,
+        ruleTextWatcher: TextWatcher
+    ) {
+        val isRule = currentModeRef.element == BatchRenameMode.RULE
+        modeSwitchView.isSelected = !isRule
+        modeSwitchTrack.isSelected = !isRule
+        modeSwitchIcon.rotation = if (isRule) 0f else 180f
+        activity.refreshEditors(
+            currentModeRef, activeSegmentIndexRef, segments, ruleSection, customSection, numberDigitsText,
+            numberDigitsRef, numberStartText, numberStartRef, segmentHints, customCountText, namesInput,
+            ruleTextWatcher
+        )
+        if (isRule) {
+            renderPreviewList(
+                previewContainer,
+                previewSection,
+                buildRulePreviewNames(selectedDevices.size, segments, numberDigitsRef.element, numberStartRef.element)
+            )
+            syncBatchRenamePreviewScrollbar(previewScrollView, previewContainer, scrollTrack, scrollThumb)
+        } else {
+            previewSection.visibility = View.GONE
         }
     }
 
@@ -7135,51 +7311,10 @@ class DeviceListActivity : AppCompatActivity() {
         // confirm button.
         var index = 0
 
-        fun bindNotice() {
-            val current = notices[index]
-            title.text = current.title
-            progress.visibility = if (notices.size > 1) View.VISIBLE else View.GONE
-            progress.text = "${index + 1}/${notices.size}"
-            // The confirm label switches on the last page, where a tap dismisses instead of
-            // advancing.
-            confirmButton.text = if (index < notices.lastIndex) "下一条  →" else "我知道了"
-
-            // The secondary button appears only for notices whose activateInfoId is greater than
-            // zero.
-            val hasActivateButton = current.activateInfoId > 0
-            cancelButton.visibility = if (hasActivateButton) View.VISIBLE else View.GONE
-            buttonDivider.visibility = if (hasActivateButton) View.VISIBLE else View.GONE
-            cancelButton.text = "查看活动"
-
-            // Image layout needs type "image" and a non-blank imageUrl; otherwise the text layout
-            // is used, preferring contentHtml in compact HTML mode over plain content.
-            if (current.type == "image" && current.imageUrl.isNotBlank()) {
-                imageContainer.visibility = View.VISIBLE
-                image.visibility = View.VISIBLE
-                if (current.content.isBlank()) {
-                    contentScrollView.visibility = View.GONE
-                } else {
-                    contentScrollView.visibility = View.VISIBLE
-                    contentText.text = current.content
-                }
-                Glide.with(this)
-                    .load(current.imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .into(image)
-            } else {
-                // Clearing the Glide request keeps an earlier page's image or pending load from
-                // appearing on a text notice.
-                Glide.with(this).clear(image)
-                imageContainer.visibility = View.GONE
-                image.visibility = View.GONE
-                contentScrollView.visibility = View.VISIBLE
-                contentText.text = if (current.contentHtml.isNotBlank()) {
-                    HtmlCompat.fromHtml(current.contentHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
-                } else {
-                    current.content
-                }
-            }
-        }
+        fun bindNotice() = bindAppNotice(
+            notices, index, title, progress, confirmButton, cancelButton, buttonDivider, imageContainer, image,
+            contentScrollView, contentText
+        )
 
         // Opens DiscoveryActivity with the current notice's activate_info_id but neither marks the
         // notice shown nor closes the dialog.
@@ -7213,6 +7348,99 @@ class DeviceListActivity : AppCompatActivity() {
         // Binding before show means the first page is populated when the dialog appears.
         bindNotice()
         dialog.show()
+    }
+
+    /**
+     * Fills the notice dialog's views with page index of notices.
+     */
+    private fun bindAppNotice(
+        notices: List<AppNoticeConfig>,
+        index: Int,
+        title: TextView,
+        progress: TextView,
+        confirmButton: TextView,
+        cancelButton: TextView,
+        buttonDivider: View,
+        imageContainer: View,
+        image: ImageView,
+        contentScrollView: ScrollView,
+        contentText: TextView
+    ) {
+        val current = notices[index]
+        title.text = current.title
+        progress.visibility = if (notices.size > 1) View.VISIBLE else View.GONE
+        progress.text = "${index + 1}/${notices.size}"
+        // The confirm label switches on the last page, where a tap dismisses instead of
+        // advancing.
+        confirmButton.text = if (index < notices.lastIndex) "下一条  →" else "我知道了"
+
+        // The secondary button appears only for notices whose activateInfoId is greater than
+        // zero.
+        val hasActivateButton = current.activateInfoId > 0
+        cancelButton.visibility = if (hasActivateButton) View.VISIBLE else View.GONE
+        buttonDivider.visibility = if (hasActivateButton) View.VISIBLE else View.GONE
+        cancelButton.text = "查看活动"
+
+        // Image layout needs type "image" and a non-blank imageUrl; otherwise the text layout
+        // is used, preferring contentHtml in compact HTML mode over plain content.
+        if (current.type == "image" && current.imageUrl.isNotBlank()) {
+            imageContainer.visibility = View.VISIBLE
+            image.visibility = View.VISIBLE
+            if (current.content.isBlank()) {
+                contentScrollView.visibility = View.GONE
+            } else {
+                contentScrollView.visibility = View.VISIBLE
+                contentText.text = current.content
+            }
+            Glide.with(this)
+                .load(current.imageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(image)
+        } else {
+            // Clearing the Glide request keeps an earlier page's image or pending load from
+            // appearing on a text notice.
+            Glide.with(this).clear(image)
+            imageContainer.visibility = View.GONE
+            image.visibility = View.GONE
+            contentScrollView.visibility = View.VISIBLE
+            contentText.text = if (current.contentHtml.isNotBlank()) {
+                HtmlCompat.fromHtml(current.contentHtml, HtmlCompat.FROM_HTML_MODE_COMPACT)
+            } else {
+                current.content
+            }
+        }
+    }
+
+    /**
+     * The notice dialog's confirm step for RenameDialogConfirmClickListener, as the dialog's own
+     * confirm button takes it: the page is recorded as shown, then the next page is bound, or the
+     * dialog closes after the last one.
+     */
+    internal fun onAppNoticeConfirmClick(
+        notices: List<AppNoticeConfig>,
+        indexRef: Ref.IntRef,
+        userId: Int,
+        dialog: AlertDialog,
+        title: TextView,
+        progress: TextView,
+        confirmButton: TextView,
+        cancelButton: TextView,
+        imageContainer: View,
+        buttonDivider: View,
+        image: ImageView,
+        contentScrollView: ScrollView,
+        contentText: TextView
+    ) {
+        markAppNoticeShown(notices[indexRef.element], userId)
+        if (indexRef.element < notices.lastIndex) {
+            indexRef.element++
+            bindAppNotice(
+                notices, indexRef.element, title, progress, confirmButton, cancelButton, buttonDivider,
+                imageContainer, image, contentScrollView, contentText
+            )
+        } else {
+            dialog.dismiss()
+        }
     }
 
     /**
