@@ -568,9 +568,8 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private var sourceDeviceList = mutableListOf<DeviceInfo>()
     /**
-     * Both adapters get this same deviceList at construction, and fetchCombinedDeviceData only
-     * uses clear and addAll on it, never a new assignment, so the object handed to them stays the
-     * same.
+     * Both adapters get this same deviceList at construction, and the filters only use clear and
+     * addAll on it, never a new assignment, so the object handed to them stays the same.
      *
      * Holds the selection whenever currentPreviewIndex is 0; gridAdapter holds it for every other
      * index.
@@ -741,7 +740,7 @@ class DeviceListActivity : AppCompatActivity() {
      * Shows the user's devices in one RecyclerView that switches between a list adapter and a grid
      * adapter, and lets the user filter, sort, search, batch-select, renew and open devices. Both
      * adapters are built from the same deviceList object, and a device fetch refills that list in
-     * place before calling updateUIState. currentPreviewIndex decides which adapter's selection events
+     * place through handleDeviceData and the filters. currentPreviewIndex decides which adapter's selection events
      * and select-all take effect. isDeviceRefreshInFlight lets only one device request run at a time,
      * and silent refreshes show no toasts or spinner. initViews must run before setupListeners,
      * because the listeners use the lateinit views it assigns.
