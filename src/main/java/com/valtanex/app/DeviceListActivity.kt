@@ -1149,7 +1149,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun updateEmptyStateVisibility() {
         // Checks deviceList, not sourceDeviceList or allDeviceList.
         val isEmpty = deviceList.isEmpty()
-
+        
         // Both branches set the same bar backgrounds, status bar color, flags and filter areas;
         // they differ only in which of emptyStateView and recyclerView is shown.
         if (isEmpty) {
@@ -1157,21 +1157,21 @@ class DeviceListActivity : AppCompatActivity() {
             ivMainBg.visibility = View.VISIBLE
             emptyStateView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
-
+            
             // 使顶部栏和底部栏背景透明
             topBar.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             filterBar.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-
+            
             // 设置状态栏颜色为透明
             window.statusBarColor = android.graphics.Color.TRANSPARENT
-
+            
             // 设置状态栏为浅色背景适配模式 (沉浸式 + 状态栏深色图标)
             window.decorView.systemUiVisibility = (
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or 
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             )
-
+            
             // 空状态下显示筛选与排序区域
             layoutStatusMode.visibility = View.VISIBLE
             layoutGroupMode.visibility = View.VISIBLE
@@ -1182,11 +1182,11 @@ class DeviceListActivity : AppCompatActivity() {
             ivMainBg.visibility = View.VISIBLE
             emptyStateView.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
-
+            
             // 使顶部栏和底部栏背景透明
             topBar.setBackgroundColor(android.graphics.Color.TRANSPARENT)
             filterBar.setBackgroundColor(android.graphics.Color.TRANSPARENT)
-
+            
             // 显示顶部和底部UI元素
             layoutStatusMode.visibility = View.VISIBLE
             layoutGroupMode.visibility = View.VISIBLE
@@ -1195,10 +1195,10 @@ class DeviceListActivity : AppCompatActivity() {
 
             // 设置状态栏颜色为透明
             window.statusBarColor = android.graphics.Color.TRANSPARENT
-
+            
             // 设置状态栏为浅色背景适配模式 (沉浸式 + 状态栏深色图标)
             window.decorView.systemUiVisibility = (
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or 
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             )
@@ -1259,7 +1259,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun handleGroupDevices(data: List<DeviceInfo>?) {
         // 清除之前的数据
         sourceDeviceList.clear()
-
+        
         // 确保data不为null
         if (data != null && data.isNotEmpty()) {
             // 直接将API返回的设备名称用于显示
@@ -2856,7 +2856,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun showSortModePopup(anchorView: View) {
         val bottomSheetDialog = BottomSheetDialog(this, R.style.BottomSheetDialogTheme)
         val density = resources.displayMetrics.density
-
+        
         // 动态根布局构造
         val rootLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -2906,7 +2906,7 @@ class DeviceListActivity : AppCompatActivity() {
                 theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                 setBackgroundResource(outValue.resourceId)
                 isClickable = true
-
+                
                 setOnClickListener {
                     val mode = when (title) {
                         "按剩余时间排序" -> "REMAINING"
@@ -2935,7 +2935,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun showPreviewModePopup(anchorView: View) {
         val density = resources.displayMetrics.density
-
+        
         val context = this@DeviceListActivity
         val rootLayout = android.widget.LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -3019,14 +3019,14 @@ class DeviceListActivity : AppCompatActivity() {
                     ellipsize = android.text.TextUtils.TruncateAt.END
                 }
                 addView(titleView)
-
+                
                 setOnClickListener {
                     // Selected keys are copied only when crossing the list/non-list boundary.
                     // Going from 0 to 3 copies the list selection into the grid, while going from
                     // 2 to 4 copies nothing.
                     val oldIsList = currentPreviewIndex == 0
                     val newIsList = index == 0
-
+                    
                     if (oldIsList && !newIsList) {
                         if (::gridAdapter.isInitialized && ::listAdapter.isInitialized) {
                             gridAdapter.setSelectedKeys(listAdapter.selectedKeys)
@@ -3087,7 +3087,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun updatePreviewModeUI() {
         val modes = listOf("列表","预览","单列","双列","三列","四列")
         val count = modes.size
-
+        
         // 更新预览模式文本
         if (currentPreviewIndex in 0 until count) {
             tvPreviewMode.text = modes[currentPreviewIndex]
@@ -3468,11 +3468,17 @@ class DeviceListActivity : AppCompatActivity() {
         // 更新预览模式显示
         updatePreviewModeUI()
 
+
+
         // 更新分组模式显示
         tvGroupMode.text = currentGroupName
 
+
+
         // 更新排序模式显示
         tvSortMode.text = getSortModeLabel(currentSortMode)
+
+
 
         // 更新状态模式显示
         val statusLabel = when (currentStatusFilter) {
@@ -3602,6 +3608,8 @@ class DeviceListActivity : AppCompatActivity() {
 
             .inflate(R.layout.dialog_device_detail, null)
 
+
+
         // 创建BottomSheetDialog风格的Dialog
 
         val dialog = Dialog(this, R.style.BottomDialogStyle)
@@ -3612,6 +3620,8 @@ class DeviceListActivity : AppCompatActivity() {
         dialog.setCancelable(true)
 
         dialog.setCanceledOnTouchOutside(true)
+
+
 
         // 设置Dialog出现在底部，横向满屏
 
@@ -3624,6 +3634,8 @@ class DeviceListActivity : AppCompatActivity() {
             // The width is set both here and through params.width below, so the sheet spans the
             // screen even if the style adds margins.
             setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+
+
 
             // 去除margin
 
@@ -3641,6 +3653,8 @@ class DeviceListActivity : AppCompatActivity() {
             // changes made on params.
             attributes = params
 
+
+
             // 去除视图的padding以实现真正的横向满屏
 
             decorView.setPadding(0, 0, 0, 0)
@@ -3650,6 +3664,8 @@ class DeviceListActivity : AppCompatActivity() {
             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         }
+
+
 
         // 获取视图元素
 
@@ -3688,6 +3704,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 设置设备信息
 
         tvDeviceName.text = deviceInfo.nick_name
@@ -3695,6 +3713,8 @@ class DeviceListActivity : AppCompatActivity() {
         // The shown ID falls back to phone_id when device_designation is null; the copy button
         // uses the same rule so both always match.
         tvDeviceId.text = deviceInfo.device_designation ?: deviceInfo.phone_id.toString()
+
+
 
         // 对于被授权设备，显示不同的文案
 
@@ -3729,9 +3749,13 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 计算并显示剩余时间
 
         tvRemainingTime.text = TimeDisplayUtils.formatRemainingTime(deviceInfo.over_time).text
+
+
 
         // 关闭按钮点击事件
 
@@ -3740,6 +3764,8 @@ class DeviceListActivity : AppCompatActivity() {
             dialog.dismiss()
 
         }
+
+
 
         // 提醒续费按钮点击事件
 
@@ -3783,6 +3809,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 授权管理按钮点击事件
 
         dialogView.findViewById<View>(R.id.btn_auth_manage).setOnClickListener {
@@ -3809,6 +3837,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 复制ID按钮点击事件
 
         dialogView.findViewById<View>(R.id.btn_copy_id).setOnClickListener {
@@ -3831,6 +3861,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 改名按钮点击事件
 
         dialogView.findViewById<View>(R.id.btn_rename).setOnClickListener {
@@ -3849,6 +3881,8 @@ class DeviceListActivity : AppCompatActivity() {
             showRenameDeviceDialog(deviceInfo)
 
         }
+
+
 
         // 推送按钮点击事件
 
@@ -3876,6 +3910,8 @@ class DeviceListActivity : AppCompatActivity() {
 
             }
 
+
+
             // 跳转到云盘页面
 
             val userId = getUserId_2().toString()
@@ -3896,6 +3932,8 @@ class DeviceListActivity : AppCompatActivity() {
             dialog.dismiss()
 
         }
+
+
 
         // 重启按钮点击事件
 
@@ -3926,6 +3964,8 @@ class DeviceListActivity : AppCompatActivity() {
             showRestartDeviceConfirmDialog(deviceInfo)
 
         }
+
+
 
         // 换机按钮点击事件
 
@@ -3967,6 +4007,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 恢复出厂按钮点击事件
 
         dialogView.findViewById<View>(R.id.btn_restore).setOnClickListener {
@@ -3996,6 +4038,8 @@ class DeviceListActivity : AppCompatActivity() {
             showRestoreFactoryConfirmDialog(deviceInfo)
 
         }
+
+
 
         // 进入设备按钮
 
@@ -4065,6 +4109,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         dialog.show()
 
     }
@@ -4078,6 +4124,8 @@ class DeviceListActivity : AppCompatActivity() {
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
 
         dialog.setContentView(R.layout.dialog_rename_device)
+
+
 
         // 设置对话框样式，确保居中和输入法适配
 
@@ -4113,11 +4161,15 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         val etDeviceName = dialog.findViewById<EditText>(R.id.et_device_name)
 
         val btnCancel = dialog.findViewById<TextView>(R.id.btn_cancel)
 
         val btnConfirm = dialog.findViewById<TextView>(R.id.btn_confirm)
+
+
 
         // 设置当前设备名称
 
@@ -4127,6 +4179,8 @@ class DeviceListActivity : AppCompatActivity() {
         // directly.
         etDeviceName.setSelection(etDeviceName.text.length)
 
+
+
         // 取消按钮 - 直接关闭对话框
 
         btnCancel.setOnClickListener {
@@ -4135,6 +4189,8 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         // 确认按钮
 
         btnConfirm.setOnClickListener {
@@ -4142,6 +4198,8 @@ class DeviceListActivity : AppCompatActivity() {
             // Trimming first means a name of only spaces counts as empty, and leading or trailing
             // spaces do not count toward the limit.
             val newName = etDeviceName.text.toString().trim()
+
+
 
             // 字数校验
 
@@ -4153,6 +4211,8 @@ class DeviceListActivity : AppCompatActivity() {
 
             }
 
+
+
             // length counts UTF-16 chars, so ten Chinese characters pass and eleven are rejected.
             if (newName.length > 10) {
 
@@ -4161,6 +4221,8 @@ class DeviceListActivity : AppCompatActivity() {
                 return@setOnClickListener
 
             }
+
+
 
             // 先关闭对话框，再显示确认对话框
 
@@ -4182,6 +4244,8 @@ class DeviceListActivity : AppCompatActivity() {
 
                 )
 
+
+
                 // A one-element list is sent, keyed by deviceInfo.id rather than phone_id.
                 updateDeviceNames(
 
@@ -4195,7 +4259,11 @@ class DeviceListActivity : AppCompatActivity() {
 
         }
 
+
+
         dialog.show()
+
+
 
         // 自动弹出键盘
 
@@ -4391,10 +4459,10 @@ class DeviceListActivity : AppCompatActivity() {
         )
 
         Log.d(
-            "DeviceListActivity",
+            "DeviceListActivity", 
             "执行${if (isBatch) "批量" else "单台"}${operationName}操作, operation=$operation, phoneIds=$phoneIds, content=$content"
         )
-
+        
         // The request is queued asynchronously; the callbacks below run after this method has
         // returned.
         RetrofitManager.apiService.batchDeviceOperation(request).enqueue(object : Callback<BaseResponse<Any>> {
@@ -4494,8 +4562,8 @@ class DeviceListActivity : AppCompatActivity() {
      * @param onConfirm 确认后的回调
      */
     private fun showOperationConfirmDialog(
-        operationName: String,
-        isBatch: Boolean,
+        operationName: String, 
+        isBatch: Boolean, 
         onConfirm: () -> Unit
     ) {
         // Factory reset needs two confirmations in a row; the count is computed once, before the
@@ -4618,7 +4686,7 @@ class DeviceListActivity : AppCompatActivity() {
     private fun connectToDevice(deviceInfo: DeviceInfo) {
         try {
             Log.d("DeviceListActivity", "连接到设备: ${deviceInfo.nick_name} (${deviceInfo.phone_identify})")
-
+            
             // 检查设备状态
             if (!DeviceStatusHelper.isDeviceAvailable(deviceInfo)) {
                 // 显示状态不可用的提示
@@ -4631,17 +4699,17 @@ class DeviceListActivity : AppCompatActivity() {
             if (isViewOnlyDevice(deviceInfo)) {
                 CustomToast.showShort(this, "当前设备为仅观看权限，仅支持查看画面")
             }
-
+            
             // 检查设备过期时间
             if (isDeviceExpired(deviceInfo)) {
                 // 过期时间已到，显示提示信息
                 CustomToast.showLong(this, "设备「${deviceInfo.nick_name}」已过期，无法连接。请续费后再试。")
                 return
             }
-
+            
             // 设备可用且未过期，进行ADB连接
             connectWithAdb(deviceInfo)
-
+            
         } catch (e: Exception) {
             Log.e("DeviceListActivity", "连接设备失败", e)
             CustomToast.showShort(this, "连接设备失败: 与服务器连接异常")
@@ -4656,7 +4724,7 @@ class DeviceListActivity : AppCompatActivity() {
             val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
             val overTimeDate = dateFormat.parse(deviceInfo.over_time)
             val currentDate = java.util.Date()
-
+            
             // 过期时间无法解析或早于当前时间时视为已过期
             overTimeDate?.before(currentDate) != false
         } catch (e: Exception) {
@@ -6573,12 +6641,12 @@ class DeviceListActivity : AppCompatActivity() {
             applyFallbackBitrateConfig()
             return
         }
-
+        
         bitrateConfigList.clear()
         bitrateConfigList.addAll(fetchedConfigs)
-
+        
         Log.d("DeviceListActivity", "公共配置画质数量: ${bitrateConfigList.size}")
-
+        
         // 打印所有画质信息
         bitrateConfigList.forEachIndexed { index, config ->
             Log.d("DeviceListActivity", "配置 ${index + 1}:")
@@ -6590,7 +6658,7 @@ class DeviceListActivity : AppCompatActivity() {
             Log.d("DeviceListActivity", "  帧率: ${config.fps}")
             Log.d("DeviceListActivity", "----------------------------------------")
         }
-
+        
         // 查找保存的清晰度名称对应的配置
         val lastStreamQualityName = getLastStreamQualityName()
         // If the saved name is, for example, missing from the list, the first entry is chosen.
@@ -6598,10 +6666,10 @@ class DeviceListActivity : AppCompatActivity() {
         // is non-empty.
         defaultBitrateConfig = bitrateConfigList.find { it.name == lastStreamQualityName }
             ?: bitrateConfigList.firstOrNull() // 如果找不到匹配的，使用第一个
-
+        
         // 保存当前选择的清晰度名称
         defaultBitrateConfig?.name?.let { saveLastStreamQualityName(it) }
-
+        
         Log.d("DeviceListActivity", "设置默认码率配置: ${defaultBitrateConfig?.name}")
     }
 
