@@ -65,7 +65,7 @@ class H264Decoder(
      */
     fun onFrame(data: ByteArray) {
         // 跳过已停止工作线程的处理
-        if (!decodingThread.isRunning()) return
+        if (!decodingThread.isRunning) return
 
         // All parsing and state changes run inside this posted task, so sps, pps and the SPS info
         // fields are only touched from work queued on decodingThread.
@@ -162,7 +162,7 @@ class H264Decoder(
                         currentSPSInfo = candidate
                         videoWidth = candidate.width
                         videoHeight = candidate.height
-                        onOrientationChanged?.invoke(candidate.isLandscape)
+                        onOrientationChanged?.invoke(candidate.isLandscape())
                         onResolutionChanged?.invoke(videoWidth, videoHeight)
                         pendingSPSInfo = null
                     }
@@ -207,7 +207,7 @@ class H264Decoder(
                                 currentSPSInfo = candidate
                                 videoWidth = candidate.width
                                 videoHeight = candidate.height
-                                onOrientationChanged?.invoke(candidate.isLandscape)
+                                onOrientationChanged?.invoke(candidate.isLandscape())
                                 onResolutionChanged?.invoke(videoWidth, videoHeight)
                                 
                                 // 添加用户友好日志
@@ -241,7 +241,7 @@ class H264Decoder(
      * 通知解码线程执行重置操作，而非直接操作编解码器
      */
     fun resetForRecovery() {
-        if (!decodingThread.isRunning()) return
+        if (!decodingThread.isRunning) return
 
         // Queued work is cleared first, so the reset is posted to an emptied queue.
         decodingThread.clearPendingTasks() // 清空待处理的解码任务
@@ -287,7 +287,7 @@ class H264Decoder(
      * 释放解码器资源
      */
     fun release() {
-        if (!decodingThread.isRunning()) return
+        if (!decodingThread.isRunning) return
 
         // Cleanup is posted before stop so it is queued ahead of shutdown. The early return above
         // makes a second release a no-op once the thread is not running.

@@ -20,6 +20,9 @@ import java.util.concurrent.TimeUnit
 
 class WebSocketManager {
 
+    /** 连接状态 */
+    enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
+
     companion object {
         private const val TAG = "WebSocketManager"
         private const val AUDIO_CHECK_TIMEOUT_MS = 3000L

@@ -165,10 +165,13 @@ class SPSParser {
                     for (i in 0 until count) {
                         val scalingListPresent = reader.readBit()
                         if (scalingListPresent == 1) {
-                            // 跳过 scaling list 内容
+                            // 跳过 scaling list 内容：每项为 se(v) 的 delta_scale，nextScale 为 0 时提前结束
                             val sizeOfScalingList = if (i < 6) 16 else 64
+                            var lastScale = 8
                             for (j in 0 until sizeOfScalingList) {
-                                reader.readBit()
+                                val nextScale = (lastScale + reader.readSE() + 256) % 256
+                                if (nextScale == 0) break
+                                lastScale = nextScale
                             }
                         }
                     }
