@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo
 /**
  * A context that is not an Activity leaves the orientation unchanged.
  */
-private fun applyOrientation(context: Context, isLandscape: Boolean) {
+internal fun applyOrientation(context: Context, isLandscape: Boolean) {
     val activity = context as? Activity
     activity?.requestedOrientation =
         if (isLandscape) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

@@ -3,10 +3,10 @@ package com.valtanex.app.ui.components
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; defaults are inactive, transparent background, contentColor
+ * Defaults are inactive, transparent background, contentColor
  * Color.Unspecified.
  */
-private data class CardControlButton(
+internal data class CardControlButton(
     val iconRes: Int,
     val label: String,
     val onClick: () -> Unit,

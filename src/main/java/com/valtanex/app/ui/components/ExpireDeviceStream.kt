@@ -18,7 +18,7 @@ private fun expireDeviceStream(
     audioDecoderRef: MutableState<AudioDecoder?>,
     videoRecoveryJob: AtomicReference<Job?>,
     firstFrameWatchdogJob: AtomicReference<Job?>,
-    streamTerminationType: MutableState<StreamTerminationType>,
+    streamTerminationType: MutableState<StreamTerminationType?>,
     streamTerminationMessage: MutableState<String?>,
     isInactivityOverlayVisible: MutableState<Boolean>,
     touchEventHandler: MutableState<TouchEventHandler?>,
@@ -42,6 +42,6 @@ private fun expireDeviceStream(
         isVideoReady = isVideoReady,
         isLoading = isLoading,
         terminationType = StreamTerminationType.EXPIRED,
-        terminationMessage = "抱歉 您的设备已到期"
+        message = "抱歉 您的设备已到期"
     )
 }

@@ -18,8 +18,8 @@ internal fun expiredDeviceTermination(
     audioDecoderRef: MutableState<AudioDecoder?>,
     videoRecoveryJob: AtomicReference<Job?>,
     firstFrameWatchdogJob: AtomicReference<Job?>,
-    streamTerminationType: MutableState<StreamTerminationType>,
-    streamTerminationMessage: MutableState<String>,
+    streamTerminationType: MutableState<StreamTerminationType?>,
+    streamTerminationMessage: MutableState<String?>,
     isInactivityOverlayVisible: MutableState<Boolean>,
     touchEventHandler: MutableState<TouchEventHandler?>,
     isConnected: MutableState<Boolean>,
@@ -42,6 +42,6 @@ internal fun expiredDeviceTermination(
         isVideoReady = isVideoReady,
         isLoading = isLoading,
         terminationType = StreamTerminationType.EXPIRED,
-        terminationMessage = "抱歉 您的设备已到期"
+        message = "抱歉 您的设备已到期"
     )
 }

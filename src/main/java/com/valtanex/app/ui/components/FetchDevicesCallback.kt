@@ -20,7 +20,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private fun fetchDevicesCallback(
+internal fun fetchDevicesCallback(
     appPrefs: SharedPreferences,
     isFetchingDeviceListState: MutableState<Boolean>,
     hasLoadedInitialDeviceListState: MutableState<Boolean>,
@@ -131,7 +131,7 @@ private fun fetchDevicesCallback(
                     isConnectedState,
                     isVideoReadyState,
                     isLoadingState,
-                    reason = StreamTerminationType.UNAVAILABLE,
+                    terminationType = StreamTerminationType.UNAVAILABLE,
                     message = "${DeviceStatusHelper.buildOverlayTitle(currentDevice)}\n${DeviceStatusHelper.buildOverlayDescription(currentDevice)}"
                 )
             }

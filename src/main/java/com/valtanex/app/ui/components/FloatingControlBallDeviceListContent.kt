@@ -26,16 +26,16 @@ internal fun FloatingControlBallDeviceListContent(
     groupList: List<GroupInfo>,
     groupDeviceCounts: Map<Int, Int>,
     currentGroupId: Int?,
-    onSwitchGroup: (Int) -> Unit,
+    onSwitchGroup: (Int?) -> Unit,
     onLoadScreenshot: (DeviceInfo, (String) -> Unit) -> Unit,
     isGridView: Boolean,
     onViewModeChange: (Boolean) -> Unit,
-    screenshotCache: Map<String, ImageBitmap?>,
+    screenshotCache: Map<String, ImageBitmap>,
     currentSortMode: String,
     onSwitchSort: (String) -> Unit
 ) {
     // In landscape the list fills the height the parent gives it. In portrait it is fixed at
-    // 290dp. The screenshotCache values may be null.
+    // 290dp.
     CardDeviceList(
         isLandscape = isLandscape,
         deviceList = deviceList,

@@ -39,6 +39,6 @@ private fun forceLogoutWithReason(
         isConnected = isConnected,
         isVideoReady = isVideoReady,
         isLoading = isLoading,
-        reason = it.ifBlank { "账号已在其他设备登录" }
+        message = it.ifBlank { "账号已在其他设备登录" }
     )
 }

@@ -34,7 +34,7 @@ class GroupDropdownContent(
         }
 
         DropdownMenuItem(
-            text = { NoGroupLabel(selected = isAllSelected).invoke() },
+            text = { cardDeviceListAllText(isAllSelected).invoke() },
             onClick = onAllClick,
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
         )
@@ -50,7 +50,7 @@ class GroupDropdownContent(
                 }
             }
             DropdownMenuItem(
-                text = { GroupItemLabel(group, count, isSelected).invoke() },
+                text = { cardDeviceListGroupText(group, count, isSelected).invoke() },
                 onClick = onGroupClick,
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
             )

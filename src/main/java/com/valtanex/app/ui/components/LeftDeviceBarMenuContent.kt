@@ -3,6 +3,7 @@ package com.valtanex.app.ui.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -21,7 +22,7 @@ internal fun ColumnScope.LeftDeviceBarMenuContent(
 ) {
     // This entry stays even when nodes is null or empty, and it reports "默认" with a null guid.
     androidx.compose.material3.DropdownMenuItem(
-        text = VideoStreamingScreenComposables.lambda4,
+        text = { Text("默认") },
         onClick = {
             onNodeSelect("默认", null)
             isNodeMenuExpanded.value = false
@@ -32,7 +33,7 @@ internal fun ColumnScope.LeftDeviceBarMenuContent(
     // Keys are display names and values are the guids passed to onNodeSelect.
     nodes?.forEach { (name, guid) ->
         androidx.compose.material3.DropdownMenuItem(
-            text = { LeftDeviceBarItemContent(name, currentNodeName) },
+            text = { TopControlNodeLabel(name, currentNodeName) },
             onClick = {
                 onNodeSelect(name, guid)
                 isNodeMenuExpanded.value = false

@@ -17,10 +17,10 @@ internal class LeftDeviceBarNodeMenu(
     private val nodes: Map<String, String>?,
     private val isNodeMenuExpanded: MutableState<Boolean>,
     private val currentNodeName: String
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(sc: ColumnScope) {
+    operator fun invoke(sc: ColumnScope) {
         DropdownMenuItem(
             text = { Text("默认") },
             onClick = remember(onNodeSelect) {
@@ -40,7 +40,7 @@ internal class LeftDeviceBarNodeMenu(
         // item per distinct name.
         nodes?.forEach { (name: String, ip: String) ->
             DropdownMenuItem(
-                text = { LeftDeviceBarNodeLabel(name = name, currentNodeName = currentNodeName)() },
+                text = { NodeNameLabel(name = name, currentNodeName = currentNodeName)() },
                 onClick = remember(onNodeSelect, name, ip) {
                     {
                         onNodeSelect(name, ip)

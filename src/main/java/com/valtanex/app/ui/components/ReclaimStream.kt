@@ -18,7 +18,7 @@ private fun reclaimStream(
     audioDecoderRef: MutableState<AudioDecoder?>,
     videoRecoveryJob: AtomicReference<Job?>,
     firstFrameWatchdogJob: AtomicReference<Job?>,
-    streamTerminationType: MutableState<StreamTerminationType>,
+    streamTerminationType: MutableState<StreamTerminationType?>,
     streamTerminationMessage: MutableState<String?>,
     isInactivityOverlayVisible: MutableState<Boolean>,
     touchEventHandler: MutableState<TouchEventHandler?>,
@@ -42,6 +42,6 @@ private fun reclaimStream(
         isVideoReady = isVideoReady,
         isLoading = isLoading,
         terminationType = StreamTerminationType.RECLAIMED,
-        terminationMessage = "抱歉 您的设备已被管理员回收\n详情请咨询管理员"
+        message = "抱歉 您的设备已被管理员回收\n详情请咨询管理员"
     )
 }

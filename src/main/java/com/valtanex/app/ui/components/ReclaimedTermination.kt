@@ -18,8 +18,8 @@ internal fun reclaimedTermination(
     audioDecoderRef: MutableState<AudioDecoder?>,
     videoRecoveryJob: AtomicReference<Job?>,
     firstFrameWatchdogJob: AtomicReference<Job?>,
-    streamTerminationType: MutableState<StreamTerminationType>,
-    streamTerminationMessage: MutableState<String>,
+    streamTerminationType: MutableState<StreamTerminationType?>,
+    streamTerminationMessage: MutableState<String?>,
     isInactivityOverlayVisible: MutableState<Boolean>,
     touchEventHandler: MutableState<TouchEventHandler?>,
     isConnected: MutableState<Boolean>,
@@ -41,6 +41,6 @@ internal fun reclaimedTermination(
         isVideoReady = isVideoReady,
         isLoading = isLoading,
         terminationType = StreamTerminationType.RECLAIMED,
-        terminationMessage = "抱歉 您的设备已被管理员回收\n详情请咨询管理员"
+        message = "抱歉 您的设备已被管理员回收\n详情请咨询管理员"
     )
 }

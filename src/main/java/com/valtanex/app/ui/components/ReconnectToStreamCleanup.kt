@@ -23,7 +23,7 @@ internal suspend fun reconnectToStreamCleanup(
     isVideoReadyDelegate: MutableState<Boolean>,
     isLoadingDelegate: MutableState<Boolean>,
     streamTerminationTypeDelegate: MutableState<StreamTerminationType?>,
-    streamTerminationMessageDelegate: MutableState<String>
+    streamTerminationMessageDelegate: MutableState<String?>
 ) {
     touchEventHandlerDelegate.value?.stopLatencyMeasurement()
     webSocketManager.disconnect()

@@ -5,7 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class ScreenshotLoadCallback(private val callback: (String?) -> Unit) :
+internal class ScreenshotLoadCallback(private val callback: (String?) -> Unit) :
         Callback<BaseResponse<*>> {
     override fun onResponse(call: Call<BaseResponse<*>>, response: Response<BaseResponse<*>>) {
         if (response.isSuccessful) {

@@ -28,3 +28,17 @@ internal class ShowRemoteKeyboardAction(
         )
     }
 }
+
+/**
+ * Passes the state holders rather than their values, so each invocation sees the current
+ * connection and read-only state.
+ */
+private fun showRemoteKeyboardAction(
+    context: Context,
+    isConnected: MutableState<Boolean>,
+    currentReadOnlyMode: MutableState<Boolean>,
+    touchEventHandler: MutableState<TouchEventHandler?>,
+    remoteTextInputView: MutableState<RemoteTextInputView?>
+): () -> Unit = {
+        showRemoteKeyboard(context, isConnected, currentReadOnlyMode, touchEventHandler, remoteTextInputView)
+    }

@@ -17,10 +17,10 @@ internal class TopControlBarNodeMenu(
     private val nodes: Map<String, String>?,
     private val isNodeMenuExpanded: MutableState<Boolean>,
     private val currentNodeName: String
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(sc: ColumnScope) {
+    operator fun invoke(sc: ColumnScope) {
         DropdownMenuItem(
             text = { Text("默认") },
             onClick = remember(onNodeSelect) {

@@ -16,10 +16,10 @@ internal class TopControlBarQualityMenu(
     private val qualityName: String,
     private val onQualitySelect: (Int) -> Unit,
     private val isMenuExpanded: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(sc: ColumnScope) {
+    operator fun invoke(sc: ColumnScope) {
         // A config is selected by name but reported by index, so configs sharing a name all show
         // as selected.
         qualityConfigs.forEachIndexed { index: Int, config: BitrateConfig ->

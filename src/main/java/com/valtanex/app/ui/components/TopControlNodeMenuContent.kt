@@ -3,6 +3,7 @@ package com.valtanex.app.ui.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -22,7 +23,7 @@ internal fun ColumnScope.TopControlNodeMenuContent(
     // This is always present and is the only entry when nodes is null, reporting "默认" with a null
     // guid.
     androidx.compose.material3.DropdownMenuItem(
-        text = VideoStreamingScreenComposables.lambda3,
+        text = { Text("默认") },
         onClick = {
             onNodeSelect("默认", null)
             isNodeMenuExpanded.value = false

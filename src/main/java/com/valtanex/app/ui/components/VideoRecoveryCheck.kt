@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Escalates in steps: soft recovery, then after 2 s a stream restart, then after 4 s more a
  * WebSocket rebuild. It stops as soon as a frame renders after the start.
  */
-private class VideoRecoveryCheck(
+internal class VideoRecoveryCheck(
     private val videoRecoveryJob: AtomicReference<Job?>,
     private val reason: String,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,7 +35,7 @@ internal class VideoStreamingScreenBoxContent(
     private val videoHeight: MutableState<Int>,
     private val videoWidth: MutableState<Int>,
     private val isVerticalStretchMode: MutableState<Boolean>,
-    private val onNodeSwitch: (String, String) -> Unit,
+    private val onNodeSwitch: (String, String?) -> Unit,
     private val currentQualityName: String,
     private val qualityConfigs: List<BitrateConfig>,
     private val hasPrev: Boolean,
@@ -46,7 +48,7 @@ internal class VideoStreamingScreenBoxContent(
     private val currentDeviceNickName: MutableState<String>,
     private val latencyForDisplay: MutableState<Int>,
     private val currentNodeName: MutableState<String?>,
-    private val deviceList: MutableState<MutableList<DeviceInfo>>,
+    private val deviceList: MutableState<List<DeviceInfo>>,
     private val currentPhoneId: MutableState<String>,
     private val currentQualityIndex: MutableState<Int>,
     private val fallbackQualityName: MutableState<String?>,
@@ -62,7 +64,8 @@ internal class VideoStreamingScreenBoxContent(
     private val isConnected: MutableState<Boolean>,
     private val currentReadOnlyMode: MutableState<Boolean>,
     private val remoteTextInputView: MutableState<RemoteTextInputView?>,
-    private val isMoreMenuVisible: MutableState<Boolean>
+    private val isMoreMenuVisible: MutableState<Boolean>,
+    private val videoSurface: @Composable () -> Unit
 ) {
     // Takes the BoxWithConstraints scope so all sizes derive from the enclosing box's constraints.
     @Composable
@@ -151,6 +154,11 @@ internal class VideoStreamingScreenBoxContent(
 
             // Fixed to containerWidth; the two weighted side boxes absorb the rest.
             Box(Modifier.width(containerWidth).fillMaxHeight()) {
+                // The video sits below the toolbar, in the height its width was computed from, and
+                // keeps the stream's ratio unless stretched.
+                Box(Modifier.fillMaxSize().padding(top = maxHeightDp - maxUsableHeight), Alignment.Center) {
+                    Box(if (isVerticalStretchMode.value) Modifier.fillMaxSize() else Modifier.aspectRatio(videoAspectRatio)) { videoSurface() }
+                }
                 // Top toolbar, shown outside standard mode
                 if (!isStandardMode.value) {
                     // Restore is offered only while the nav bar is hidden, and set-standard only
@@ -196,9 +204,9 @@ internal class VideoStreamingScreenBoxContent(
 
                     // The action objects are built once per context rather than on every
                     // recomposition.
-                    val connectAction = remember(context) { ConnectActionFunction(context, isConnected, currentReadOnlyMode, touchEventHandler, remoteTextInputView) }
-                    val sendAction = remember(context) { SendActionFunction(context, isConnected, touchEventHandler) }
-                    val retryAction = remember(context) { RetryActionFunction(context, isConnected, touchEventHandler) }
+                    val connectAction = remember(context) { ShowRemoteKeyboardAction(context, isConnected, currentReadOnlyMode, touchEventHandler, remoteTextInputView) }
+                    val sendAction = remember(context) { SendLocalClipboardAction(context, isConnected, touchEventHandler) }
+                    val retryAction = remember(context) { RequestRemoteClipboardAction(context, isConnected, touchEventHandler) }
                     val showMoreMenu: () -> Unit = remember { { isMoreMenuVisible.value = true } }
 
                     TopToolbar(visibleControlButtons, showRestore, showSetStandard, setStandardMode, toggleTitle, toggleNav, swapControlNavigationKeys.value, onSwapKeys, onVolumeUp, onVolumeDown, isAudioMuted.value, toggleDeviceAudio, isVerticalStretchMode.value, toggleFullscreen, connectAction, sendAction, retryAction, onUploadAction, showMoreMenu, handleExit, Modifier.fillMaxWidth().align(Alignment.TopCenter))

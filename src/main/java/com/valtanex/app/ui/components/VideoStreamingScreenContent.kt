@@ -22,6 +22,12 @@ import androidx.compose.ui.unit.dp
 import com.valtanex.app.manager.TouchEventHandler
 import com.valtanex.app.network.model.BitrateConfig
 import com.valtanex.app.network.model.DeviceInfo
+import com.valtanex.app.ui.components.VideoStreamingScreen.persistSelectedQuality
+import com.valtanex.app.ui.components.VideoStreamingScreen.setNavVisible
+import com.valtanex.app.ui.components.VideoStreamingScreen.setStandardMode
+import com.valtanex.app.ui.components.VideoStreamingScreen.setSwapControlNavigationKeys
+import com.valtanex.app.ui.components.VideoStreamingScreen.setTitleHidden
+import com.valtanex.app.ui.components.VideoStreamingScreen.setVerticalStretchMode
 
 /**
  * Composable body for a BoxWithConstraints. It lays out a row of a white left bar, the video area
@@ -34,7 +40,7 @@ internal class VideoStreamingScreenContent(
     private val videoHeight: MutableState<Int>,
     private val videoWidth: MutableState<Int>,
     private val isVerticalStretchMode: MutableState<Boolean>,
-    private val onNodeSwitch: (String, String) -> Unit,
+    private val onNodeSwitch: (String, String?) -> Unit,
     private val currentQualityName: String,
     private val qualityConfigs: List<BitrateConfig>,
     private val hasPrev: Boolean,
@@ -246,7 +252,7 @@ internal class VideoStreamingScreenContent(
                             // the MutableState objects themselves, so they see current connection
                             // and read-only values.
                             val onRemoteInputButtonClicked = remember(context) {
-                                RemoteTextInputAction(
+                                ShowRemoteKeyboardAction(
                                     context = context,
                                     isConnected = isConnected,
                                     currentReadOnlyMode = currentReadOnlyMode,
@@ -255,14 +261,14 @@ internal class VideoStreamingScreenContent(
                                 )
                             }
                             val onConnectButtonClicked = remember(context) {
-                                ConnectAction(
+                                SendLocalClipboardAction(
                                     context = context,
                                     isConnected = isConnected,
                                     touchEventHandler = touchEventHandler
                                 )
                             }
                             val onDisconnectButtonClicked = remember(context) {
-                                DisconnectAction(
+                                RequestRemoteClipboardAction(
                                     context = context,
                                     isConnected = isConnected,
                                     touchEventHandler = touchEventHandler

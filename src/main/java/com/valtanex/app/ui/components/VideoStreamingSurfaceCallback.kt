@@ -54,8 +54,8 @@ class VideoStreamingSurfaceCallback internal constructor(
         touchEventHandler.value = TouchEventHandler(
             surfaceView = surfaceView,
             webSocketManager = webSocketManager,
-            allowTouchControl = !currentReadOnlyMode.value,
-            onControlActivity = { markControlActivity(lastControlActivityTime) },
+            inputEnabled = !currentReadOnlyMode.value,
+            onUserActivity = { markControlActivity(lastControlActivityTime) },
         )
 
         // Capture server-pushed latency responses
@@ -211,7 +211,7 @@ class VideoStreamingSurfaceCallback internal constructor(
             message: String,
         ) {
             scope.launch {
-                surfaceCreatedDeviceExpired(
+                streamExpiredTermination(
                     manager,
                     decoderRef,
                     audioDecoderRef,
@@ -243,7 +243,7 @@ class VideoStreamingSurfaceCallback internal constructor(
             message: String,
         ) {
             scope.launch {
-                surfaceCreatedSessionConflict(
+                conflictingLoginLogout(
                     message,
                     manager,
                     decoderRef,
@@ -276,7 +276,7 @@ class VideoStreamingSurfaceCallback internal constructor(
             message: String,
         ) {
             scope.launch {
-                surfaceCreatedDeviceReclaimed(
+                streamReclaimedTermination(
                     manager,
                     decoderRef,
                     audioDecoderRef,
@@ -299,7 +299,7 @@ class VideoStreamingSurfaceCallback internal constructor(
             clipboardText: String,
         ) {
             scope.launch {
-                surfaceCreatedClipboardPaste(clipboardText, context)
+                clipboardSyncToLocal(clipboardText, context)
             }
         }
 
@@ -308,7 +308,7 @@ class VideoStreamingSurfaceCallback internal constructor(
             context: Context,
         ) {
             scope.launch {
-                surfaceCreatedClipboardUpdated(context)
+                clipboardUpdatedToast(context)
             }
         }
     }

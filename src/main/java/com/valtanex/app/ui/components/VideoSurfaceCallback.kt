@@ -63,7 +63,7 @@ internal class VideoSurfaceCallback(
         // The WebSocket callback returns right away and recovery runs later as a coroutine in
         // scope. It stops if scope is cancelled and can still be running after surfaceDestroyed.
         scope.launch {
-            handleDeviceExpiredRecovery(
+            streamExpiredTermination(
                 webSocketManager = webSocketManager,
                 decoderRef = decoderRef,
                 audioDecoderRef = audioDecoderRef,
@@ -100,7 +100,7 @@ internal class VideoSurfaceCallback(
         // Unlike the expiry and reclaim paths, this one forwards the message text and a context,
         // and passes no termination or overlay state.
         scope.launch {
-            handleSessionConflictRecovery(
+            forceLogoutWithMessage(
                 message = message,
                 webSocketManager = webSocketManager,
                 decoderRef = decoderRef,
@@ -138,7 +138,7 @@ internal class VideoSurfaceCallback(
     ) {
         // Recovery runs in scope, so it outlives this call and is cancelled together with scope.
         scope.launch {
-            handleDeviceReclaimedRecovery(
+            streamReclaimedTermination(
                 webSocketManager = webSocketManager,
                 decoderRef = decoderRef,
                 audioDecoderRef = audioDecoderRef,
@@ -166,7 +166,7 @@ internal class VideoSurfaceCallback(
         // The paste happens in a coroutine in scope, not on the thread that delivered the
         // WebSocket message.
         scope.launch {
-            handleRemoteClipboardPaste(clipboardText, context)
+            syncClipboardToLocal(clipboardText, context)
         }
     }
 
@@ -179,7 +179,7 @@ internal class VideoSurfaceCallback(
     ) {
         // This receives clipboardUpdateContext from the caller, not the context field.
         scope.launch {
-            onRemoteClipboardUpdated(context)
+            clipboardUpdatedToast(context)
         }
     }
 
@@ -197,8 +197,8 @@ internal class VideoSurfaceCallback(
         touchEventHandler.value = TouchEventHandler(
             surfaceView = surfaceView,
             webSocketManager = webSocketManager,
-            allowTouch = !currentReadOnlyMode.value,
-            onControlActivityDetected = {
+            inputEnabled = !currentReadOnlyMode.value,
+            onUserActivity = {
                 markControlActivity(lastControlActivityTime)
             }
         )
@@ -307,8 +307,8 @@ internal class VideoSurfaceCallback(
         connectToStream()
 
         // 设置延迟更新回调
-        touchEventHandler.value?.setLatencyUpdateCallback { latency: Long ->
-            latencyForDisplay.value = latency.toInt()
+        touchEventHandler.value?.setLatencyUpdateCallback { latency: Int ->
+            latencyForDisplay.value = latency
         }
     }
 
