@@ -40,5 +40,7 @@ object RetrofitManager {
             .create(ApiService::class.java)
     }
 
+    // Named apart on the JVM: the property's getter is getApiService() there too.
+    @JvmName("apiServiceInstance")
     fun getApiService(): ApiService = apiService
 }
