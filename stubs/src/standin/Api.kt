@@ -244,9 +244,9 @@ object Account {
         if (b["email"] != null) set("email", b.s("email"), "邮箱已更新")
         if (b["real_name"] != null || b["id_card"] != null) {
             if (b.s("real_name").isBlank()) fail(400, "请输入真实姓名")
-            if (!Regex("^\\d{17}[\\dXx]$").matches(b.s("id_card"))) fail(400, "身份证号格式不正确")
-            set("id_card", b.s("id_card"), "身份证已登记")
+            if (!Regex("^(\\d{15}|\\d{17}[\\dXx])$").matches(b.s("id_card"))) fail(400, "身份证号格式不正确")
             set("real_name", b.s("real_name"), "实名认证成功")
+            set("id_card", b.s("id_card"), "身份证已登记")
         }
         if (b["password"] != null) {
             if (user.s("password").isNotEmpty() && user.s("password") != b.s("old_password")) fail(400, "原密码错误")

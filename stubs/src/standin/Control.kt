@@ -1,7 +1,7 @@
 // Stand-in for the app's servers, for running and testing the app where the real servers can't be
 // had. This file: the stand-in's own control calls for tests, under /__standin/ (no app code uses
 // that path): reset the state, read the last SMS code, make a device expire or be taken back, end a
-// user's session, file a customer-service request.
+// user's session or ban the user, file a customer-service request.
 package standin
 
 object Control {
@@ -32,6 +32,10 @@ object Control {
             parts.size == 4 && parts[1] == "user" && parts[3] == "kick" -> {
                 Store.kick(Store.user(parts[2].asInt()) ?: fail(404, "no user ${parts[2]}"))
                 Reply(msg = "kicked")
+            }
+            parts.size == 4 && parts[1] == "user" && parts[3] == "ban" -> {
+                (Store.user(parts[2].asInt()) ?: fail(404, "no user ${parts[2]}"))["status"] = false
+                Reply(msg = "banned")
             }
             r.path == "__standin/cs-request" -> {
                 val user = Store.user(r.body.i("user_id")) ?: fail(404, "no user")

@@ -81,6 +81,11 @@ object Devices {
             val config = Store.db.o("configs")?.get(id) ?: fail(404, "配置不存在")
             obj("id" to id.asInt(), "config_info" to gson.toJson(config))
         }
+        // The file an update's download_link (config 2) names: a stand-in package, not an app.
+        route("GET download/*", true) { r ->
+            okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                .setBody("stand-in package ${r.path.substringAfterLast('/')}")
+        }
         route("POST api/dashboard/traffic/save", true) { r ->
             Store.table("traffic").apply { add(r.body); if (size > 1000) removeAt(0) }
             Reply(msg = "保存成功")
