@@ -83,7 +83,7 @@ class CloudStoreApi {
 
         private const val UPLOAD_HOST = "https://upload.example/test/"
 
-        private val cloudServerBaseUrl = (ServerSetting.baseUrl() ?: "https://cloud.example/test/").trimEnd('/')
+        private val cloudServerBaseUrl = (ServerSetting.baseUrl() ?: "https://cloud.example/test/").trimEnd(*charArrayOf())
 
         private fun getClientForRequest(url: String): OkHttpClient {
             return when {
