@@ -1,15 +1,13 @@
 package com.valtanex.app.start
 
 import android.os.Looper
-import android.widget.Button
-import android.widget.CheckBox
-import android.widget.EditText
+import com.valtanex.app.DeviceListActivity
 import com.valtanex.app.R
 import com.valtanex.app.testing.AppFlow
 import com.valtanex.app.testing.StandIn
 import java.io.File
 import java.time.Duration
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +32,7 @@ class AppStart {
     private fun show(name: String = host.screen.javaClass.simpleName) {
         val file = File(out, "%02d-%s.png".format(++shot, name))
         host.screenshot(file)
-        println(host.describe() + "   -> " + file.path)
+        println(host.describe() + "   -> " + file.path + "\n")
     }
 
     /** Lets the app's calls come back for [ms] of real time, without running its timers. */
@@ -46,6 +44,9 @@ class AppStart {
         }
     }
 
+    /** Waits for what the app does next; on a timeout shows where it stopped. */
+    private fun <T> await(step: () -> T): T = runCatching(step).getOrElse { println(host.describe()); throw it }
+
     @Test
     fun start() {
         StandIn.start()
@@ -56,22 +57,21 @@ class AppStart {
         show()
         // The splash waits 800 ms, then loads the public settings and asks for consent.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        StandIn.awaitMain(10_000) { host.shownDialogs().isNotEmpty() }
+        await { StandIn.awaitMain(10_000) { host.shownDialogs().isNotEmpty() } }
         show("SplashActivity-consent")
-        host.shownDialogs().single().findViewById<Button>(R.id.btn_agree).performClick()
-        StandIn.awaitMain(10_000) { host.next() != null }
+        host.click(R.id.btn_agree, host.dialog().window!!.decorView)
+        await { host.awaitNext() }
         show()
 
-        host.screen.findViewById<EditText>(R.id.et_phone).setText(AppFlow.PHONE)
-        host.screen.findViewById<EditText>(R.id.et_password).setText(AppFlow.PASSWORD)
-        host.screen.findViewById<CheckBox>(R.id.cb_agreement).performClick()
+        host.type(R.id.et_phone, AppFlow.PHONE)
+        host.type(R.id.et_password, AppFlow.PASSWORD)
+        host.click(R.id.cb_agreement)
         show("LoginActivity-filled")
-        host.screen.findViewById<Button>(R.id.btn_primary).performClick()
-        runCatching { StandIn.awaitMain(10_000) { host.next() != null } }.onFailure { println(host.describe()); throw it }
-        // The home screen loads the devices and the notice.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        host.click(R.id.btn_primary)
+        await { host.awaitNext() }
+        // The home screen loads the devices, their pictures and the notice.
         settle(2_000)
         show()
-        assertEquals("DeviceListActivity", host.screen.javaClass.simpleName)
+        assertTrue(host.screen is DeviceListActivity)
     }
 }
