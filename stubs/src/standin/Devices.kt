@@ -15,7 +15,7 @@ object Devices {
             r.own(r.q("user_id"))
             val group = group(r, r.q("group_id").asInt())
             val devices = owned(r.uid).filter { it.i("group_id") == group.i("id") }
-            sorted(devices, r.q("sort_by"), r.q("sort")).take(r.q("limit").asInt().takeIf { it > 0 } ?: Int.MAX_VALUE)
+            sorted(devices, r.q("sort_by"), r.q("sort")).take(r.q("limit").asInt().takeIf { it > 0 } ?: Int.MAX_VALUE).map { Store.deviceView(it) }
         }
         route("POST api/app/group/add") { r ->
             r.own(r.q("user_id"))

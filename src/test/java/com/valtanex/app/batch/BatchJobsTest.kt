@@ -61,7 +61,13 @@ class BatchJobsTest {
     fun batchRestartSendsTheChosenDevicesIntoRestart() {
         // The batch sheet that opens this screen (showBatchOperationDialog) has no caller: started as declared.
         val page = AppFlow.launch(BatchRestartActivity::class.java)
-        Ui.awaitRow(page.findViewById(R.id.recycler_view), "CP1001").performClick()
+        val list = page.findViewById<RecyclerView>(R.id.recycler_view)
+        Ui.awaitRow(list, "CP1003")
+        page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        StandIn.awaitMain { Ui.rowTexts(list).none { "CP1003" in it } }
+        val row = Ui.row(list, "CP1001")
+        assertTrue(Ui.texts(row).toString(), "在线" in Ui.texts(row))
+        row.performClick()
         page.findViewById<View>(R.id.btn_confirm).performClick()
         Ui.confirm()
 
@@ -194,6 +200,11 @@ class BatchJobsTest {
         val record = Server.data("POST", "api/app/transfer/records", """{"page":1,"pageSize":10,"direction":1}""")
             .getAsJsonArray("list").single().asJsonObject
         assertEquals(2, record.get("status").asInt)
+
+        // The list reloads; a settled record opens its detail.
+        Ui.awaitRow(page.findViewById(R.id.rv_transfer_records), "已取消/过期 1 台").performClick()
+        val detail = AppFlow.next(page)
+        Ui.awaitRow(detail.findViewById(R.id.rv_transfer_detail_devices), "CP1002")
     }
 
     @Test

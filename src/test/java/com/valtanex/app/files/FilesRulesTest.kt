@@ -1,6 +1,12 @@
 package com.valtanex.app.files
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
 import android.content.Intent
 import android.os.Environment
 import android.view.View
@@ -22,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +66,42 @@ class FilesRulesTest {
         assertEquals("文件已加入上传队列", Ui.toast())
         val kinds = UploadTaskManager.getAllTasks().associate { it.fileName to it.type }
         assertEquals(mapOf("game.apk" to UploadType.APK, "photo.PNG" to UploadType.IMAGE, "report.pdf" to UploadType.DOC), kinds)
+    }
+
+    @Test
+    fun imagesComeFromTheMediaStoreAndOnlyThoseStillOnDiskUpload() {
+        allowStorage(Manifest.permission.READ_MEDIA_IMAGES)
+        val kept = File(app.cacheDir, "kept.jpg").apply { writeBytes(ByteArray(10)) }
+        MediaImages.rows = listOf(
+            arrayOf(kept.path, "kept.jpg", 10L, 200L),
+            arrayOf(File(app.cacheDir, "gone.png").path, "gone.png", 20L, 100L)
+        )
+        Robolectric.setupContentProvider(MediaImages::class.java, MediaStore.AUTHORITY)
+
+        val upload = AppFlow.launch(FileUploadActivity::class.java)
+        upload.findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        val list = upload.findViewById<RecyclerView>(R.id.recycler_view)
+        Ui.awaitRow(list, "gone.png").performClick()
+        Ui.row(list, "kept.jpg").performClick()
+        upload.findViewById<View>(R.id.btn_upload_confirm).performClick()
+        assertEquals("图片已加入上传队列", Ui.toast())
+        assertEquals(listOf("kept.jpg" to UploadType.IMAGE), UploadTaskManager.getAllTasks().map { it.fileName to it.type })
+    }
+
+    /** The device's media store, holding the images of a test. */
+    class MediaImages : ContentProvider() {
+        companion object {
+            var rows = emptyList<Array<Any?>>()
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply { rows.forEach { addRow(it) } }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     @Test
