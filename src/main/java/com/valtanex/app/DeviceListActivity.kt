@@ -879,8 +879,8 @@ class DeviceListActivity : AppCompatActivity() {
         layoutPreviewMode.setOnClickListener { showPreviewModePopup(it) }
 
         btnGroupMenu.setOnClickListener {
-            // 跳转到分组管理页面
-            startActivity(Intent(this, GroupManageActivity::class.java))
+            // 分组菜单：新建分组 / 分组管理
+            showGroupMenuPopup(it)
         }
 
         // 关闭公告按钮的点击事件
