@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, for running and testing the app where the real servers can't be
 // had. This file: the stand-in's own control calls for tests, under /__standin/ (no app code uses
-// that path): reset the state, read the last SMS code, make a device expire or be taken back, end a
-// user's session, file a customer-service request.
+// that path): reset the state, read the last SMS code, make a device expire or be taken back or its
+// encoder stall, end a user's session, file a customer-service request, read what a phone's node got
+// (GET node/<phone_identify>) and the traffic stats saved, hold or release a node's latency echoes.
 package standin
 
 object Control {
@@ -24,6 +25,7 @@ object Control {
                         device["group_id"] = -1
                         Store.activeAuths().filter { it.i("phone_id") == device.i("phone_id") }.forEach { it["auth_status"] = 3 }
                     }
+                    "stall" -> device["_stalled"] = true
                     else -> fail(404, "unknown device action ${parts[3]}")
                 }
                 log("device ${device.s("device_designation")}: ${parts[3]}")
@@ -33,6 +35,14 @@ object Control {
                 Store.kick(Store.user(parts[2].asInt()) ?: fail(404, "no user ${parts[2]}"))
                 Reply(msg = "kicked")
             }
+            parts.size == 3 && parts[1] == "node" -> Node.screens.getOrPut(parts[2]) { Screen() }.record()
+            parts.size == 4 && parts[1] == "node" && parts[3] == "echo" -> {
+                val screen = Node.screens.getOrPut(parts[2]) { Screen() }
+                screen.holdEchoes = r.q("hold") == "true"
+                if (!screen.holdEchoes) screen.releaseEchoes()
+                Reply(msg = if (screen.holdEchoes) "echoes held" else "echoes released")
+            }
+            r.path == "__standin/traffic" -> Store.table("traffic").toList()
             r.path == "__standin/cs-request" -> {
                 val user = Store.user(r.body.i("user_id")) ?: fail(404, "no user")
                 val devices = r.body["phone_ids"].ints().mapNotNull { Store.device(it) }.filter { it.i("user_id") == user.i("id") }

@@ -35,6 +35,19 @@ class Screen {
     @Volatile var key: Pair<Int, Int>? = null // keycode, action
     @Volatile var clipboard = ""
     @Volatile var typed = ""
+    /** What the node got, for tests to read: the streams opened (host and config) and each text message. */
+    val opened: MutableList<J> = java.util.Collections.synchronizedList(ArrayList())
+    val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    /** While set, latency echoes wait in [heldEchoes] until released (a slow network, in the test's time). */
+    @Volatile var holdEchoes = false
+    val heldEchoes: MutableList<Pair<WebSocket, String>> = java.util.Collections.synchronizedList(ArrayList())
+
+    fun record() = obj(
+        "touch" to touch?.toList(), "key" to key?.toList(), "clipboard" to clipboard, "typed" to typed,
+        "opened" to synchronized(opened) { opened.toList() }, "received" to synchronized(received) { received.toList() }
+    )
+
+    fun releaseEchoes() = synchronized(heldEchoes) { heldEchoes.forEach { (ws, text) -> ws.send(text) }; heldEchoes.clear() }
 }
 
 object Node : Dispatcher() {
@@ -52,7 +65,9 @@ object Node : Dispatcher() {
             val identify = path.removePrefix("/ws/")
             if (synchronized(Store) { Store.deviceByIdentify(identify) } == null) return MockResponse().setResponseCode(404)
             log("stream opened: $identify")
-            return MockResponse().withWebSocketUpgrade(Stream(identify, parseObj(url.queryParameter("config").orEmpty())))
+            val config = parseObj(url.queryParameter("config").orEmpty())
+            screens.getOrPut(identify) { Screen() }.opened.add(obj("host" to request.getHeader("Host"), "config" to config))
+            return MockResponse().withWebSocketUpgrade(Stream(identify, config))
         }
         return MockResponse().setResponseCode(404)
     }
@@ -161,6 +176,7 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
         val picture = Picture.create(Node.WIDTH, Node.HEIGHT, ColorSpace.YUV420J)
         val buffer = ByteBuffer.allocate(Node.WIDTH * Node.HEIGHT * 3)
         var count = 0
+        var stallTold = false
         try {
             while (open) {
                 val started = now()
@@ -172,6 +188,13 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
                     log("stream $identify ended: $code $message")
                     return
                 }
+                // A stalled encoder sends nothing; one that had been sending tells the client once (1003).
+                if (synchronized(Store) { Store.deviceByIdentify(identify)?.b("_stalled") } == true) {
+                    if (count > 0 && !stallTold) { stallTold = true; ws.send(gson.toJson(obj("msg_type" to 1003, "reason" to "encoder_stalled"))) }
+                    Thread.sleep(1000L / fps)
+                    continue
+                }
+                stallTold = false
                 Node.toYuv(Node.draw(identify, "frame ${++count}"), picture)
                 buffer.clear()
                 val data = if (keyFrame) { keyFrame = false; encoder.encodeIDRFrame(picture, buffer) } else encoder.encodeFrame(picture, buffer).data
@@ -187,6 +210,7 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         val m = parseObj(text)
+        screen.received.apply { add(text); if (size > 500) removeAt(0) }
         when (m.i("msg_type")) {
             0 -> screen.key = m.i("keycode") to m.i("action")
             2 -> {
@@ -200,8 +224,15 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
                 webSocket.send(clipboardReply(1, ""))
             }
             999 -> { fps = m.i("fps").coerceIn(1, 10); keyFrame = true }
-            1000, 1002, 1005 -> keyFrame = true
-            1001 -> webSocket.send(gson.toJson(obj("now" to now(), "timestamp" to m["timestamp"])))
+            // A restart or recovery request restarts a stalled encoder, from a key frame.
+            1000, 1002, 1005 -> {
+                synchronized(Store) { Store.deviceByIdentify(identify)?.remove("_stalled") }
+                keyFrame = true
+            }
+            1001 -> {
+                val echo = gson.toJson(obj("now" to now(), "timestamp" to m["timestamp"]))
+                if (screen.holdEchoes) screen.heldEchoes.add(webSocket to echo) else webSocket.send(echo)
+            }
         }
     }
 
