@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import com.valtanex.app.DeviceListActivity
 import com.valtanex.app.LoginActivity
 import com.valtanex.app.ProfileActivity
@@ -79,7 +80,9 @@ class SessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000))
         val login = host.awaitNext()
         assertTrue(login is LoginActivity)
-        assertEquals("账户已在其他设备登录", host.toast())
+        // Calls already under way when the session ended may add their own "未授权" toast after it.
+        val toasts = shadowOf(app).shownToasts.map { it.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString() }
+        assertTrue(toasts.toString(), "账户已在其他设备登录" in toasts)
         assertEquals(0, AppFlow.prefs().getInt("user_id", 0))
         assertEquals(AppFlow.PHONE, AppFlow.prefs().getString("saved_username", AppFlow.PHONE))
     }
