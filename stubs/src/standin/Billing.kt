@@ -76,7 +76,7 @@ object Billing {
     private fun displayTabs() = Store.table("package_levels").filter { onSale(it) }.mapNotNull { level ->
         val versions = level.list("phone_package").filter { onSale(it) && it.i("limit_new_user") != 1 }.groupBy { it.i("system_version") }
             .map { (system, packages) ->
-                obj("config_id" to level.i("id") * 100 + system, "config_name" to packages[0].s("config_name"), "system_version" to system,
+                obj("config_id" to level.i("id"), "config_name" to packages[0].s("config_name"), "system_version" to system,
                     "version_name" to "安卓$system", "summary" to packages[0].s("config_name"), "default_package_id" to packages[0].i("id"),
                     "packages" to packages.map { p ->
                         obj("package_id" to p.i("id"), "title" to p.s("name_user"), "duration" to p.i("duration"),
@@ -174,6 +174,16 @@ object Billing {
     private fun changeConfirm(r: Req): J {
         val (preview, device) = changePreview(r)
         val mode = (if (r.body.i("change_mode") == 1) preview["zero_cost_mode"] else preview["keep_time_mode"]) as J
+        if (r.body.i("change_mode") == 1) {
+            // The remaining value moves to the target package: nothing to pay, the change is made now.
+            val target = pkg(preview.i("target_package_id"))
+            device.putAll(obj("_package_id" to target.i("id"), "vip_id" to target.i("vip_level"), "android_version" to target.s("system_version"),
+                "vip_level" to Store.level(target.i("vip_level"))?.s("vip_name").orEmpty(), "over_time" to mode.s("target_over_time")))
+            log("device ${device.s("device_designation")} changed to ${target.s("name_user")} at no cost")
+            return obj("payment_required" to false, "paid" to false, "pay_amount" to 0.0, "change_type" to preview["change_type"],
+                "change_mode" to 1, "target_package_id" to target.i("id"), "target_package_name" to target.s("name_user"),
+                "target_device_no" to device.s("device_designation"), "target_over_time" to mode["target_over_time"])
+        }
         val created = order(r, "变更", preview.s("target_package_name"), maxOf(0.01, mode.d("pay_amount")), 0.0, listOf(device))
         return created.apply {
             putAll(obj("change_type" to preview["change_type"], "change_mode" to r.body.i("change_mode"), "target_package_id" to preview["target_package_id"],
