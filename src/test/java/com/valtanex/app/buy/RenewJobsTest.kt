@@ -1,0 +1,111 @@
+package com.valtanex.app.buy
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.valtanex.app.BatchRenewActivity
+import com.valtanex.app.DeviceTransferSelectActivity
+import com.valtanex.app.DeviceUpgradeActivity
+import com.valtanex.app.ProfileActivity
+import com.valtanex.app.R
+import com.valtanex.app.RenewPackageActivity
+import com.valtanex.app.buy.BuyFlow.awaitRows
+import com.valtanex.app.buy.BuyFlow.awaitToast
+import com.valtanex.app.buy.BuyFlow.click
+import com.valtanex.app.buy.BuyFlow.devices
+import com.valtanex.app.buy.BuyFlow.orders
+import com.valtanex.app.buy.BuyFlow.sheet
+import com.valtanex.app.buy.BuyFlow.text
+import com.valtanex.app.testing.AppFlow
+import com.valtanex.app.testing.StandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/** J46/J47 renew and its sheet, J48 batch renew, J49 a device's package change. */
+@RunWith(RobolectricTestRunner::class)
+class RenewJobsTest {
+    @Before
+    fun setUp() {
+        StandIn.reset()
+        AppFlow.signIn()
+    }
+
+    @Test
+    fun renewingAChosenDeviceLeavesAnUnpaidRenewalOrder() {
+        val profile = AppFlow.launch(ProfileActivity::class.java)
+        click(profile, R.id.btn_renew_device)
+        val renew = AppFlow.next(profile) as RenewPackageActivity
+        // Only the devices of the chosen level (标准型) are offered, the expired CP1004 among them.
+        val rows = awaitRows(renew.findViewById(R.id.rv_renew_devices), 3)
+        assertEquals(listOf("ID: CP1001", "ID: CP1003", "ID: CP1004"), rows.map { text(it, R.id.tv_device_id) }.sorted())
+        rows.first { text(it, R.id.tv_device_id) == "ID: CP1001" }.performClick()
+        assertEquals("确定(1)", text(renew.window.decorView, R.id.btn_confirm))
+        click(renew, R.id.btn_confirm)
+
+        val view = sheet(renew, "RenewBottomSheet")
+        assertEquals("已选1台设备", text(view, R.id.tv_selected_devices))
+        view.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        view.findViewById<android.view.View>(R.id.btn_pay_now).performClick()
+        awaitToast("请先安装微信客户端")
+        val order = orders().single()
+        assertEquals("续费" to "待支付", order.orderType to order.statusText)
+        assertEquals(listOf("CP1001"), order.deviceList.map { it.deviceDesignation })
+    }
+
+    @Test
+    fun batchRenewHandsTheChosenDevicesAndLevelToTheRenewScreen() {
+        // Declared screen: the batch dialog that would open it has no caller.
+        val batch = AppFlow.launch(BatchRenewActivity::class.java)
+        val tabs = batch.findViewById<TabLayout>(R.id.tab_layout)
+        StandIn.awaitMain { tabs.tabCount == 2 }
+        assertEquals("标准型", tabs.getTabAt(tabs.selectedTabPosition)!!.text)
+        val rows = awaitRows(batch.findViewById(R.id.rv_devices), 2)
+        rows.first { text(it, R.id.tv_device_id) == "ID 1003" }.performClick()
+        click(batch, R.id.btn_next)
+
+        val renew = AppFlow.next(batch) as RenewPackageActivity
+        assertEquals(1, renew.intent.getIntExtra("vipId", 0))
+        awaitRows(renew.findViewById(R.id.rv_renew_devices), 3)
+        assertEquals("选择续费设备(1)", text(renew.window.decorView, R.id.tv_device_count))
+    }
+
+    @Test
+    fun zeroCostDowngradeFromTheProfileChangesTheDeviceAtTheStandIn() {
+        val profile = AppFlow.launch(ProfileActivity::class.java)
+        click(profile, R.id.btn_upgrade_device)
+        val request = shadowOf(profile).nextStartedActivityForResult
+        val select = AppFlow.launch(DeviceTransferSelectActivity::class.java, request.intent)
+        awaitRows(select.findViewById(R.id.recycler_view), 4)
+            .first { text(it, R.id.tv_device_id) == "ID:CP1002" }.performClick()
+        click(select, R.id.btn_confirm)
+        assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
+        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
+
+        val upgrade = AppFlow.next(profile) as DeviceUpgradeActivity
+        // The first package of the first level (标准型天卡) is previewed: its remaining value buys 10 days.
+        StandIn.awaitMain { text(upgrade.window.decorView, R.id.tv_remain_days) != "--" }
+        assertEquals("确认降级", text(upgrade.window.decorView, R.id.btn_confirm))
+        click(upgrade, R.id.btn_confirm)
+        val view = sheet(upgrade, "DeviceUpgradePaySheet")
+        view.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        view.findViewById<android.view.View>(R.id.btn_pay_now).performClick()
+        awaitToast("降级成功")
+        assertTrue(upgrade.isFinishing)
+
+        val device = devices().first { it.phone_id == 1002 }
+        assertEquals(1, device.vip_id)
+        val days = (SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(device.over_time)!!.time - System.currentTimeMillis()) / 86_400_000.0
+        assertEquals(10.0, days, 0.1)
+    }
+}
