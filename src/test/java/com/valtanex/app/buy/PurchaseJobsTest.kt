@@ -1,6 +1,5 @@
 package com.valtanex.app.buy
 
-import android.content.Intent
 import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.LinearLayout

@@ -1,7 +1,5 @@
 package com.valtanex.app.buy
 
-import android.content.Intent
-import androidx.recyclerview.widget.RecyclerView
 import com.valtanex.app.ActivationRecordsActivity
 import com.valtanex.app.ConsumptionRecordActivity
 import com.valtanex.app.CouponActivity
@@ -22,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J50 coupons, J51 orders and their detail, J52 consumption and J53 activation records. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,10 +1,8 @@
 package com.valtanex.app.buy
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.CheckBox
 import android.widget.LinearLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.valtanex.app.BatchRenewActivity
 import com.valtanex.app.DeviceTransferSelectActivity
@@ -27,8 +25,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -50,16 +48,25 @@ class RenewJobsTest {
         val rows = awaitRows(renew.findViewById(R.id.rv_renew_devices), 3)
         assertEquals(listOf("ID: CP1001", "ID: CP1003", "ID: CP1004"), rows.map { text(it, R.id.tv_device_id) }.sorted())
         rows.first { text(it, R.id.tv_device_id) == "ID: CP1001" }.performClick()
+        val cards = renew.findViewById<LinearLayout>(R.id.package_container)
+        (0 until cards.childCount).map { cards.getChildAt(it) }.first { text(it, R.id.tv_package_name) == "标准型月卡" }
+            .findViewById<android.view.View>(R.id.package_card_container).performClick()
         assertEquals("确定(1)", text(renew.window.decorView, R.id.btn_confirm))
         click(renew, R.id.btn_confirm)
 
         val view = sheet(renew, "RenewBottomSheet")
         assertEquals("已选1台设备", text(view, R.id.tv_selected_devices))
+        // The user's 续费立减5元 (from ¥20) is the one usable coupon: picked, it takes ¥5 off ¥49.90.
+        StandIn.awaitMain { text(view, R.id.tv_coupon_value) == "1张可用" }
+        view.findViewById<android.view.View>(R.id.row_coupon).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        awaitRows(picker.findViewById(R.id.rv_coupon_list), 2)[0].findViewById<android.view.View>(R.id.layout_coupon_item).performClick()
+        assertEquals("¥44.90", text(view, R.id.tv_total_price))
         view.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         view.findViewById<android.view.View>(R.id.btn_pay_now).performClick()
         awaitToast("请先安装微信客户端")
         val order = orders().single()
-        assertEquals("续费" to "待支付", order.orderType to order.statusText)
+        assertEquals(Triple("续费", "44.90", "待支付"), Triple(order.orderType, order.payAmount, order.statusText))
         assertEquals(listOf("CP1001"), order.deviceList.map { it.deviceDesignation })
     }
 

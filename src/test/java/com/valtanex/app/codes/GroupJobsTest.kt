@@ -1,12 +1,10 @@
 package com.valtanex.app.codes
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.valtanex.app.AddGroupDeviceActivity
 import com.valtanex.app.DeviceListActivity
 import com.valtanex.app.GroupDevicesActivity

@@ -3,7 +3,6 @@ package com.valtanex.app.codes
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import com.valtanex.app.ActivationCodeActivity
 import com.valtanex.app.DeviceSelectActivity
 import com.valtanex.app.ExchangeRecordActivity
