@@ -33,6 +33,16 @@ object BuyFlow {
         return rows(list)
     }
 
+    /** Opens the device picker [from] asked a result of, picks the row of [designation] and hands the result back. */
+    fun pickDevice(from: Activity, rows: Int, designation: String) {
+        val request = shadowOf(from).nextStartedActivityForResult
+        @Suppress("UNCHECKED_CAST")
+        val picker = AppFlow.launch(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent)
+        awaitRows(picker.findViewById(R.id.recycler_view), rows).first { text(it, R.id.tv_device_id) == "ID:$designation" }.performClick()
+        click(picker, R.id.btn_confirm)
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
     /** The view of the fragment shown under [tag], once it is there. */
     fun sheet(activity: AppCompatActivity, tag: String): View {
         StandIn.awaitMain { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }

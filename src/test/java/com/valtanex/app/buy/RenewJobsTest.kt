@@ -1,11 +1,9 @@
 package com.valtanex.app.buy
 
-import android.app.Activity
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import com.google.android.material.tabs.TabLayout
 import com.valtanex.app.BatchRenewActivity
-import com.valtanex.app.DeviceTransferSelectActivity
 import com.valtanex.app.DeviceUpgradeActivity
 import com.valtanex.app.ProfileActivity
 import com.valtanex.app.R
@@ -15,6 +13,7 @@ import com.valtanex.app.buy.BuyFlow.awaitToast
 import com.valtanex.app.buy.BuyFlow.click
 import com.valtanex.app.buy.BuyFlow.devices
 import com.valtanex.app.buy.BuyFlow.orders
+import com.valtanex.app.buy.BuyFlow.pickDevice
 import com.valtanex.app.buy.BuyFlow.sheet
 import com.valtanex.app.buy.BuyFlow.text
 import com.valtanex.app.testing.AppFlow
@@ -25,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -91,13 +89,7 @@ class RenewJobsTest {
     fun zeroCostDowngradeFromTheProfileChangesTheDeviceAtTheStandIn() {
         val profile = AppFlow.launch(ProfileActivity::class.java)
         click(profile, R.id.btn_upgrade_device)
-        val request = shadowOf(profile).nextStartedActivityForResult
-        val select = AppFlow.launch(DeviceTransferSelectActivity::class.java, request.intent)
-        awaitRows(select.findViewById(R.id.recycler_view), 4)
-            .first { text(it, R.id.tv_device_id) == "ID:CP1002" }.performClick()
-        click(select, R.id.btn_confirm)
-        assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
-        shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).resultIntent)
+        pickDevice(profile, 4, "CP1002")
 
         val upgrade = AppFlow.next(profile) as DeviceUpgradeActivity
         // The first package of the first level (标准型天卡) is previewed: its remaining value buys 10 days.

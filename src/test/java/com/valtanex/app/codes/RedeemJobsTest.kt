@@ -1,10 +1,8 @@
 package com.valtanex.app.codes
 
-import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.valtanex.app.ActivationCodeActivity
-import com.valtanex.app.DeviceSelectActivity
 import com.valtanex.app.ExchangeRecordActivity
 import com.valtanex.app.ProfileActivity
 import com.valtanex.app.R
@@ -13,6 +11,7 @@ import com.valtanex.app.buy.BuyFlow.awaitRows
 import com.valtanex.app.buy.BuyFlow.awaitToast
 import com.valtanex.app.buy.BuyFlow.click
 import com.valtanex.app.buy.BuyFlow.devices
+import com.valtanex.app.buy.BuyFlow.pickDevice
 import com.valtanex.app.buy.BuyFlow.sheet
 import com.valtanex.app.buy.BuyFlow.text
 import com.valtanex.app.testing.AppFlow
@@ -22,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -64,12 +62,7 @@ class RedeemJobsTest {
     fun aRenewCodeExtendsTheDeviceChosenInThePicker() {
         val screen = codeScreen(R.id.btn_redeem_renew)
         click(screen, R.id.ll_select_renew_device)
-        val request = shadowOf(screen).nextStartedActivityForResult
-        val picker = AppFlow.launch(DeviceSelectActivity::class.java, request.intent)
-        awaitRows(picker.findViewById(R.id.recycler_view), 5)
-            .first { text(it, R.id.tv_device_id) == "ID:CP1003" }.performClick()
-        click(picker, R.id.btn_confirm)
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        pickDevice(screen, 5, "CP1003")
         assertEquals("云机-03 (云号: CP1003)", text(screen.window.decorView, R.id.tv_selected_device_count))
 
         val result = redeem(screen, "RENEWCODE01")
