@@ -15,7 +15,7 @@ object Devices {
             r.own(r.q("user_id"))
             val group = group(r, r.q("group_id").asInt())
             val devices = owned(r.uid).filter { it.i("group_id") == group.i("id") }
-            sorted(devices, r.q("sort_by"), r.q("sort")).take(r.q("limit").asInt().takeIf { it > 0 } ?: Int.MAX_VALUE)
+            sorted(devices, r.q("sort_by"), r.q("sort")).take(r.q("limit").asInt().takeIf { it > 0 } ?: Int.MAX_VALUE).map { Store.deviceView(it) }
         }
         route("POST api/app/group/add") { r ->
             r.own(r.q("user_id"))
@@ -80,6 +80,11 @@ object Devices {
             val id = r.path.substringAfterLast('/')
             val config = Store.db.o("configs")?.get(id) ?: fail(404, "配置不存在")
             obj("id" to id.asInt(), "config_info" to gson.toJson(config))
+        }
+        // The file an update's download_link (config 2) names: a stand-in package, not an app.
+        route("GET download/*", true) { r ->
+            okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                .setBody("stand-in package ${r.path.substringAfterLast('/')}")
         }
         route("POST api/dashboard/traffic/save", true) { r ->
             Store.table("traffic").apply { add(r.body); if (size > 1000) removeAt(0) }
