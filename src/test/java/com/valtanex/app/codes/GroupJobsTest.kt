@@ -44,6 +44,7 @@ class GroupJobsTest {
     private fun manageFromHome(): GroupManageActivity {
         val home = AppFlow.launch(DeviceListActivity::class.java)
         click(home, R.id.btn_group_menu)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView.findViewById<View>(R.id.layout_manage_group).performClick()
         return AppFlow.next(home) as GroupManageActivity
     }
 
