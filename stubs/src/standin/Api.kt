@@ -76,11 +76,20 @@ object Api : Dispatcher() {
         Account.install(); Devices.install(); Billing.install(); Sharing.install(); Cloud.install()
     }
 
+    @Volatile private var lastAppCall = 0L
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit // keep no history
         val req = Req(request)
         val key = "${req.method} ${req.path}".let { if (it in routes) it else "${req.method} ${req.path.substringBeforeLast('/')}/*" }
         val control = req.path.startsWith("__standin/")
+        if (!control) lastAppCall = System.currentTimeMillis()
+        // A test's reset waits until the calls a previous test left under way have landed, so they
+        // meet the state they were made in rather than the fresh seed.
+        if (req.path == "__standin/reset") {
+            val deadline = System.currentTimeMillis() + 3_000
+            while (System.currentTimeMillis() - lastAppCall < 300 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        }
         val handler: Handler = if (control) Control::handle else routes[key] ?: return json(404, Reply(404, "接口不存在: ${req.method} /${req.path}"))
         val reply = try {
             synchronized(Store) {

@@ -64,7 +64,7 @@ class BatchJobsTest {
         val list = page.findViewById<RecyclerView>(R.id.recycler_view)
         Ui.awaitRow(list, "CP1003")
         page.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
-        StandIn.awaitMain { Ui.rowTexts(list).none { "CP1003" in it } }
+        StandIn.awaitMain { Ui.rowTexts(list).let { rows -> rows.any { "CP1001" in it } && rows.none { "CP1003" in it } } }
         val row = Ui.row(list, "CP1001")
         assertTrue(Ui.texts(row).toString(), "在线" in Ui.texts(row))
         row.performClick()
