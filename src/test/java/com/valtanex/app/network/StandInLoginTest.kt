@@ -27,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class StandInLoginTest {
 
     @Before
-    fun resetStandIn() = StandIn.reset()
+    fun resetStandIn() = StandIn.reset(app = false)
 
     private fun api(token: String?): ApiService {
         val client = OkHttpClient.Builder().addInterceptor { chain ->

@@ -9,7 +9,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The stand-in server of stubs/ for tests: started once per test JVM as a separate process (with
@@ -42,10 +45,18 @@ object StandIn {
         }
     }
 
-    /** Restores the seed state (users, devices, orders …) and drops every token. */
-    fun reset() {
+    /**
+     * Restores the seed state (users, devices, orders …) and drops every token. In an app's test
+     * ([app]), it then runs what calls of an earlier test, landing late, posted to the main looper
+     * (a logout on their token's end), and forgets the screens and toasts they left.
+     */
+    fun reset(app: Boolean = true) {
         start()
         control("POST", "reset")
+        if (!app) return
+        ShadowLooper.idleMainLooper()
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        ShadowToast.reset()
     }
 
     /** The last SMS code the stand-in sent to [phone]. */
