@@ -109,9 +109,9 @@ class WebSocketManager {
         onConnectionStateChanged: (Boolean) -> Unit
     ) {
         // 旧连接的回调通过比对当前socket予以忽略
-        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+        synchronized(this) { webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(currentWebSocket: WebSocket, response: Response) {
-                if (currentWebSocket != webSocket) {
+                if (currentWebSocket != currentSocket()) {
                     return
                 }
                 scope.launch {
@@ -125,14 +125,14 @@ class WebSocketManager {
             }
 
             override fun onMessage(currentWebSocket: WebSocket, text: String) {
-                if (currentWebSocket != webSocket) return
+                if (currentWebSocket != currentSocket()) return
                 // 处理文本消息（如延迟测量响应、编码器信息、设备过期消息）
                 Log.d(TAG, "onMessage: Received text message: $text")
                 handleTextMessage(text)
             }
 
             override fun onMessage(currentWebSocket: WebSocket, bytes: ByteString) {
-                if (currentWebSocket != webSocket) {
+                if (currentWebSocket != currentSocket()) {
                     return
                 }
                 // 处理二进制消息（剪贴板、音频、H.264视频数据帧）
@@ -164,7 +164,7 @@ class WebSocketManager {
             }
 
             override fun onClosed(currentWebSocket: WebSocket, code: Int, reason: String) {
-                if (currentWebSocket != webSocket) {
+                if (currentWebSocket != currentSocket()) {
                     Log.d(TAG, "onClosed: Ignored for stale socket.")
                     return
                 }
@@ -178,7 +178,7 @@ class WebSocketManager {
             }
 
             override fun onFailure(currentWebSocket: WebSocket, t: Throwable, response: Response?) {
-                if (currentWebSocket != webSocket) {
+                if (currentWebSocket != currentSocket()) {
                     Log.d(TAG, "onFailure: Ignored for stale socket.")
                     return
                 }
@@ -190,8 +190,10 @@ class WebSocketManager {
                     Log.e(TAG, "onFailure: Connection failed.", t)
                 }
             }
-        })
+        }) }
     }
+
+    private fun currentSocket() = synchronized(this) { webSocket }
 
     private fun handleAudioBinaryMessage(data: ByteArray): Boolean {
         if (data.size >= 20 && data[0] == 0x41.toByte() && data[1] == 0x55.toByte() && data[2] == 0x44.toByte() && data[3] == 0x49.toByte()) {
