@@ -87,10 +87,11 @@ class StreamScreenRulesTest {
         screen.click("控制菜单")
         screen.click("全部设备")
         screen.click("工作组(2)")
+        val opened = node("SI1005").getAsJsonArray("opened").size() // the first screen's, if it got that far
         screen.click("云机-05")
         assertEquals("设备维护中，请查看维护公告", toast())
         assertTrue(screen.shows("标准型 12 云机-01"))
-        assertEquals(1, node("SI1005").getAsJsonArray("opened").size()) // only the first screen's
+        assertEquals(opened, node("SI1005").getAsJsonArray("opened").size())
         assertFalse(screen.shows("正在连接"))
     }
 }

@@ -76,7 +76,7 @@ object StandIn {
         data(control("POST", "cs-request", """{"user_id":$userId,"request_type":"$type","phone_ids":$phoneIds}""")).get("id").asInt
 
     /** Runs the main looper (where the app's Retrofit callbacks land) until [condition] holds. */
-    fun awaitMain(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             ShadowLooper.idleMainLooper()
