@@ -1,5 +1,6 @@
 package com.valtanex.app.testing
 
+import android.os.Looper
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.InetSocketAddress
@@ -47,14 +48,18 @@ object StandIn {
 
     /**
      * Restores the seed state (users, devices, orders …) and drops every token. In an app's test
-     * ([app]), it then runs what calls of an earlier test, landing late, posted to the main looper
-     * (a logout on their token's end), and forgets the screens and toasts they left.
+     * ([app]), what calls of an earlier test posted to the main looper on landing late runs first,
+     * and the reset waits for the calls that makes, until nothing is left; the screens and toasts
+     * that left are forgotten. Run after the test's sign-in, they would end its session.
      */
     fun reset(app: Boolean = true) {
         start()
-        control("POST", "reset")
+        for (round in 1..5) {
+            if (app) ShadowLooper.idleMainLooper()
+            control("POST", "reset")
+            if (!app || Shadows.shadowOf(Looper.getMainLooper()).isIdle) break
+        }
         if (!app) return
-        ShadowLooper.idleMainLooper()
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         ShadowToast.reset()
     }
