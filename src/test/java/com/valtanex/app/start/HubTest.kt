@@ -70,6 +70,8 @@ class HubTest {
             host.click(tab)
             assertEquals(screen, host.awaitNext().javaClass)
             assertTrue(from.isFinishing)
+            // The next tap comes once the profile shows its user, as a person's would.
+            if (screen == ProfileActivity::class.java) StandIn.awaitMain { host.text(R.id.tv_username) == "138****0001" }
         }
     }
 
