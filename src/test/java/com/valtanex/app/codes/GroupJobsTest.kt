@@ -109,6 +109,9 @@ class GroupJobsTest {
         click(group, R.id.btn_add_device)
         val request = shadowOf(group).nextStartedActivityForResult
         val add = AppFlow.launch(AddGroupDeviceActivity::class.java, request.intent)
+        // The choice comes once the screen knows the group's own devices, which it keeps on confirm.
+        val own = AddGroupDeviceActivity::class.java.getDeclaredField("existingGroupDevices").apply { isAccessible = true }
+        StandIn.awaitMain { (own.get(add) as Map<*, *>).size == 2 }
         awaitRows(add.findViewById(R.id.recycler_view), 5).first { text(it, R.id.tv_device_id) == "ID CP1002" }.performClick()
         click(add, R.id.btn_confirm)
         awaitToast("添加设备成功")
