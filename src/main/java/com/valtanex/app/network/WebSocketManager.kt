@@ -257,8 +257,7 @@ class WebSocketManager {
 
         // 在调用线程清理状态
         try {
-            webSocket?.cancel()
-            webSocket = null
+            synchronized(this) { webSocket?.cancel(); webSocket = null }
 
             // 清理WebSocket管理器维护的解码器引用
             decoder?.release()
