@@ -60,6 +60,15 @@ object Home {
         return home
     }
 
+    /** Waits for the screen's own load of the free trial's packages: a tap on the trial comes after it, as a person's would. */
+    fun awaitTrialPackages(home: DeviceListActivity) {
+        fun field(name: String) = DeviceListActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(home)
+        StandIn.awaitMain {
+            field("isWelfareConfigLoading") == false && field("isWelfarePackageLoading") == false &&
+                (field("welfarePackageInfos") as List<*>).isNotEmpty()
+        }
+    }
+
     /**
      * Runs [block] while the app's other session pollers (real-name state, customer-service
      * requests) stay quiet, so only the home screen's own checks reach the stand-in.

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.valtanex.app.R
 import com.valtanex.app.RenewPackageActivity
 import com.valtanex.app.ScrcpyActivityRefactored
-import com.valtanex.app.DeviceListActivity
 import com.valtanex.app.adapter.DeviceListAdapter
 import com.valtanex.app.home.Home.card
 import com.valtanex.app.home.Home.click
@@ -222,12 +221,7 @@ class HomeJobsTest {
     @Test
     fun newUserClaimsTheFreeTrialPhone() {
         val home = Home.open(Home.SECOND_PHONE)
-        // The tap comes after the screen's own load of the trial's packages, as a person's would.
-        fun field(name: String) = DeviceListActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(home)
-        StandIn.awaitMain {
-            field("isWelfareConfigLoading") == false && field("isWelfarePackageLoading") == false &&
-                (field("welfarePackageInfos") as List<*>).isNotEmpty()
-        }
+        Home.awaitTrialPackages(home)
         click(home, R.id.btn_experience)
         StandIn.awaitMain { Home.latestDialog()?.isShowing == true && Home.texts(dialog()).contains("立即领取") }
         assertTrue(Home.texts(dialog()).contains("新人体验6小时 · 6小时"))

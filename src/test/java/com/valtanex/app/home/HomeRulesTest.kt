@@ -174,6 +174,7 @@ class HomeRulesTest {
     @Test
     fun theFreeTrialStaysForNewUsers() {
         val home = Home.open()
+        Home.awaitTrialPackages(home)
         click(home, R.id.btn_experience)
         StandIn.awaitMain { Home.latestDialog()?.isShowing == true && Home.texts(dialog()).contains("立即领取") }
         assertTrue(Home.texts(dialog()).contains("仅限新用户领取"))

@@ -49,17 +49,20 @@ object StandIn {
     /**
      * Restores the seed state (users, devices, orders …) and drops every token. In an app's test
      * ([app]), what calls of an earlier test posted to the main looper on landing late runs first,
-     * and the reset waits for the calls that makes, until nothing is left; the screens and toasts
-     * that left are forgotten. Run after the test's sign-in, they would end its session.
+     * and the reset waits for the calls that makes, until nothing is left (run after the test's
+     * sign-in, they would end its session); the screens they started and their toasts are forgotten.
      */
     fun reset(app: Boolean = true) {
         start()
-        for (round in 1..5) {
-            if (app) ShadowLooper.idleMainLooper()
+        if (!app) {
             control("POST", "reset")
-            if (!app || Shadows.shadowOf(Looper.getMainLooper()).isIdle) break
+            return
         }
-        if (!app) return
+        for (round in 1..5) {
+            ShadowLooper.idleMainLooper()
+            control("POST", "reset")
+            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle) break
+        }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         ShadowToast.reset()
     }
