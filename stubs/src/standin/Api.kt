@@ -81,7 +81,8 @@ object Api : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit // keep no history
         val req = Req(request)
-        val key = "${req.method} ${req.path}".let { if (it in routes) it else "${req.method} ${req.path.substringBeforeLast('/')}/*" }
+        val key = listOf(req.path, "${req.path.substringBeforeLast('/')}/*", "*").map { "${req.method} $it" }.firstOrNull { it in routes }
+            ?: "${req.method} ${req.path}"
         val control = req.path.startsWith("__standin/")
         if (!control) lastAppCall = System.currentTimeMillis()
         // A test's reset waits until the calls a previous test left under way have landed, so they

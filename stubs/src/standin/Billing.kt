@@ -146,7 +146,7 @@ object Billing {
         return order(r, "续费", p.s("name_user"), amount, couponDiscount(r.uid, r.body["coupon_id"]?.asInt(), amount), devices)
     }
 
-    private fun daily(p: J) = p.d("price_active").takeIf { it > 0 }.let { (it ?: p.d("price_list")) / (durationMs(p.i("duration"), p.flag("duration_unit")).toDouble() / DAY) }
+    fun daily(p: J) = p.d("price_active").takeIf { it > 0 }.let { (it ?: p.d("price_list")) / (durationMs(p.i("duration"), p.flag("duration_unit")).toDouble() / DAY) }
 
     /** What a package change costs: the remaining value moves to the target package. */
     private fun changePreview(r: Req): Pair<J, J> {
@@ -237,8 +237,8 @@ object Billing {
             val days = durationMs(code!!.i("buy_day"), code["time_type"])
             val device = if (renewal) targets[index].also { it["over_time"] = fmt(maxOf(now(), parseTime(it.s("over_time"))) + days) }
                 else Store.newDevice(r.user, p!!, now() + days)
-            code.putAll(obj("is_use" to 1, "user_id" to r.uid, "activated_at" to fmt(now()), "target_device_no" to device.s("device_designation")))
-            consumption(r.uid, if (renewal) "activateRenewPay" else "activateCode", device, code.i("buy_day"), code.s("uuid"))
+            code.putAll(obj("is_use" to 1, "user_id" to r.uid, "activated_at" to fmt(now()), "target_device_no" to device.s("device_designation"), "buy_num" to 1))
+            consumption(r.uid, if (renewal) "activateRenewPay" else "activateCode", device, code.i("buy_day"), code.s("uuid"), code)
             counts.merge("success", 1, Int::plus)
             obj("activate_code" to text, "phone_id" to device.i("phone_id"), "result" to "已成功", "message" to "兑换成功",
                 "target_device_no" to device.s("device_designation"))
@@ -249,10 +249,11 @@ object Billing {
         else Reply(400, details.first().s("message"), data)
     }
 
-    fun consumption(userId: Int, payWay: String, device: J, days: Int, title: String) {
+    /** A completed record (status 6); a code's record carries the code and its time unit. */
+    fun consumption(userId: Int, payWay: String, device: J, days: Int, title: String, code: J? = null) {
         Store.table("consumptions").add(obj("id" to Store.newId(), "title" to title, "created_at" to fmt(now()), "pay_way" to payWay,
             "device_designation" to device.s("device_designation"), "device_id" to device.i("phone_id"), "buy_day" to days,
-            "buy_num" to 1, "order_num" to "", "status" to 1, "_user_id" to userId))
+            "buy_num" to 1, "order_num" to "", "status" to 6, "uuid" to code?.s("uuid"), "time_type" to code?.get("time_type"), "_user_id" to userId))
     }
 
     private fun trialSetting() = Store.setting("marketing.new_user_free_trial")?.takeIf { it.i("enabled") == 1 }

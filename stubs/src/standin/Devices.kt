@@ -2,6 +2,14 @@
 // had. This file: the rented cloud phones, groups, device operations and apps, public settings.
 package standin
 
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
 object Devices {
     private val sortable = setOf("device_designation", "over_time", "nick_name")
 
@@ -83,13 +91,41 @@ object Devices {
         }
         // The file an update's download_link (config 2) names: a stand-in package, not an app.
         route("GET download/*", true) { r ->
-            okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+            MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                 .setBody("stand-in package ${r.path.substringAfterLast('/')}")
         }
+        // Pictures and pages that the state names by path (settings, campaigns): a picture drawn
+        // here, or a page titled as the record that names it.
+        route("GET *", true) { r -> namedFile(r.path) }
         route("POST api/dashboard/traffic/save", true) { r ->
             Store.table("traffic").apply { add(r.body); if (size > 1000) removeAt(0) }
             Reply(msg = "保存成功")
         }
+    }
+
+    /** The first record of the state with a value naming [path] (a leading "/" aside). */
+    private fun namer(v: Any?, path: String): J? = when (v) {
+        is MutableMap<*, *> -> @Suppress("UNCHECKED_CAST") (v as J).takeIf { m -> m.values.any { it is String && it.trimStart('/') == path } }
+            ?: v.values.firstNotNullOfOrNull { namer(it, path) }
+        is List<*> -> v.firstNotNullOfOrNull { namer(it, path) }
+        else -> null
+    }
+
+    private fun namedFile(path: String): MockResponse {
+        val record = namer(Store.db, path) ?: return Api.json(404, Reply(404, "文件不存在: /$path"))
+        log("GET /$path (named by the state)")
+        if (path.endsWith(".html")) {
+            val title = record.s("title").ifBlank { record.s("name") }.ifBlank { path }
+            return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1></body></html>")
+        }
+        val image = BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = Color.getHSBColor((path.hashCode() and 0xff) / 255f, 0.45f, 0.95f); g.fillRect(0, 0, 480, 320)
+        g.color = Color.BLACK; g.font = Font(Font.SANS_SERIF, Font.BOLD, 24); g.drawString(path.substringAfterLast('/'), 24, 170)
+        g.dispose()
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(png))
     }
 
     fun owned(userId: Int) = Store.table("devices").filter { it.i("user_id") == userId }

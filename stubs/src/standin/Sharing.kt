@@ -57,12 +57,15 @@ object Sharing {
             val devices = Devices.usable(r, r.body["old_phone_id"].ints())
             val list = devices.map { d ->
                 val days = maxOf(0.0, (parseTime(d.s("over_time")) - now()).toDouble() / DAY)
+                // The new device keeps the package, so it keeps the daily price and the remaining value.
+                val daily = Store.pkg(d.i("_package_id"))?.let { Billing.daily(it) } ?: 0.0
                 obj("old_phone_id" to d.i("phone_id"), "old_device_name" to d.s("nick_name"), "old_over_time" to d.s("over_time"),
-                    "old_cloud_id" to d.s("device_designation"), "remaining_days" to days, "new_days" to days, "new_over_time" to d.s("over_time"))
+                    "old_cloud_id" to d.s("device_designation"), "remaining_days" to days, "old_daily_price" to daily,
+                    "remaining_value" to Math.round(days * daily * 100) / 100.0, "new_daily_price" to daily, "new_days" to days, "new_over_time" to d.s("over_time"))
             }
             obj("device_list" to list, "swap_count" to list.size, "total_remaining_days" to list.sumOf { it.d("remaining_days") },
-                "node_list" to listOf(obj("id" to 1, "service_id" to "node-1", "region" to "本机")),
-                "reason_list" to listOf(obj("id" to 1, "name" to "设备卡顿"), obj("id" to 2, "name" to "无法连接"), obj("id" to 3, "name" to "其他")))
+                "total_remaining_value" to Math.round(list.sumOf { it.d("remaining_value") } * 100) / 100.0,
+                "node_list" to Store.table("swap_nodes").map { it.public() }, "reason_list" to Store.table("swap_reasons").map { it.public() })
         }
         route("POST api/app/swap/confirm") { r ->
             val devices = Devices.usable(r, r.body["old_phone_id"].ints())

@@ -21,6 +21,7 @@ import com.valtanex.app.adapter.BannerItem
 import com.valtanex.app.adapter.DiscoveryAdapter
 import com.valtanex.app.adapter.DiscoveryItem
 import com.valtanex.app.network.RetrofitManager
+import com.valtanex.app.network.ServerSetting
 import com.valtanex.app.network.model.ActivateInfo
 import com.valtanex.app.network.model.ActivateSlide
 import com.valtanex.app.network.model.BaseResponse
@@ -461,7 +462,7 @@ class DiscoveryActivity : AppCompatActivity() {
             url.startsWith("https://", ignoreCase = true) -> url
             url.startsWith("//") -> "https:$url"
             url.startsWith("/") -> {
-                val base = Uri.parse("https://app.example/test/")
+                val base = Uri.parse(ServerSetting.baseUrl() ?: "https://app.example/test/")
                 val scheme = base.scheme ?: return null
                 val host = base.host ?: return null
                 val port = if (base.port != -1) ":${base.port}" else ""
@@ -489,8 +490,9 @@ class DiscoveryActivity : AppCompatActivity() {
 
         // This scheme check is case-sensitive, unlike normalizeJumpUrl.
         if (cleaned.startsWith("http://") || cleaned.startsWith("https://")) return cleaned
-        return if (cleaned.startsWith("/")) "https://app.example/test/${cleaned.trimStart('/')}"
-        else "https://app.example/test/$cleaned"
+        val base = ServerSetting.baseUrl() ?: "https://app.example/test/"
+        return if (cleaned.startsWith("/")) "$base${cleaned.trimStart('/')}"
+        else "$base$cleaned"
     }
 
     private fun setupBottomNavigation() {

@@ -2,7 +2,6 @@ package com.valtanex.app
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -28,6 +27,7 @@ import com.valtanex.app.adapter.LocalFileInfo
 import com.valtanex.app.adapter.UploadAppAdapter
 import com.valtanex.app.adapter.UploadDocAdapter
 import com.valtanex.app.adapter.UploadImageAdapter
+import com.valtanex.app.manager.AppCacheManager
 import com.valtanex.app.manager.UploadTaskManager
 import com.valtanex.app.manager.UploadType
 import com.valtanex.app.utils.CustomToast
@@ -175,54 +175,16 @@ class FileUploadActivity : AppCompatActivity() {
     }
 
     private fun loadLocalApps() {
-        // Cleared on the calling thread. The worker fills it, then the UI thread copies it into
-        // filteredApps.
+        // The list comes through the app cache: read from it when present (it is then rescanned in
+        // the background), else scanned and saved; the callback runs on the UI thread.
         allApps.clear()
-        Thread {
-            try {
-                val pm = packageManager
-                val packages = pm.getInstalledApplications(PackageManager.GET_META_DATA)
-
-                for (appInfo in packages) {
-                    if (isUserVisibleApp(appInfo)) {
-                        val name = pm.getApplicationLabel(appInfo).toString()
-                        // 安全获取版本号，防止 null 导致崩溃
-                        val versionName = try {
-                            pm.getPackageInfo(appInfo.packageName, 0).versionName ?: "1.0"
-                        } catch (e: Exception) { "" }
-                        // Size of the file at sourceDir, not of the whole install.
-                        val size = File(appInfo.sourceDir).length()
-                        val icon = pm.getApplicationIcon(appInfo)
-                        allApps.add(
-                            LocalAppInfo(
-                                appInfo.packageName, name, versionName,
-                                size, icon, appInfo.sourceDir
-                            )
-                        )
-                    }
-                }
-                // Labels are ordered by a Chinese-locale collator rather than by raw code point.
-                val collator = Collator.getInstance(Locale.CHINA)
-                allApps.sortWith(Comparator { a, b -> collator.compare(a.name, b.name) })
-                runOnUiThread {
-                    filteredApps.clear()
-                    filteredApps.addAll(allApps)
-                    appAdapter.updateData(filteredApps)
-                    updateBottomButton()
-                }
-            } catch (e: Exception) {
-                // On failure the partly filled list is never pushed to the adapter.
-                Log.e("FileUploadActivity", "加载应用失败", e)
-            }
-        }.start()
-    }
-
-    private fun isUserVisibleApp(appInfo: ApplicationInfo): Boolean {
-        val isSystemApp = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
-        val hasLauncherIntent = packageManager.getLaunchIntentForPackage(appInfo.packageName) != null
-        val isUpdatedSystemApp = (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
-        // Visible to end users if it can launch, is a normal app, or is an updated system app.
-        return hasLauncherIntent || !isSystemApp || isUpdatedSystemApp
+        AppCacheManager.preloadApps(this) { _, _ ->
+            allApps.addAll(AppCacheManager.getCachedApps(this))
+            filteredApps.clear()
+            filteredApps.addAll(allApps)
+            appAdapter.updateData(filteredApps)
+            updateBottomButton()
+        }
     }
 
     private fun filterApps(query: String) {

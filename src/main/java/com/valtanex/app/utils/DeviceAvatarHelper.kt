@@ -6,6 +6,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.valtanex.app.R
 import com.valtanex.app.network.RetrofitManager
+import com.valtanex.app.network.ServerSetting
 import com.valtanex.app.network.model.BaseResponse
 import com.valtanex.app.network.model.DeviceInfo
 import com.valtanex.app.network.model.PurchasePackageResponse
@@ -142,7 +143,7 @@ object DeviceAvatarHelper {
         if (rawUrl.startsWith("http://") || rawUrl.startsWith("https://")) {
             return rawUrl
         }
-        val base = "https://app.example/test/".trimEnd('/')
+        val base = (ServerSetting.baseUrl() ?: "https://app.example/test/").trimEnd('/')
         // Relative paths are joined with exactly one slash, so "img/a.png" and "/img/a.png" both
         // become base + "/img/a.png".
         return if (rawUrl.startsWith("/")) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import com.valtanex.app.WebViewActivity
 import com.valtanex.app.network.RetrofitManager
+import com.valtanex.app.network.ServerSetting
 import com.valtanex.app.network.model.BaseResponse
 import com.valtanex.app.network.model.PurchasePackageUiMapper
 import com.valtanex.app.network.model.SystemSettingItem
@@ -210,7 +211,7 @@ object PublicAgreementHelper {
             return rawUrl
         }
         // Relative paths are resolved against the agreement base address
-        val baseUrl = "https://portal.example/test/".trimEnd('/')
+        val baseUrl = (ServerSetting.baseUrl() ?: "https://portal.example/test/").trimEnd('/')
         // Joins with exactly one slash: "/p.html" and "p.html" both resolve to base + "/p.html".
         return if (rawUrl.startsWith("/")) "$baseUrl$rawUrl" else "$baseUrl/$rawUrl"
     }

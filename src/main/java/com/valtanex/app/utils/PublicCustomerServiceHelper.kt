@@ -2,6 +2,7 @@ package com.valtanex.app.utils
 
 import android.content.Context
 import android.util.Log
+import com.valtanex.app.network.ServerSetting
 import com.valtanex.app.network.model.SystemSettingItem
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -58,7 +59,7 @@ object PublicCustomerServiceHelper {
 
     private fun resolvePublicUrl(rawUrl: String): String {
         if (rawUrl.isBlank()) return ""
-        val baseUrl = "https://cdn.example/test/".trimEnd('/')
+        val baseUrl = (ServerSetting.baseUrl() ?: "https://cdn.example/test/").trimEnd('/')
         return when {
             rawUrl.startsWith("http://") || rawUrl.startsWith("https://") -> rawUrl
             rawUrl.startsWith("/") -> baseUrl + rawUrl

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.valtanex.app.network.ServerSetting
 import com.valtanex.app.network.model.SystemSettingItem
 import com.google.gson.JsonObject
 
@@ -93,7 +94,7 @@ object PublicPreviewImageHelper {
 
     private fun resolvePublicUrl(rawUrl: String): String {
         if (rawUrl.isBlank()) return ""
-        val baseUrl = "https://cdn.example/test/".trimEnd('/')
+        val baseUrl = (ServerSetting.baseUrl() ?: "https://cdn.example/test/").trimEnd('/')
         return when {
             rawUrl.startsWith("http://") || rawUrl.startsWith("https://") -> rawUrl
             rawUrl.startsWith("/") -> baseUrl + rawUrl

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.valtanex.app.R
+import com.valtanex.app.network.ServerSetting
 
 object UserAvatarHelper {
 
@@ -35,7 +36,7 @@ object UserAvatarHelper {
         // A relative path is joined to the base with exactly one slash, so "/a.png" and "a.png"
         // give the same result.
         if (!resolved.startsWith("http://") && !resolved.startsWith("https://")) {
-            val base = BACKEND_BASE_URL.trimEnd('/')
+            val base = (ServerSetting.baseUrl() ?: BACKEND_BASE_URL).trimEnd('/')
             resolved = if (resolved.startsWith("/")) {
                 base + resolved
             } else {

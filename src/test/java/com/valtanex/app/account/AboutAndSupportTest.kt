@@ -4,10 +4,12 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.valtanex.app.AboutActivity
 import com.valtanex.app.ProfileActivity
@@ -102,7 +104,7 @@ class AboutAndSupportTest {
 
         val page = AppFlow.next(about)
         assertEquals("用户协议", page.findViewById<TextView>(R.id.tv_title).text.toString())
-        assertEquals("https://portal.example/test/agreement/user.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals(StandIn.API + "agreement/user.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
     @Test
@@ -120,6 +122,8 @@ class AboutAndSupportTest {
         val contact = AccountFlow.open(AppFlow.launch(ProfileActivity::class.java), R.id.btn_contact_service)
         assertEquals(View.VISIBLE, contact.findViewById<View>(R.id.card_qr_container).visibility)
         assertEquals(View.GONE, contact.findViewById<View>(R.id.tv_empty_state).visibility)
+        val qr = contact.findViewById<ImageView>(R.id.iv_qr_code)
+        StandIn.awaitMain { qr.drawable is BitmapDrawable }
         contact.findViewById<View>(R.id.btn_save_and_open_wechat).performClick()
         assertEquals(link, shadowOf(contact).nextStartedActivity.data)
     }

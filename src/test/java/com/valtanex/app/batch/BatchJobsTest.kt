@@ -213,6 +213,7 @@ class BatchJobsTest {
         Ui.selectOnHome(home, "CP1001")
         val page = Ui.batchMore(home, R.id.btn_more_change) as DeviceReplaceActivity
         StandIn.awaitMain { Ui.texts(page.findViewById(android.R.id.content)).any { "可更换 1 台" in it } }
+        assertTrue("剩余价值合计 ¥49.90" in Ui.texts(page.findViewById(android.R.id.content)))
         page.findViewById<View>(R.id.btn_replace_now).performClick()
         assertEquals("请选择更换原因", Ui.toast())
 

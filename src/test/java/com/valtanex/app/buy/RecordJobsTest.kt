@@ -71,6 +71,7 @@ class RecordJobsTest {
         val row = awaitRows(records.findViewById(R.id.rv_consumption_records)).single()
         assertEquals("兑换码新增设备", text(row, R.id.tv_record_title))
         assertEquals("1天", text(row, R.id.tv_record_duration))
+        assertEquals("USEDCODE001" to "已完成", text(row, R.id.tv_record_content) to text(row, R.id.tv_order_status))
     }
 
     @Test

@@ -88,6 +88,7 @@ class RedeemJobsTest {
         click(screen, R.id.iv_records)
         val records = AppFlow.next(screen) as ExchangeRecordActivity
         StandIn.awaitMain { text(records.window.decorView, R.id.tv_record_count) == "共 2 条记录" }
-        assertEquals(2, awaitRows(records.findViewById(R.id.recycler_view), 2).size)
+        val rows = awaitRows(records.findViewById(R.id.recycler_view), 2)
+        assertEquals(listOf("30天/1台", "1天/1台"), rows.map { text(it, R.id.tv_duration) })
     }
 }

@@ -65,19 +65,39 @@ class FilesJobsTest {
         return logs
     }
 
+    private fun installApp(name: String, label: String) {
+        val apk = File(app.cacheDir, "$name.apk").apply { writeBytes(ByteArray(4096)) }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            versionName = "1.0"
+            applicationInfo = ApplicationInfo().apply {
+                packageName = name
+                sourceDir = apk.path
+                nonLocalizedLabel = label
+            }
+        })
+    }
+
+    @Test
+    fun theUploadScreensAppTabFillsTheAppCacheAndASecondOpeningReadsIt() {
+        allowStorage(Manifest.permission.READ_MEDIA_IMAGES)
+        installApp("com.example.local", "本地便签")
+        val first = profile(R.id.btn_upload_entry)
+        Ui.awaitRow(first.findViewById(R.id.recycler_view), "本地便签")
+        assertTrue(File(app.cacheDir, "cached_apps.json").readText().contains("com.example.local"))
+        first.finish()
+
+        // Read from the cache, the list has no app installed since (the rescan after it updates the cache only).
+        installApp("com.example.later", "后装应用")
+        val second = profile(R.id.btn_upload_entry)
+        Ui.awaitRow(second.findViewById(R.id.recycler_view), "本地便签")
+        assertTrue(Ui.rowTexts(second.findViewById(R.id.recycler_view)).none { "后装应用" in it })
+    }
+
     @Test
     fun uploadAnAppFromTheProfileEntryQueuesItButTheUploadStopsAtTheHashStep() {
         allowStorage(Manifest.permission.READ_MEDIA_IMAGES)
-        val apk = File(app.cacheDir, "local-notes.apk").apply { writeBytes(ByteArray(4096)) }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.local"
-            versionName = "1.0"
-            applicationInfo = ApplicationInfo().apply {
-                packageName = "com.example.local"
-                sourceDir = apk.path
-                nonLocalizedLabel = "本地便签"
-            }
-        })
+        installApp("com.example.local", "本地便签")
         val upload = profile(R.id.btn_upload_entry)
         Ui.awaitRow(upload.findViewById(R.id.recycler_view), "本地便签").performClick()
         val confirm = upload.findViewById<Button>(R.id.btn_upload_confirm)

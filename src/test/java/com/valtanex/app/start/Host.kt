@@ -101,11 +101,17 @@ class Host {
             texts(dialog.window!!.decorView).forEach { append("      ").append(it).append('\n') }
         }
         val toasts = shadowOf(app).shownToasts
-        toasts.drop(toastsSeen).forEach { toast -> texts(toast.view!!).forEach { append("   [toast] ").append(it).append('\n') } }
+        toasts.drop(toastsSeen).forEach { toast ->
+            val lines = toast.view?.let { texts(it) } ?: listOfNotNull(toastText.get(shadowOf(toast)) as String?)
+            lines.forEach { append("   [toast] ").append(it).append('\n') }
+        }
         toastsSeen = toasts.size
     }
 
     private var toastsSeen = 0
+
+    /** A plain Toast.makeText toast has no view at target SDK 30 and up; Robolectric keeps its text here. */
+    private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
 
     private fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()

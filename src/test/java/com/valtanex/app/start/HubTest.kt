@@ -1,5 +1,7 @@
 package com.valtanex.app.start
 
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valtanex.app.DeviceListActivity
@@ -82,6 +84,9 @@ class HubTest {
         val banner = host.screen.findViewById<ViewPager2>(R.id.view_pager_banner)
         val list = host.screen.findViewById<RecyclerView>(R.id.recycler_view)
         StandIn.awaitMain { banner.adapter!!.itemCount == 1 && list.adapter!!.itemCount == 1 }
+        // The banner shows the stand-in's picture (480 x 320), not the square empty-state one.
+        val slide = { (banner.getChildAt(0) as RecyclerView).getChildAt(0)?.findViewById<ImageView>(R.id.iv_banner_item)?.drawable }
+        StandIn.awaitMain { (slide() as? BitmapDrawable)?.bitmap.let { it != null && it.width > it.height } }
         host.layout()
         assertTrue(host.visibleText().contains("新人福利\n新用户免费体验6小时\n类型：公告"))
 
