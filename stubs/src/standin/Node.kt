@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, for running and testing the app where the real servers can't be
 // had. This file: the cloud phones' node (port 18081). Each phone's "screen" is a picture drawn
 // here (its name, a clock, the last touch and key); the stream websocket sends it as a real H.264
-// Annex-B stream (SPS and PPS first) encoded by JCodec, and getFrame sends it as a JPEG.
+// Annex-B stream (SPS and PPS first) encoded by JCodec, and getFrame sends it as a JPEG. A stream
+// that asks for audio, of an Android 12+ phone, also gets the phone's sound: AAC, silent.
 package standin
 
 import okhttp3.Response
@@ -38,13 +39,17 @@ class Screen {
     /** What the node got, for tests to read: the streams opened (host and config) and each text message. */
     val opened: MutableList<J> = java.util.Collections.synchronizedList(ArrayList())
     val received: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    /** The audio packets sent: configs (AudioSpecificConfig) and AAC frames. */
+    val audioConfigs = java.util.concurrent.atomic.AtomicInteger()
+    val audioFrames = java.util.concurrent.atomic.AtomicInteger()
     /** While set, latency echoes wait in [heldEchoes] until released (a slow network, in the test's time). */
     @Volatile var holdEchoes = false
     val heldEchoes: MutableList<Pair<WebSocket, String>> = java.util.Collections.synchronizedList(ArrayList())
 
     fun record() = obj(
         "touch" to touch?.toList(), "key" to key?.toList(), "clipboard" to clipboard, "typed" to typed,
-        "opened" to synchronized(opened) { opened.toList() }, "received" to synchronized(received) { received.toList() }
+        "opened" to synchronized(opened) { opened.toList() }, "received" to synchronized(received) { received.toList() },
+        "audio_configs" to audioConfigs.get(), "audio_frames" to audioFrames.get()
     )
 
     fun releaseEchoes() = synchronized(heldEchoes) { heldEchoes.forEach { (ws, text) -> ws.send(text) }; heldEchoes.clear() }
@@ -53,6 +58,7 @@ class Screen {
 object Node : Dispatcher() {
     const val WIDTH = 360
     const val HEIGHT = 640
+    const val AUDIO_RATE = 48000
     val screens = ConcurrentHashMap<String, Screen>()
     lateinit var server: MockWebServer
 
@@ -134,6 +140,28 @@ object Node : Dispatcher() {
         }
     }
 
+    /** Bits written most significant first, as AAC's syntax is read ([value, width] pairs); the last byte padded with 0. */
+    fun bits(vararg fields: Pair<Int, Int>): ByteArray {
+        val out = ByteArray((fields.sumOf { it.second } + 7) / 8)
+        var at = 0
+        for ((value, width) in fields) for (bit in width - 1 downTo 0) {
+            if (value shr bit and 1 == 1) out[at / 8] = (out[at / 8].toInt() or (0x80 shr at % 8)).toByte()
+            at++
+        }
+        return out
+    }
+
+    /**
+     * An audio packet as the app's WebSocketManager reads it: "AUDI", the codec at byte 5 (2, AAC),
+     * the config flag at bit 0 of byte 6, the payload's size at 16..19 (big-endian), then the
+     * payload. The header's other bytes are not read; they are 0.
+     */
+    fun audioPacket(payload: ByteArray, config: Boolean): ByteString =
+        (ByteArray(20).also {
+            "AUDI".toByteArray().copyInto(it); it[5] = 2; it[6] = if (config) 1 else 0
+            ByteBuffer.wrap(it).putInt(16, payload.size)
+        } + payload).toByteString()
+
     /** Splits an Annex-B buffer into NAL units, each with its 00 00 00 01 start code. */
     fun nalUnits(data: ByteArray): List<ByteArray> {
         val starts = (0..data.size - 4).filter { data[it] == 0.toByte() && data[it + 1] == 0.toByte() && data[it + 2] == 0.toByte() && data[it + 3] == 1.toByte() }
@@ -146,6 +174,7 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
     @Volatile private var open = true
     @Volatile private var fps = config.i("max_fps").takeIf { it > 0 }?.coerceAtMost(10) ?: 5
     @Volatile private var keyFrame = false
+    private val audio = config.b("audio") && synchronized(Store) { Store.deviceByIdentify(identify)?.i("android_version") ?: 0 } >= 12
     private val screen get() = Node.screens.getOrPut(identify) { Screen() }
     private var owner = 0
     private var epoch = 0
@@ -157,6 +186,36 @@ class Stream(private val identify: String, config: J) : WebSocketListener() {
         }
         webSocket.send(gson.toJson(obj("msg_type" to 200, "encoder" to "JCodec H.264 (stand-in)")))
         thread(isDaemon = true, name = "stream-$identify") { run(webSocket) }
+        if (audio) thread(isDaemon = true, name = "audio-$identify") { sound(webSocket) }
+    }
+
+    /**
+     * The phone's sound while the stream is open: its AudioSpecificConfig, then silent AAC-LC frames
+     * of 1024 samples each, at 48000 Hz stereo (what the app's AudioDecoder plays) in real time.
+     */
+    private fun sound(ws: WebSocket) {
+        val rates = listOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+        // AudioSpecificConfig: object type 2 (AAC LC), sampling frequency index, channel configuration,
+        // then GASpecificConfig: 1024-sample frames (0), no core coder (0), no extension (0).
+        val config = Node.bits(2 to 5, rates.indexOf(Node.AUDIO_RATE) to 4, 2 to 4, 0 to 1, 0 to 1, 0 to 1)
+        // raw_data_block, silent: one channel pair element (ID_CPE 1, tag 0) whose two channels share
+        // (common_window 1) one ics_info: reserved 0, ONLY_LONG_SEQUENCE 0, sine window 0, max_sfb 0,
+        // no predictor; ms_mask_present 0. Each channel: global_gain (0: no band uses it), then no
+        // section, scale factor or spectral data (max_sfb 0 leaves no band to code), no pulse, TNS or
+        // gain control data. Then ID_END (7), padded to a byte.
+        val channel = arrayOf(0 to 8, 0 to 1, 0 to 1, 0 to 1)
+        val frame = Node.bits(1 to 3, 0 to 4, 1 to 1, 0 to 1, 0 to 2, 0 to 1, 0 to 6, 0 to 1, 0 to 2, *channel, *channel, 7 to 3)
+        log("stream $identify audio: AAC LC ${Node.AUDIO_RATE} Hz stereo")
+        if (!ws.send(Node.audioPacket(config, true))) return
+        screen.audioConfigs.incrementAndGet()
+        val started = System.nanoTime()
+        var sent = 0L
+        while (open) {
+            if (!ws.send(Node.audioPacket(frame, false))) return
+            screen.audioFrames.incrementAndGet()
+            val due = started + ++sent * 1024 * 1_000_000_000L / Node.AUDIO_RATE
+            Thread.sleep(maxOf(0L, (due - System.nanoTime()) / 1_000_000))
+        }
     }
 
     /** The push that ends the stream, if the phone expired, was taken back, or its owner signed in elsewhere. */

@@ -5,8 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import com.valtanex.app.LoginActivity
@@ -20,6 +23,9 @@ import com.valtanex.app.testing.AppFlow
 import com.valtanex.app.testing.StandIn
 import com.valtanex.app.utils.DevicePreferenceStore
 import com.valtanex.app.utils.StreamSettingsHelper
+import java.nio.ByteBuffer
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The streaming screen's jobs, from the Intent the home screen starts it with, against the stand-in's node. */
@@ -72,6 +79,29 @@ class StreamScreenTest {
         assertEquals(427, screen.surfaceView.height)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.activity.requestedOrientation)
         assertTrue(codec.fed.get() > 0)
+    }
+
+    @Test
+    fun theSoundOfAnAndroid12DeviceIsDecodedFromItsConfigAndPlayed() {
+        val csd = Collections.synchronizedList(mutableListOf<List<Byte>>())
+        val played = AtomicInteger()
+        // Robolectric's AAC decoder passes each frame through; what it is configured with is recorded
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                csd += format.getByteBuffer("csd-0")!!.let { b -> List(b.remaining()) { b[b.position() + it] } }
+            }
+        }))
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> played.incrementAndGet() }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val screen = open() // 1001 runs Android 12: its stream asks for audio
+            eventually(screen) { played.get() >= 10 }
+            assertEquals(listOf(listOf<Byte>(0x11, 0x90.toByte())), csd.toList()) // AAC LC, 48000 Hz, stereo
+            assertEquals(1, node()["audio_configs"].asInt)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test
