@@ -155,6 +155,7 @@ class ScrcpyActivityRefactored : ComponentActivity() {
                     displayName = displayName,
                     userId = userId,
                     phoneId = phoneId,
+                    phoneIdentify = phoneIdentify,
                     readOnlyMode = readOnlyMode,
                     bitrateConfigList = bitrateConfigList, // 传入画质配置列表
                     defaultBitrateConfigIndex = defaultBitrateIndex, // 传入默认画质索引

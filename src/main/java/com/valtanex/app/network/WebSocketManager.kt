@@ -17,6 +17,7 @@ import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 
 class WebSocketManager {
 
@@ -39,6 +40,9 @@ class WebSocketManager {
     private var hasReceivedAudio = false
     private var checkAudioJob: Job? = null
     private var currentFullUrl = ""
+
+    /** 各次连接收到的字节数（文本与二进制消息），重连不清零，由使用方读取时清零 */
+    val receivedBytes = AtomicLong()
 
     // WebSocket客户端配置
     private val client = OkHttpClient.Builder()
@@ -126,6 +130,7 @@ class WebSocketManager {
 
             override fun onMessage(currentWebSocket: WebSocket, text: String) {
                 if (currentWebSocket != currentSocket()) return
+                receivedBytes.addAndGet(text.encodeToByteArray().size.toLong())
                 // 处理文本消息（如延迟测量响应、编码器信息、设备过期消息）
                 Log.d(TAG, "onMessage: Received text message: $text")
                 handleTextMessage(text)
@@ -135,6 +140,7 @@ class WebSocketManager {
                 if (currentWebSocket != currentSocket()) {
                     return
                 }
+                receivedBytes.addAndGet(bytes.size.toLong())
                 // 处理二进制消息（剪贴板、音频、H.264视频数据帧）
                 val byteArray = bytes.toByteArray()
 

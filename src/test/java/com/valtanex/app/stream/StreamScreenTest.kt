@@ -153,6 +153,20 @@ class StreamScreenTest {
     }
 
     @Test
+    fun leavingTheStreamSavesItsTraffic() {
+        val screen = open()
+        screen.awaitPicture()
+        StreamScreen.advance(2_000) // two seconds of streaming
+        screen.finish()
+
+        StandIn.awaitMain { standIn("traffic").asJsonArray.size() > 0 }
+        val row = standIn("traffic").asJsonArray.single().asJsonObject
+        assertEquals(listOf(AppFlow.USER_ID, 1001), listOf(row["user_id"].asInt, row["device_id"].asInt))
+        assertEquals("SI1001", row["device_only_code"].asString)
+        assertTrue(row["total_traffic"].asLong > 0 && row["total_time"].asLong >= 2)
+    }
+
+    @Test
     fun theLatencyOfTheEchoShows() {
         standIn("node/SI1001/echo?hold=true", "POST")
         val screen = open()

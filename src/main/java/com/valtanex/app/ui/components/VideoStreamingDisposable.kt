@@ -23,7 +23,8 @@ internal class VideoStreamingDisposable(
     private val videoRecoveryJob: AtomicReference<Job?>,
     private val firstFrameWatchdogJob: AtomicReference<Job?>,
     private val touchEventHandlerDelegate: MutableState<TouchEventHandler?>,
-    private val surfaceRefDelegate: MutableState<Surface?>
+    private val surfaceRefDelegate: MutableState<Surface?>,
+    private val saveTraffic: () -> Unit
 ) : DisposableEffectResult {
     /**
      * Both jobs are cancelled before any resource below is released.
@@ -37,6 +38,7 @@ internal class VideoStreamingDisposable(
 
         touchEventHandlerDelegate.value?.stopLatencyMeasurement()
         webSocketManager.disconnect()
+        saveTraffic()
         touchEventHandlerDelegate.value?.release()
         audioDecoderRef.value?.dispose()
         surfaceRefDelegate.value?.release()

@@ -41,6 +41,7 @@ import com.valtanex.app.AudioDecoder
 import com.valtanex.app.ScrcpyCloudDiskActivity
 import com.valtanex.app.decoder.H264Decoder
 import com.valtanex.app.manager.TouchEventHandler
+import com.valtanex.app.manager.TrafficStatsManager
 import com.valtanex.app.network.RetrofitManager
 import com.valtanex.app.network.WebSocketManager
 import com.valtanex.app.network.model.BaseResponse
@@ -169,6 +170,7 @@ fun VideoStreamingScreen(
     displayName: String,
     userId: String,
     phoneId: String,
+    phoneIdentify: String,
     readOnlyMode: Boolean,
     bitrateConfigList: List<BitrateConfig>,
     defaultBitrateConfigIndex: Int,
@@ -185,6 +187,7 @@ fun VideoStreamingScreen(
     // The device on screen
     val currentWsUrl = remember { mutableStateOf(wsUrl) }
     val currentPhoneId = remember { mutableStateOf(phoneId) }
+    val currentPhoneIdentify = remember { mutableStateOf(phoneIdentify) }
     val currentDeviceNickName = remember { mutableStateOf(nickName) }
     val currentDisplayName = remember { mutableStateOf(displayName.ifBlank { nickName }) }
     val currentDesignation = remember { mutableStateOf(deviceDesignation) }
@@ -216,6 +219,7 @@ fun VideoStreamingScreen(
     val firstFrameWatchdogJob = remember { AtomicReference<Job?>(null) }
     val lastRenderedFrameAt = remember { AtomicLong(0L) }
     val reconnectStreamAction = remember { AtomicReference<(() -> Unit)?>(null) }
+    val streamStartedAt = remember { AtomicLong(SystemClock.elapsedRealtime()) }
 
     // Quality and layout
     val currentQualityIndex = remember { mutableStateOf(defaultBitrateConfigIndex) }
@@ -307,6 +311,13 @@ fun VideoStreamingScreen(
         }
     }
     reconnectStreamAction.set(reconnectStream)
+    // Saves the traffic of the device on screen since its stream began, and counts afresh from now.
+    val saveTraffic: () -> Unit = {
+        val now = SystemClock.elapsedRealtime()
+        val bytes = webSocketManager.receivedBytes.getAndSet(0)
+        TrafficStatsManager(userId.toIntOrNull() ?: 0, currentPhoneId.value.toIntOrNull() ?: 0, currentPhoneIdentify.value) {}
+            .saveTrafficStats((now - streamStartedAt.getAndSet(now)) / 1000, bytes / 1024, bytes)
+    }
     val reconnectAfterInactivity: () -> Unit = {
         markControlActivity(lastControlActivityTime)
         reconnectStream()
@@ -353,7 +364,10 @@ fun VideoStreamingScreen(
                 CustomToast.showShort(context, DeviceStatusHelper.buildUnavailableMessage(device))
             } else {
                 isMoreMenuVisible.value = false
+                webSocketManager.disconnect() // the stream of the device left ends here, with all it received
+                saveTraffic()
                 currentPhoneId.value = device.phone_id.toString()
+                currentPhoneIdentify.value = device.phone_identify
                 currentDeviceNickName.value = "${device.vip_level} ${device.android_version} ${device.nick_name}"
                 currentDisplayName.value = device.nick_name
                 currentDesignation.value = device.device_designation.orEmpty()
@@ -413,7 +427,7 @@ fun VideoStreamingScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         VideoStreamingDisposable(
             lifecycleOwner, observer, webSocketManager, audioDecoderRef, videoRecoveryJob,
-            firstFrameWatchdogJob, touchEventHandler, surfaceRef
+            firstFrameWatchdogJob, touchEventHandler, surfaceRef, saveTraffic
         )
     }
 
