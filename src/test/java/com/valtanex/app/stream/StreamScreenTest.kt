@@ -148,8 +148,19 @@ class StreamScreenTest {
         screen.click("默认")
         screen.click("备用节点")
         screen.awaitPicture()
-        assertEquals(listOf("127.0.0.1:18081", "localhost:18081"), node().getAsJsonArray("opened").map { it.asJsonObject["host"].asString })
+        val hosts = { identify: String -> node(identify).getAsJsonArray("opened").map { it.asJsonObject["host"].asString } }
+        assertEquals(listOf("127.0.0.1:18081", "localhost:18081"), hosts("SI1001"))
         assertEquals("备用节点", prefs.getString("last_stream_node_name", null))
+
+        // away to a device without that node (its default), and back: one stream, on the saved node
+        screen.click("下一台")
+        screen.awaitPicture()
+        screen.click("上一台")
+        screen.awaitPicture()
+        Thread.sleep(300) // a second stream would be on its way
+        screen.settle(20)
+        assertEquals(listOf("127.0.0.1:18081"), hosts("SI1002"))
+        assertEquals(listOf("127.0.0.1:18081", "localhost:18081", "localhost:18081"), hosts("SI1001"))
     }
 
     @Test

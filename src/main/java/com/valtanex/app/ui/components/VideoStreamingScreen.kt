@@ -373,8 +373,10 @@ fun VideoStreamingScreen(
                 currentDesignation.value = device.device_designation.orEmpty()
                 currentReadOnlyMode.value = device.permission == 1
                 currentWsUrl.value = deviceStreamUrl(currentWsUrl.value, device)
-                currentNodeName.value = null
-                currentNodeAddress.value = null
+                // The node chosen last time, when this device offers it; the effect below then finds a node
+                // chosen and does not connect again.
+                currentNodeName.value = devicePrefs.getString(KEY_NODE_NAME, null)?.takeIf { device.nodes?.get(it) != null }
+                currentNodeAddress.value = currentNodeName.value?.let { device.nodes?.get(it) }
                 reconnectStream()
             }
         }
@@ -397,7 +399,8 @@ fun VideoStreamingScreen(
     val currentIndex = navigationDeviceList.indexOfFirst { it.phone_id.toString() == currentPhoneId.value }
     val currentNodes = allDevices.value.find { it.phone_id.toString() == currentPhoneId.value }?.nodes
 
-    // The node chosen last time is used again when the device offers it.
+    // The node chosen last time is used again when the device offers it: the first device's nodes
+    // come with the device list (a switch to another device picks the node itself).
     LaunchedEffect(currentNodes) {
         val saved = devicePrefs.getString(KEY_NODE_NAME, null)
         val address = saved?.let { currentNodes?.get(it) }
