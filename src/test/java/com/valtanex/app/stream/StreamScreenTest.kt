@@ -178,8 +178,33 @@ class StreamScreenTest {
         screen.click("默认")
         screen.click("备用节点")
         screen.awaitPicture()
-        assertEquals(listOf("127.0.0.1:18081", "localhost:18081"), node().getAsJsonArray("opened").map { it.asJsonObject["host"].asString })
+        val hosts = { identify: String -> node(identify).getAsJsonArray("opened").map { it.asJsonObject["host"].asString } }
+        assertEquals(listOf("127.0.0.1:18081", "localhost:18081"), hosts("SI1001"))
         assertEquals("备用节点", prefs.getString("last_stream_node_name", null))
+
+        // away to a device without that node (its default), and back: one stream, on the saved node
+        screen.click("下一台")
+        screen.awaitPicture()
+        screen.click("上一台")
+        screen.awaitPicture()
+        Thread.sleep(300) // a second stream would be on its way
+        screen.settle(20)
+        assertEquals(listOf("127.0.0.1:18081"), hosts("SI1002"))
+        assertEquals(listOf("127.0.0.1:18081", "localhost:18081", "localhost:18081"), hosts("SI1001"))
+    }
+
+    @Test
+    fun leavingTheStreamSavesItsTraffic() {
+        val screen = open()
+        screen.awaitPicture()
+        StreamScreen.advance(2_000) // two seconds of streaming
+        screen.finish()
+
+        StandIn.awaitMain { standIn("traffic").asJsonArray.size() > 0 }
+        val row = standIn("traffic").asJsonArray.single().asJsonObject
+        assertEquals(listOf(AppFlow.USER_ID, 1001), listOf(row["user_id"].asInt, row["device_id"].asInt))
+        assertEquals("SI1001", row["device_only_code"].asString)
+        assertTrue(row["total_traffic"].asLong > 0 && row["total_time"].asLong >= 2)
     }
 
     @Test

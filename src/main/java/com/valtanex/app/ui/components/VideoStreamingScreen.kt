@@ -41,6 +41,7 @@ import com.valtanex.app.AudioDecoder
 import com.valtanex.app.ScrcpyCloudDiskActivity
 import com.valtanex.app.decoder.H264Decoder
 import com.valtanex.app.manager.TouchEventHandler
+import com.valtanex.app.manager.TrafficStatsManager
 import com.valtanex.app.network.RetrofitManager
 import com.valtanex.app.network.WebSocketManager
 import com.valtanex.app.network.model.BaseResponse
@@ -169,6 +170,7 @@ fun VideoStreamingScreen(
     displayName: String,
     userId: String,
     phoneId: String,
+    phoneIdentify: String,
     readOnlyMode: Boolean,
     bitrateConfigList: List<BitrateConfig>,
     defaultBitrateConfigIndex: Int,
@@ -185,6 +187,7 @@ fun VideoStreamingScreen(
     // The device on screen
     val currentWsUrl = remember { mutableStateOf(wsUrl) }
     val currentPhoneId = remember { mutableStateOf(phoneId) }
+    val currentPhoneIdentify = remember { mutableStateOf(phoneIdentify) }
     val currentDeviceNickName = remember { mutableStateOf(nickName) }
     val currentDisplayName = remember { mutableStateOf(displayName.ifBlank { nickName }) }
     val currentDesignation = remember { mutableStateOf(deviceDesignation) }
@@ -216,6 +219,7 @@ fun VideoStreamingScreen(
     val firstFrameWatchdogJob = remember { AtomicReference<Job?>(null) }
     val lastRenderedFrameAt = remember { AtomicLong(0L) }
     val reconnectStreamAction = remember { AtomicReference<(() -> Unit)?>(null) }
+    val streamStartedAt = remember { AtomicLong(SystemClock.elapsedRealtime()) }
 
     // Quality and layout
     val currentQualityIndex = remember { mutableStateOf(defaultBitrateConfigIndex) }
@@ -307,6 +311,13 @@ fun VideoStreamingScreen(
         }
     }
     reconnectStreamAction.set(reconnectStream)
+    // Saves the traffic of the device on screen since its stream began, and counts afresh from now.
+    val saveTraffic: () -> Unit = {
+        val now = SystemClock.elapsedRealtime()
+        val bytes = webSocketManager.receivedBytes.getAndSet(0)
+        TrafficStatsManager(userId.toIntOrNull() ?: 0, currentPhoneId.value.toIntOrNull() ?: 0, currentPhoneIdentify.value) {}
+            .saveTrafficStats((now - streamStartedAt.getAndSet(now)) / 1000, bytes / 1024, bytes)
+    }
     val reconnectAfterInactivity: () -> Unit = {
         markControlActivity(lastControlActivityTime)
         reconnectStream()
@@ -353,14 +364,19 @@ fun VideoStreamingScreen(
                 CustomToast.showShort(context, DeviceStatusHelper.buildUnavailableMessage(device))
             } else {
                 isMoreMenuVisible.value = false
+                webSocketManager.disconnect() // the stream of the device left ends here, with all it received
+                saveTraffic()
                 currentPhoneId.value = device.phone_id.toString()
+                currentPhoneIdentify.value = device.phone_identify
                 currentDeviceNickName.value = "${device.vip_level} ${device.android_version} ${device.nick_name}"
                 currentDisplayName.value = device.nick_name
                 currentDesignation.value = device.device_designation.orEmpty()
                 currentReadOnlyMode.value = device.permission == 1
                 currentWsUrl.value = deviceStreamUrl(currentWsUrl.value, device)
-                currentNodeName.value = null
-                currentNodeAddress.value = null
+                // The node chosen last time, when this device offers it; the effect below then finds a node
+                // chosen and does not connect again.
+                currentNodeName.value = devicePrefs.getString(KEY_NODE_NAME, null)?.takeIf { device.nodes?.get(it) != null }
+                currentNodeAddress.value = currentNodeName.value?.let { device.nodes?.get(it) }
                 reconnectStream()
             }
         }
@@ -383,7 +399,8 @@ fun VideoStreamingScreen(
     val currentIndex = navigationDeviceList.indexOfFirst { it.phone_id.toString() == currentPhoneId.value }
     val currentNodes = allDevices.value.find { it.phone_id.toString() == currentPhoneId.value }?.nodes
 
-    // The node chosen last time is used again when the device offers it.
+    // The node chosen last time is used again when the device offers it: the first device's nodes
+    // come with the device list (a switch to another device picks the node itself).
     LaunchedEffect(currentNodes) {
         val saved = devicePrefs.getString(KEY_NODE_NAME, null)
         val address = saved?.let { currentNodes?.get(it) }
@@ -413,7 +430,7 @@ fun VideoStreamingScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         VideoStreamingDisposable(
             lifecycleOwner, observer, webSocketManager, audioDecoderRef, videoRecoveryJob,
-            firstFrameWatchdogJob, touchEventHandler, surfaceRef
+            firstFrameWatchdogJob, touchEventHandler, surfaceRef, saveTraffic
         )
     }
 
