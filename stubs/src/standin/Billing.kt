@@ -97,7 +97,7 @@ object Billing {
         return step?.value?.asDouble()?.takeIf { it > 0 } ?: p.d("price_active").takeIf { it > 0 } ?: p.d("price_list")
     }
 
-    private fun round(v: Double) = Math.round(v * 100) / 100.0
+    fun round(v: Double) = Math.round(v * 100) / 100.0
 
     /** The user's unused coupon of that template, checked against the order amount. */
     private fun couponDiscount(userId: Int, couponId: Int?, amount: Double): Double {

@@ -61,10 +61,10 @@ object Sharing {
                 val daily = Store.pkg(d.i("_package_id"))?.let { Billing.daily(it) } ?: 0.0
                 obj("old_phone_id" to d.i("phone_id"), "old_device_name" to d.s("nick_name"), "old_over_time" to d.s("over_time"),
                     "old_cloud_id" to d.s("device_designation"), "remaining_days" to days, "old_daily_price" to daily,
-                    "remaining_value" to Math.round(days * daily * 100) / 100.0, "new_daily_price" to daily, "new_days" to days, "new_over_time" to d.s("over_time"))
+                    "remaining_value" to Billing.round(days * daily), "new_daily_price" to daily, "new_days" to days, "new_over_time" to d.s("over_time"))
             }
             obj("device_list" to list, "swap_count" to list.size, "total_remaining_days" to list.sumOf { it.d("remaining_days") },
-                "total_remaining_value" to Math.round(list.sumOf { it.d("remaining_value") } * 100) / 100.0,
+                "total_remaining_value" to Billing.round(list.sumOf { it.d("remaining_value") }),
                 "node_list" to Store.table("swap_nodes").map { it.public() }, "reason_list" to Store.table("swap_reasons").map { it.public() })
         }
         route("POST api/app/swap/confirm") { r ->
