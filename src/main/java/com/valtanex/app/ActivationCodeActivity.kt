@@ -415,7 +415,9 @@ class ActivationCodeActivity : AppCompatActivity() {
             failureCodes = failureItems.map { it.code },
             failureMessages = failureItems.map { it.message }
         )
-        dialog.show(supportFragmentManager, "ExchangeResultDialog")
+        supportFragmentManager.beginTransaction()
+            .add(dialog, "ExchangeResultDialog")
+            .commitAllowingStateLoss()
     }
 
     // 解析输入：按行拆分、去空白、去空串
