@@ -218,6 +218,9 @@ class ActivationRecordsActivity : AppCompatActivity() {
                     }
                 } else {
                     showEmptyState()
+                    if (totalCount > 0) {
+                        paginationLayout.visibility = View.VISIBLE
+                    }
                 }
             }
         }
@@ -346,7 +349,7 @@ class ActivationRecordsActivity : AppCompatActivity() {
         
         // 固定宽度、填满高度的布局参数
         val params = LinearLayout.LayoutParams(80, LinearLayout.LayoutParams.MATCH_PARENT)
-        if (pageNum > 0) {
+        if (pageNumbersLayout.childCount > 0) {
             // 负的起始外边距，使相邻按钮重叠 1 像素
             params.marginStart = -1
         }
