@@ -43,6 +43,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
      * together with the new selection, so the request carries the whole membership.
      */
     private val existingGroupDevices = mutableMapOf<Int, String>() // 分组现有设备
+    private var existingGroupDevicesLoaded = false
     
     companion object {
         const val EXTRA_GROUP_ID = "group_id"
@@ -134,18 +135,21 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         
         RetrofitManager.getApiService().getAllPhones(userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(call: Call<BaseResponse<DeviceListResponse>>, response: Response<BaseResponse<DeviceListResponse>>) {
+                if (currentTabId != -1) return
                 if (response.isSuccessful) {
                     val body: BaseResponse<DeviceListResponse>? = response.body()
                     if (body?.code == 200) {
                         val deviceListResponse = body.data
                         val list = deviceListResponse.nonExpiredIDsData
                         groupList.clear()
+                        deviceList.clear()
                         // A null or empty list leaves the empty view showing.
                         if (!list.isNullOrEmpty()) {
                             deviceList.addAll(list)
                             adapter.notifyDataSetChanged()
                             showEmptyView(false)
                         } else {
+                            adapter.notifyDataSetChanged()
                             showEmptyView(true)
                         }
 
@@ -190,6 +194,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         showEmptyView(true)
         RetrofitManager.getApiService().getGroupDevices(tabId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
+                if (tabId != currentTabId) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.code == 200) {
@@ -238,6 +243,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
                             // earlier one.
                             existingGroupDevices[device.phone_id] = device.over_time
                         }
+                        existingGroupDevicesLoaded = true
                         Log.d(TAG, "已加载分组现有设备: ${existingGroupDevices.size}个")
                     }
                 }
@@ -255,6 +261,11 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         val selectedDevices = adapter.getSelectedDevices()
         if (selectedDevices.isEmpty()) {
             CustomToast.showShort(this, "请至少选择一个设备")
+            return
+        }
+        if (!existingGroupDevicesLoaded) {
+            CustomToast.showShort(this, "正在加载分组现有设备，请稍后重试")
+            loadExistingGroupDevices()
             return
         }
         
