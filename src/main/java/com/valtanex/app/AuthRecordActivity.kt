@@ -30,6 +30,7 @@ class AuthRecordActivity : AppCompatActivity() {
     
     private val currentRecords = mutableListOf<AuthRecord>()
     private var currentStatus = 0
+    private var authRecordsCall: Call<BaseResponse<AuthRecordsData>>? = null
 
     // Tab 下标对应的查询状态：0=全部，1=授权中，2=已归还/过期，3=已取消
     private val tabStatusMap = listOf(0, 1, 2, 3)
@@ -121,8 +122,12 @@ class AuthRecordActivity : AppCompatActivity() {
         // locally and never queries the server.
         val request = AuthRecordsRequest(page = 1, pageSize = 200, status = currentStatus)
 
-        RetrofitManager.apiService.getAuthRecords(request).enqueue(object : Callback<BaseResponse<AuthRecordsData>> {
+        authRecordsCall?.cancel()
+        val newCall = RetrofitManager.apiService.getAuthRecords(request)
+        authRecordsCall = newCall
+        newCall.enqueue(object : Callback<BaseResponse<AuthRecordsData>> {
             override fun onResponse(call: Call<BaseResponse<AuthRecordsData>>, response: Response<BaseResponse<AuthRecordsData>>) {
+                if (call !== authRecordsCall) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && body.code == 200) {
@@ -145,6 +150,7 @@ class AuthRecordActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<BaseResponse<AuthRecordsData>>, t: Throwable) {
+                if (call !== authRecordsCall) return
                 CustomToast.showShort(this@AuthRecordActivity, "网络连接失败")
                 currentRecords.clear()
                 updateList()
