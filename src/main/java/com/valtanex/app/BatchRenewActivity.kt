@@ -132,11 +132,12 @@ class BatchRenewActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         // This listener also runs when code assigns isChecked and the value actually changes. A
-        // change to false clears the whole selection, not only the devices in currentDevices.
+        // change to false clears the whole selection, not only the devices in currentDevices,
+        // but only while every visible row is still selected.
         checkBoxSelectAll.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 currentDevices.forEach { selectedDevices.add(it.id) }
-            } else {
+            } else if (currentDevices.isNotEmpty() && currentDevices.all { selectedDevices.contains(it.id) }) {
                 selectedDevices.clear()
             }
             adapter.notifyDataSetChanged()

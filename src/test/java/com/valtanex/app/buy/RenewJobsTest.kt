@@ -2,6 +2,7 @@ package com.valtanex.app.buy
 
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.valtanex.app.BatchRenewActivity
 import com.valtanex.app.DeviceUpgradeActivity
@@ -14,6 +15,7 @@ import com.valtanex.app.buy.BuyFlow.click
 import com.valtanex.app.buy.BuyFlow.devices
 import com.valtanex.app.buy.BuyFlow.orders
 import com.valtanex.app.buy.BuyFlow.pickDevice
+import com.valtanex.app.buy.BuyFlow.rows
 import com.valtanex.app.buy.BuyFlow.sheet
 import com.valtanex.app.buy.BuyFlow.text
 import com.valtanex.app.testing.AppFlow
@@ -83,6 +85,16 @@ class RenewJobsTest {
         assertEquals(1, renew.intent.getIntExtra("vipId", 0))
         awaitRows(renew.findViewById(R.id.rv_renew_devices), 3)
         assertEquals("选择续费设备(1)", text(renew.window.decorView, R.id.tv_device_count))
+    }
+
+    @Test
+    fun uncheckingOneDeviceAfterSelectAllKeepsTheOthersChosen() {
+        val batch = AppFlow.launch(BatchRenewActivity::class.java)
+        val list = batch.findViewById<RecyclerView>(R.id.rv_devices)
+        awaitRows(list, 3)
+        click(batch, R.id.cb_select_all)
+        rows(list).first { text(it, R.id.tv_device_id) == "ID 1003" }.performClick()
+        assertEquals("(2台标准型设备)", text(batch.window.decorView, R.id.tv_selected_count))
     }
 
     @Test
