@@ -52,6 +52,7 @@ class BatchRestartActivity : AppCompatActivity() {
     private val selectedDevices = mutableSetOf<DeviceInfo>()
 
     private lateinit var adapter: BatchRestartAdapter
+    private var groupRequestSeq = 0
 
     companion object {
         private const val TAG = "BatchRestartActivity"
@@ -198,14 +199,18 @@ class BatchRestartActivity : AppCompatActivity() {
      */
     private fun filterDevicesByGroup(tabPosition: Int) {
         currentGroupDevices.clear()
+        groupRequestSeq++
         if (tabPosition == 0) {
             // 全部标签
             currentGroupDevices.addAll(allDeviceList)
             adapter.notifyDataSetChanged()
             updateSelectedCount()
+            hideLoading()
         } else {
             // 特定分组
             val groupId = groupList[tabPosition - 1].id
+            adapter.notifyDataSetChanged()
+            updateSelectedCount()
             loadGroupDevices(groupId)
         }
     }
@@ -215,6 +220,7 @@ class BatchRestartActivity : AppCompatActivity() {
      */
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
+        val requestSeq = groupRequestSeq
         // Page size 100 and "desc" are passed as-is.
         RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", getUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
@@ -222,6 +228,7 @@ class BatchRestartActivity : AppCompatActivity() {
                     call: Call<BaseResponse<List<DeviceInfo>>>,
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
+                    if (requestSeq != groupRequestSeq) return
                     hideLoading()
                     if (response.isSuccessful) {
                         val body = response.body()
@@ -240,6 +247,7 @@ class BatchRestartActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
+                    if (requestSeq != groupRequestSeq) return
                     hideLoading()
                     Log.e(TAG, "获取分组设备失败", t)
                     CustomToast.showShort(this@BatchRestartActivity, "网络连接失败")
