@@ -175,6 +175,8 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
         } else {
             // Tab 0 is the "全部" tab added in setupTabs, so group tabs are shifted by one. For
             // example, tab position 3 maps to groupList[2].
+            adapter.notifyDataSetChanged()
+            updateSelectedCount()
             val group = groupList[tabPosition - 1]
             loadGroupDevices(group.id)
         }
@@ -195,10 +197,13 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body?.code == 200) {
-                        currentGroupDevices.clear()
-                        currentGroupDevices.addAll(body.data ?: emptyList())
-                        adapter.notifyDataSetChanged()
-                        updateSelectedCount()
+                        val selectedTab = tabLayout.selectedTabPosition
+                        if (selectedTab > 0 && groupList.getOrNull(selectedTab - 1)?.id == groupId) {
+                            currentGroupDevices.clear()
+                            currentGroupDevices.addAll(body.data ?: emptyList())
+                            adapter.notifyDataSetChanged()
+                            updateSelectedCount()
+                        }
                     } else {
                         com.valtanex.app.utils.CustomToast.showShort(this@BatchRestoreFactoryActivity, body?.msg ?: "获取分组设备失败")
                     }
