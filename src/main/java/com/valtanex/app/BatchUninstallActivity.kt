@@ -105,6 +105,7 @@ class BatchUninstallActivity : AppCompatActivity() {
      */
     private var latestAppRequestIds: List<Int> = emptyList()
     private var isAppsLoading = false
+    private var isOperating = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -357,10 +358,10 @@ class BatchUninstallActivity : AppCompatActivity() {
     fun updateUI() {
         tvDeviceCount.text = "已选择设备(${selectedDevices.size})"
         tvAppCount.text = "已选择应用(${selectedAppPackages.size})"
-        btnConfirm.text = "确认(${selectedAppPackages.size})"
+        btnConfirm.text = if (isOperating) "处理中..." else "确认(${selectedAppPackages.size})"
         // Also disabled while loading, so a confirm cannot send packages from a list that is being
         // swapped out.
-        btnConfirm.isEnabled = selectedDevices.isNotEmpty() && selectedAppPackages.isNotEmpty() && !isAppsLoading
+        btnConfirm.isEnabled = selectedDevices.isNotEmpty() && selectedAppPackages.isNotEmpty() && !isAppsLoading && !isOperating
         btnConfirm.alpha = if (btnConfirm.isEnabled) 1f else 0.65f
 
         val allDevicesSelected = displayDevices.isNotEmpty() && displayDevices.all { it in selectedDevices }
@@ -452,6 +453,7 @@ class BatchUninstallActivity : AppCompatActivity() {
         )
         // Disabled for the whole request to block double submission. restoreConfirmButton lets
         // updateUI decide whether to enable it again.
+        isOperating = true
         btnConfirm.isEnabled = false
         btnConfirm.text = "处理中..."
         RetrofitManager.apiService.operateDeviceApps(request).enqueue(object : Callback<FlexibleBaseResponse> {
@@ -498,6 +500,7 @@ class BatchUninstallActivity : AppCompatActivity() {
 
     private fun restoreConfirmButton() {
         // Resets the "处理中..." text. updateUI then recomputes the enabled state.
+        isOperating = false
         btnConfirm.text = "确认(${selectedAppPackages.size})"
         updateUI()
     }
