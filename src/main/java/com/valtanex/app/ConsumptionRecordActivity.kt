@@ -68,6 +68,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
     private var currentPage = 1
     private var totalPages = 1
     private var pageSize = 10
+    private var consumptionRequestSeq = 0
     
     // 查询参数
     private var currentPayWay: String? = null
@@ -215,6 +216,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
      */
     private fun fetchConsumptionRecords() {
         val userId = getUserId_2()
+        val requestId = ++consumptionRequestSeq
         
         val searchCondition = currentSearchText?.let { SearchCondition(it) }
         
@@ -231,7 +233,8 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         RetrofitManager.apiService.getUserConsumptionRecords(request)
             .enqueue(object : Callback<ConsumptionRecordResponse> {
                 override fun onResponse(call: Call<ConsumptionRecordResponse>, response: Response<ConsumptionRecordResponse>) {
-                    // Loading is hidden on every response path, and in onFailure as well.
+                    if (requestId != consumptionRequestSeq) return
+                    // Loading is hidden on every path of the latest response, and in onFailure as well.
                     hideLoading()
                     
                     if (response.isSuccessful) {
@@ -281,6 +284,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<ConsumptionRecordResponse>, t: Throwable) {
+                    if (requestId != consumptionRequestSeq) return
                     hideLoading()
                     Log.e(TAG, "获取消费记录失败", t)
                     CustomToast.showShort(this@ConsumptionRecordActivity, "网络错误，请重试")
