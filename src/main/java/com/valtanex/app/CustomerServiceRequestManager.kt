@@ -53,6 +53,7 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
     private var polling = false
     private var responding = false
     private var showingRequestId = 0
+    private var expiredRequestId = 0
     private var currentActivity: Activity? = null
     private var dialog: Dialog? = null
     private var rejectButton: TextView? = null
@@ -130,7 +131,10 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
                         ?.data?.list?.firstOrNull()
                     if (request == null) {
                         dismissDialog()
-                    } else if (request.id != showingRequestId || dialog?.isShowing != true) {
+                    } else if (activity === currentActivity && !activity.isFinishing &&
+                        request.id != expiredRequestId &&
+                        (request.id != showingRequestId || dialog?.isShowing != true)
+                    ) {
                         showRequest(activity, request)
                     }
                 }
@@ -335,6 +339,7 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
         val seconds = ((expiresAt - System.currentTimeMillis() + 999) / 1000).coerceAtLeast(0)
         rejectButton?.text = "拒绝 · ${seconds}s"
         if (seconds <= 0) {
+            expiredRequestId = request.id
             dismissDialog()
             // Looks for the next pending request right after expiry instead of waiting for the 3 s
             // cycle.
@@ -362,7 +367,7 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
                         request.requestType == "swap" -> "已同意换机"
                         else -> "已同意客服控制"
                     }
-                    Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show()
+                    currentActivity?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
                     dismissDialog()
                     poll()
                 } else {
@@ -373,7 +378,7 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
                         dismissDialog()
                         showSwapFailureDialog(message)
                     } else {
-                        Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show()
+                        currentActivity?.let { Toast.makeText(it, message, Toast.LENGTH_SHORT).show() }
                         enableButtons()
                     }
                 }
@@ -385,7 +390,7 @@ object CustomerServiceRequestManager : Application.ActivityLifecycleCallbacks {
                     dismissDialog()
                     showSwapFailureDialog("网络异常，请检查网络后重试")
                 } else {
-                    Toast.makeText(currentActivity, "网络异常，请重试", Toast.LENGTH_SHORT).show()
+                    currentActivity?.let { Toast.makeText(it, "网络异常，请重试", Toast.LENGTH_SHORT).show() }
                     enableButtons()
                 }
             }
