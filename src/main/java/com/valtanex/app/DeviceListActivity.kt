@@ -5480,8 +5480,13 @@ class DeviceListActivity : AppCompatActivity() {
             } else {
                 customNamesEdit.text.toString().lines().map { it.trim() }.filter { it.isNotEmpty() }
             }
+            val namesValid = newNames.isNotEmpty() &&
+                newNames.size == selectedDevices.size &&
+                newNames.none { it.length > MAX_BATCH_RENAME_LENGTH }
             applyBatchRename(selectedDevices, newNames)
-            dialog.dismiss()
+            if (namesValid) {
+                dialog.dismiss()
+            }
         }
 
         // The first render happens before the dialog is shown, so it opens in RULE mode with no
