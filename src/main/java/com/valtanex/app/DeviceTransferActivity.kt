@@ -141,7 +141,7 @@ class DeviceTransferActivity : AppCompatActivity() {
                     setSubmitting(false)
                     val body = response.body()
                     if (response.isSuccessful && body?.code == 200) {
-                        showConfirmDialog(phoneIds, targetUserId)
+                        if (!isFinishing && !isDestroyed) showConfirmDialog(phoneIds, targetUserId)
                     } else {
                         CustomToast.showShort(this@DeviceTransferActivity, body?.msg ?: "转移校验失败")
                     }
