@@ -42,6 +42,10 @@ class ExchangeRecordActivity : AppCompatActivity() {
     private val pageSize = 30
     private var hasMore = true
     private var isLoading = false
+    // 当前已提交的搜索关键字，翻页时沿用
+    private var currentKeyword = ""
+    // 每次请求递增，用于忽略过期的响应
+    private var loadGeneration = 0
 
     // 总记录数（从 API 的 total 字段获取）
     private var totalRecordCount = 0
@@ -129,11 +133,13 @@ class ExchangeRecordActivity : AppCompatActivity() {
     private fun performSearch() { loadRecords(reset = true) }
 
     private fun loadRecords(reset: Boolean = true) {
-        // A search while a page is still loading is dropped, because reset skips only the hasMore
-        // check and not isLoading. Only reset loads get past hasMore being false.
-        if (isLoading || (!reset && !hasMore)) return
+        // A search goes ahead even while a page is still loading, and the older response is then
+        // ignored. Only reset loads get past hasMore being false.
+        if (!reset && (isLoading || !hasMore)) return
         isLoading = true
+        val generation = ++loadGeneration
         if (reset) {
+            currentKeyword = etSearch.text.toString().trim()
             currentPage = 1
             hasMore = true
             totalRecordCount = 0
@@ -144,12 +150,13 @@ class ExchangeRecordActivity : AppCompatActivity() {
             emptyState.visibility = View.GONE
         }
 
-        // The keyword is read from the field on every request, so later pages use whatever text is
-        // there when scrolling, even if it was never submitted.
-        val request = mapOf("page" to currentPage, "page_size" to pageSize, "keyword" to etSearch.text.toString().trim())
+        // The keyword is the one captured at the last reset load, so later pages keep using the
+        // submitted search even if the field has been edited since.
+        val request = mapOf("page" to currentPage, "page_size" to pageSize, "keyword" to currentKeyword)
         RetrofitManager.apiService.getActivateCodeRecordPage(request)
             .enqueue(object : Callback<BaseResponse<ActivateCodeRecordPageData>> {
                 override fun onResponse(call: Call<BaseResponse<ActivateCodeRecordPageData>>, response: Response<BaseResponse<ActivateCodeRecordPageData>>) {
+                    if (generation != loadGeneration) return
                     isLoading = false
                     // The spinner is shown only for reset loads, so only those hide it.
                     if (reset) progressBar.visibility = View.GONE
@@ -190,6 +197,7 @@ class ExchangeRecordActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<BaseResponse<ActivateCodeRecordPageData>>, t: Throwable) {
+                    if (generation != loadGeneration) return
                     isLoading = false
                     if (reset) progressBar.visibility = View.GONE
                     Log.e(TAG, "getActivateCodeRecordList failed", t)
