@@ -34,6 +34,8 @@ import com.google.android.material.tabs.TabLayout
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,6 +70,8 @@ class FilePushSelectActivity : AppCompatActivity() {
     private val groupList = mutableListOf<GroupInfo>()
 
     private var fileId: Int = 0
+    private var groupRequestSeq = 0
+    private val pushScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var fileName: String = ""
     private var filePath: String = ""
 
@@ -237,9 +241,11 @@ class FilePushSelectActivity : AppCompatActivity() {
      * list and refills it only when the group request succeeds.
      */
     private fun filterDevicesByGroup(tabPosition: Int) {
+        groupRequestSeq++
         currentGroupDevices.clear()
 
         if (tabPosition == 0) {
+            progressBar.visibility = View.GONE
             currentGroupDevices.addAll(allDevices)
             adapter.notifyDataSetChanged()
             updateSelectedCount()
@@ -253,6 +259,7 @@ class FilePushSelectActivity : AppCompatActivity() {
     private fun loadGroupDevices(groupId: Int) {
         progressBar.visibility = View.VISIBLE
         val userId = getUserId()
+        val requestSeq = groupRequestSeq
 
         RetrofitManager.apiService.getGroupDevices(groupId, 100, "desc", userId)
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
@@ -260,6 +267,7 @@ class FilePushSelectActivity : AppCompatActivity() {
                     call: Call<BaseResponse<List<DeviceInfo>>>,
                     response: Response<BaseResponse<List<DeviceInfo>>>
                 ) {
+                    if (requestSeq != groupRequestSeq) return
                     progressBar.visibility = View.GONE
 
                     if (response.isSuccessful) {
@@ -283,6 +291,7 @@ class FilePushSelectActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<BaseResponse<List<DeviceInfo>>>, t: Throwable) {
+                    if (requestSeq != groupRequestSeq) return
                     progressBar.visibility = View.GONE
                     Log.e(TAG, "获取分组设备失败", t)
                     CustomToast.showShort(this@FilePushSelectActivity, "网络连接失败")
@@ -341,7 +350,7 @@ class FilePushSelectActivity : AppCompatActivity() {
         btnConfirm.isEnabled = false
 
         // The API call runs off the main thread. All view changes switch back to Dispatchers.Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        pushScope.launch {
             try {
                 val result = CloudStoreApi.pushFileToDevices(
                     this@FilePushSelectActivity,
@@ -393,6 +402,11 @@ class FilePushSelectActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        pushScope.cancel()
+        super.onDestroy()
     }
 
     /**
