@@ -72,6 +72,10 @@ class FileUploadActivity : AppCompatActivity() {
     private var currentDocDirectory = File(DOC_ROOT_PATH)
     private var docDataLoaded = false
     /**
+     * Bumped on each document listing so only the newest listing is applied.
+     */
+    private var docLoadGeneration = 0
+    /**
      * Set just before leaving for the all-files settings screen so onResume knows to recheck
      * access.
      */
@@ -291,12 +295,14 @@ class FileUploadActivity : AppCompatActivity() {
         // Marked unloaded until the listing lands, so switching to the documents tab meanwhile
         // starts another listing instead of reusing stale data.
         docDataLoaded = false
+        val generation = ++docLoadGeneration
         Thread {
             // resolveDocDirectory may swap a vanished folder for the storage root. That choice is
             // what gets stored in currentDocDirectory.
             val targetDirectory = resolveDocDirectory()
             val loadedDocs = buildDocEntries(targetDirectory)
             runOnUiThread {
+                if (generation != docLoadGeneration) return@runOnUiThread
                 currentDocDirectory = targetDirectory
                 docDataLoaded = true
                 allDocs.clear()
@@ -380,6 +386,7 @@ class FileUploadActivity : AppCompatActivity() {
     private fun loadLocalImages() {
         allImages.clear()
         Thread {
+            val loadedImages = mutableListOf<LocalFileInfo>()
             val proj = arrayOf(
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DISPLAY_NAME,
@@ -404,10 +411,12 @@ class FileUploadActivity : AppCompatActivity() {
                     val size = cursor.getLong(sizeCol)
                     val date = cursor.getLong(dateCol)
                     // The extension is the text after the last dot, or "" when there is none.
-                    allImages.add(LocalFileInfo(path, name, size, date, name.substringAfterLast(".", "")))
+                    loadedImages.add(LocalFileInfo(path, name, size, date, name.substringAfterLast(".", "")))
                 }
             }
             runOnUiThread {
+                allImages.clear()
+                allImages.addAll(loadedImages)
                 filteredImages.clear()
                 filteredImages.addAll(allImages)
                 // The adapter is refreshed only while the images tab is shown. switchToImageMode
@@ -490,9 +499,9 @@ class FileUploadActivity : AppCompatActivity() {
         if (item.isSelected) {
             // Keyed by path so that buildDocEntries can restore the checkbox when the folder is
             // listed again.
-            selectedDocFiles[item.path] = item
+            synchronized(selectedDocFiles) { selectedDocFiles[item.path] = item }
         } else {
-            selectedDocFiles.remove(item.path)
+            synchronized(selectedDocFiles) { selectedDocFiles.remove(item.path) }
         }
         updateBottomButton()
     }
@@ -567,7 +576,7 @@ class FileUploadActivity : AppCompatActivity() {
                     size = file.length(),
                     lastModified = file.lastModified(),
                     extension = file.extension.lowercase(),
-                    isSelected = selectedDocFiles.containsKey(file.absolutePath)
+                    isSelected = synchronized(selectedDocFiles) { selectedDocFiles.containsKey(file.absolutePath) }
                 )
             )
         }
