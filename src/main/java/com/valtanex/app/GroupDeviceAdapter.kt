@@ -43,7 +43,7 @@ class GroupDeviceAdapter(
         holder.tvVipLevel.text = "${device.vip_level} ${device.configText ?: ""}"
         
         // 根据VIP等级设置不同的颜色
-        when (device.vip_level.lowercase(Locale.getDefault())) {
+        when (device.vip_level.lowercase(Locale.ROOT)) {
             "vip" -> holder.tvVipLevel.setTextColor(holder.itemView.resources.getColor(android.R.color.holo_orange_light))
             "gvip" -> holder.tvVipLevel.setTextColor(holder.itemView.resources.getColor(android.R.color.holo_green_light))
             "svip" -> holder.tvVipLevel.setTextColor(holder.itemView.resources.getColor(android.R.color.holo_purple))
