@@ -50,6 +50,7 @@ class GroupDevicesActivity : AppCompatActivity() {
      * reply from loadGroupDevices.
      */
     private val groupDevicesMap = mutableMapOf<Int, String>() // 用于存储分组设备映射（phone_id -> over_time）
+    private var groupDevicesLoaded = false
 
     // 所有分组列表，用于转移设备
     private val allGroupsList = mutableListOf<GroupInfo>()
@@ -180,6 +181,11 @@ class GroupDevicesActivity : AppCompatActivity() {
      * unchanged with it.
      */
     private fun renameGroup(newGroupName: String) {
+        if (!groupDevicesLoaded) {
+            CustomToast.showShort(this, "设备列表未加载，请稍后再试")
+            loadGroupDevices()
+            return
+        }
         showLoading(true)
 
         // 构建请求：保持原有设备列表，只修改名称
@@ -287,6 +293,7 @@ class GroupDevicesActivity : AppCompatActivity() {
                             val devices = body.data
                             deviceList.clear()
                             groupDevicesMap.clear() // 清空旧的映射
+                            groupDevicesLoaded = true
                             if (devices != null && devices.isNotEmpty()) {
                                 deviceList.addAll(devices)
                                 // 存储分组设备映射，供修改分组使用
