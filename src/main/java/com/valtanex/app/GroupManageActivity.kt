@@ -156,6 +156,9 @@ class GroupManageActivity : AppCompatActivity() {
                             } else {
                                 // An empty or absent group list shows the empty view with no
                                 // device requests.
+                                allGroupData.clear()
+                                adapter.setData(allGroupData)
+                                updateBottomSelectionBar()
                                 showEmpty(true)
                             }
                         } else {
