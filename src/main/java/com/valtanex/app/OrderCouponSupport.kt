@@ -54,7 +54,7 @@ object OrderCouponSupport {
         // coupon as unusable.
         if (orderTotal <= 0.0) return 0.0
 
-        val type = rawCoupon.coupon_type.orEmpty().uppercase(Locale.getDefault())
+        val type = rawCoupon.coupon_type.orEmpty().uppercase(Locale.ROOT)
         val raw = when (type) {
             "DISCOUNT" -> {
                 // Values up to 1 are a ratio, larger ones are tenths (e.g. 8 means 80%)
@@ -97,7 +97,7 @@ object OrderCouponSupport {
     }
 
     private fun toOrderCouponOption(rawCoupon: UCouponItem, orderTotal: Double): OrderCouponOption {
-        val normalizedType = rawCoupon.coupon_type.orEmpty().uppercase(Locale.getDefault())
+        val normalizedType = rawCoupon.coupon_type.orEmpty().uppercase(Locale.ROOT)
         val resolvedName = rawCoupon.coupon_name.orEmpty().ifBlank { rawCoupon.coupon_code.orEmpty() }
         val minOrderAmount = rawCoupon.min_order_amount.coerceAtLeast(0.0)
         val threshold = if (minOrderAmount > 0) "满${formatNumber(minOrderAmount)}可用" else "无门槛"
@@ -123,7 +123,7 @@ object OrderCouponSupport {
     }
 
     private fun evaluateAvailability(rawCoupon: UCouponItem, orderTotal: Double): Pair<Boolean, String> {
-        val status = rawCoupon.status.orEmpty().uppercase(Locale.getDefault())
+        val status = rawCoupon.status.orEmpty().uppercase(Locale.ROOT)
         if (status == "USED") return false to "该优惠券已使用"
         if (status == "EXPIRED" || rawCoupon.is_expired) return false to "该优惠券已过期"
         // An is_claimed flag of false makes the coupon unavailable even when the status says

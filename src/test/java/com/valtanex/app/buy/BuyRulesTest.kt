@@ -21,6 +21,7 @@ import com.valtanex.app.network.model.PurchasePackageUiMapper
 import com.valtanex.app.network.model.PurchasePhonePackage
 import com.valtanex.app.network.model.SystemPackage
 import com.valtanex.app.network.model.UCouponItem
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,14 @@ class BuyRulesTest {
         assertEquals(15.0, discount(coupon("DISCOUNT", 8.5), 100.0), 0.0)
         assertEquals(30.0, discount(coupon(value = 50.0), 30.0), 0.0)
         assertEquals(2.68, discount(coupon("DISCOUNT", 0.5), 5.35), 0.0)
+        // A type in lower case reads the same under a Turkish default locale.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            assertEquals(20.0, discount(coupon("discount", 0.8), 100.0), 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(0.0, OrderCouponSupport.calculatePayableAmount(30.0, 50.0), 0.0)
         assertEquals(24.99, OrderCouponSupport.calculatePayableAmount(29.994, 5.0), 0.0)
     }
