@@ -618,7 +618,7 @@ class PurchaseBottomSheetDialog(
                         min = min,
                         max = max,
                         price = price,
-                        rangeText = "$min-${endPart}台",
+                        rangeText = if (endPart == Int.MAX_VALUE) "≥${min}台" else "$min-${endPart}台",
                         isRangeView = true,
                         originalRangeStr = rangeStr
                     )
@@ -995,6 +995,10 @@ class PurchaseBottomSheetDialog(
             this.duration = duration
             interpolator = DecelerateInterpolator()
             addUpdateListener { valueAnimator ->
+                if (isDetailExpanded) {
+                    valueAnimator.cancel()
+                    return@addUpdateListener
+                }
                 val progress = valueAnimator.animatedFraction
                 val animatedHeight = valueAnimator.animatedValue as Int
                 detailSection.layoutParams = detailSection.layoutParams.apply {
@@ -1008,6 +1012,7 @@ class PurchaseBottomSheetDialog(
                 // The height is restored to WRAP_CONTENT after hiding, so the next expand measures
                 // the section's natural size.
                 override fun onAnimationEnd(animation: Animator) {
+                    if (isDetailExpanded) return
                     detailSection.visibility = View.GONE
                     detailSection.layoutParams = detailSection.layoutParams.apply {
                         height = ViewGroup.LayoutParams.WRAP_CONTENT
