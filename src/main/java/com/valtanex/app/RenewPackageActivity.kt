@@ -608,7 +608,7 @@ class RenewPackageActivity : AppCompatActivity() {
 
                 // This is a substring match against each passed device's android_version. When
                 // several versions match, the last one wins.
-                if (androidVersions.any { it.contains(version.system_version.toString()) || it.contains(version.version_name) }) {
+                if (androidVersions.any { it.contains(version.system_version.toString()) || (version.version_name.isNotBlank() && it.contains(version.version_name)) }) {
                     index = i
                 }
             }
