@@ -164,6 +164,7 @@ class ScrcpyCloudDiskActivity : AppCompatActivity() {
                 call: Call<BaseResponse<CloudFileListData>>,
                 response: Response<BaseResponse<CloudFileListData>>
             ) {
+                if (typePath != currentFileType) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && body.code == 200) {
