@@ -457,7 +457,7 @@ class TransferRecordActivity : AppCompatActivity() {
         if (resetPage) {
             currentPage = 1
             hasMoreData = true
-            isLoadingMore = false
+            isLoadingMore = true
         }
         val request = TransferRecordsRequest(
             page = currentPage,
@@ -473,8 +473,8 @@ class TransferRecordActivity : AppCompatActivity() {
                     call: Call<BaseResponse<TransferRecordsData>>,
                     response: Response<BaseResponse<TransferRecordsData>>
                 ) {
-                    // A superseded call returns before touching isLoadingMore. The newer reset
-                    // load has already cleared that flag itself.
+                    // A superseded call returns before touching isLoadingMore. The newer load
+                    // clears that flag when its own reply arrives.
                     if (requestToken != recordsRequestToken) return
                     isLoadingMore = false
                     if (response.isSuccessful) {
