@@ -25,6 +25,7 @@ import com.valtanex.app.network.model.DeviceInfo
 import com.valtanex.app.utils.DeviceStatusHelper
 import com.valtanex.app.utils.PublicPreviewImageHelper
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit
  * 设备网格适配器
  */
 class DeviceGridAdapter(
-    private val devices: List<DeviceInfo>,
+    private var devices: List<DeviceInfo>,
     private val onItemClick: (DeviceInfo) -> Unit,
     private val onSettingsClick: (DeviceInfo) -> Unit,
     private val onLoadScreenshot: ((DeviceInfo, (String?) -> Unit) -> Unit)? = null,
@@ -46,7 +47,7 @@ class DeviceGridAdapter(
         private const val SCREENSHOT_SUCCESS_COOLDOWN_MS = 12_000L
         private const val SCREENSHOT_FAILURE_COOLDOWN_MS = 6_000L
         // Bitmap缓存，避免相同Base64重复解码（静态变量，跨Adapter实例共享）
-        private val bitmapCache = mutableMapOf<String, android.graphics.Bitmap>()
+        private val bitmapCache = Collections.synchronizedMap(mutableMapOf<String, android.graphics.Bitmap>())
         /**
          * bitmapCache lives in the companion, so every adapter instance shares it.
          * setForceLandscape and clearScreenshotCache on any one adapter empty it for all of them.
@@ -57,6 +58,8 @@ class DeviceGridAdapter(
     }
     
     private var forceLandscapeMode: Boolean = false
+    @Volatile
+    private var bitmapGeneration: Int = 0
     private var isPaused: Boolean = false  // 是否暂停，暂停后不请求截图
 
     // 记录选中设备的唯一标识
@@ -111,8 +114,8 @@ class DeviceGridAdapter(
      * 使用 DiffUtil 增量更新设备列表，避免整表重绘导致截图重新加载
      */
     fun updateDevicesWithDiff(newDevices: List<DeviceInfo>) {
-        // This copy fixes the old side of the diff at the current contents. The adapter never
-        // replaces devices, so getItemCount keeps reading the list passed to the constructor.
+        // This copy fixes the old side of the diff at the current contents. devices is then
+        // replaced by the new list before the updates are dispatched.
         val oldDevices = devices.toList()
         Log.d(
             TAG,
@@ -139,6 +142,7 @@ class DeviceGridAdapter(
                 return buildRenderSignature(oldDevice) == buildRenderSignature(newDevice)
             }
         }, true)
+        devices = newDevices
         diffResult.dispatchUpdatesTo(this)
     }
 
@@ -241,7 +245,11 @@ class DeviceGridAdapter(
         // refreshes once after the last entry. With nothing cached, the list refreshes at once.
         if (forceLandscapeMode == landscape) return
         forceLandscapeMode = landscape
-        bitmapCache.clear()
+        synchronized(bitmapCache) {
+            bitmapGeneration++
+            bitmapCache.clear()
+        }
+        val generation = bitmapGeneration
         val cachedEntries = screenshotCache.toMap()
         if (cachedEntries.isEmpty()) {
             notifyDataSetChanged()
@@ -254,9 +262,7 @@ class DeviceGridAdapter(
                 try {
                     val bitmap = adapter.decodeAndRotateBitmap(base64)
                     if (bitmap != null) {
-                        synchronized(bitmapCache) {
-                            bitmapCache[key] = bitmap
-                        }
+                        adapter.cacheBitmapIfCurrent(key, bitmap, generation)
                     }
                 } catch (e: Exception) {
                     // 忽略单个设备的转换失败
@@ -405,6 +411,7 @@ class DeviceGridAdapter(
                         val bitmap = bitmapCache[deviceKey]
                         if (bitmap != null && !bitmap.isRecycled) {
                             holder.imgPreview.tag = deviceKey
+                            Glide.with(holder.imgPreview).clear(holder.imgPreview)
                             holder.imgPreview.setImageBitmap(bitmap)
                             Log.d(TAG, "通过Payload静默刷新图片: $deviceKey")
                         }
@@ -478,6 +485,7 @@ class DeviceGridAdapter(
         if (cachedBitmap != null && !cachedBitmap.isRecycled) {
             Log.d(TAG, "命中Bitmap缓存: deviceKey=$deviceKey, forceRefresh=$forceRefresh, oldTag=$oldTag")
             imageView.rotation = 0f
+            Glide.with(imageView).clear(imageView)
             imageView.setImageBitmap(cachedBitmap)
             if (!forceRefresh) {
                 // 不强制刷新，直接使用缓存，不请求
@@ -613,6 +621,7 @@ class DeviceGridAdapter(
                     // ImageView已被复用，只更新缓存，并同步刷新对应位置的图片
                     Log.d(TAG, "ImageView已被复用，后台解码并刷新: 期望=$deviceKey, 实际=$currentTag")
                     // 触发后台解码并缓存，避免滚动时重复解码
+                    val generation = bitmapGeneration
                     Thread {
                         // The view now shows another device, so the bitmap is decoded anyway. The
                         // device's current position is refreshed by payload, and only if the
@@ -620,7 +629,7 @@ class DeviceGridAdapter(
                         try {
                             val bitmap = decodeAndRotateBitmap(screenshot)
                             if (bitmap != null) {
-                                bitmapCache[deviceKey] = bitmap
+                                cacheBitmapIfCurrent(deviceKey, bitmap, generation)
                                 Log.d(TAG, "后台解码成功，通知刷新: $deviceKey")
                                 Handler(Looper.getMainLooper()).post {
                                     val position = findPositionByDeviceKey(deviceKey)
@@ -780,6 +789,7 @@ class DeviceGridAdapter(
         if (cached != null && !cached.isRecycled) {
             Log.d(TAG, "applyCachedBitmapIfPresent命中: deviceKey=$deviceKey")
             imageView.rotation = 0f  // 已经在缓存中烘焙了旋转，使用ImageView时不需要旋转
+            Glide.with(imageView).clear(imageView)
             imageView.setImageBitmap(cached)
             return true
         }
@@ -797,17 +807,19 @@ class DeviceGridAdapter(
         try {
             Log.d(TAG, "开始解码图片: $deviceKey, base64长度: ${base64Image.length}")
             val adapter = this
+            val generation = bitmapGeneration
             Thread {
                 try {
                     val bitmap = adapter.decodeAndRotateBitmap(base64Image)
                     if (bitmap != null) {
                         Log.d(TAG, "Bitmap解码成功: ${bitmap.width}x${bitmap.height}")
                         // 缓存解码后的Bitmap
-                        bitmapCache[deviceKey] = bitmap
+                        adapter.cacheBitmapIfCurrent(deviceKey, bitmap, generation)
                         Handler(Looper.getMainLooper()).post {
                             if (imageView.tag == deviceKey) {
                                 Log.d(TAG, "设置Bitmap到ImageView: $deviceKey")
                                 imageView.rotation = 0f  // 已经在缓存中烘焙了旋转
+                                Glide.with(imageView).clear(imageView)
                                 imageView.setImageBitmap(bitmap)
                             } else {
                                 Log.d(TAG, "ImageView tag不匹配，通知刷新: 期望=$deviceKey, 实际=${imageView.tag}")
@@ -830,6 +842,13 @@ class DeviceGridAdapter(
         }
     }
     
+
+    // A bitmap decoded before an orientation switch is not stored, since its rotation is stale.
+    private fun cacheBitmapIfCurrent(deviceKey: String, bitmap: android.graphics.Bitmap, generation: Int) {
+        synchronized(bitmapCache) {
+            if (generation == bitmapGeneration) bitmapCache[deviceKey] = bitmap
+        }
+    }
 
     /**
      * 根据设备唯一标识获取当前列表位置
