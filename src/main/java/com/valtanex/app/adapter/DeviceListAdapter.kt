@@ -20,7 +20,7 @@ import com.valtanex.app.utils.TimeDisplayUtils
 import java.util.concurrent.TimeUnit
 
 class DeviceListAdapter(
-    private val devices: List<DeviceInfo>,
+    private var devices: List<DeviceInfo>,
     private val onItemClick: (DeviceInfo) -> Unit,
     private val onSettingsClick: (DeviceInfo) -> Unit,
     private val onRenewClick: (DeviceInfo) -> Unit,
@@ -169,6 +169,7 @@ class DeviceListAdapter(
                 }
             }
         }, true)
+        devices = newDevices
         diffResult.dispatchUpdatesTo(this)
     }
 
