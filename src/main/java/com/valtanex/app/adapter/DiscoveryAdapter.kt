@@ -44,7 +44,7 @@ class DiscoveryAdapter(
         holder.tvDate.text = item.date
 
         val imgUrl = item.imageUrl
-        // A null or blank URL skips Glide. The same empty-state drawable covers loading, failure
+        // A null or blank URL skips the load. The same empty-state drawable covers loading, failure
         // and the missing URL.
         if (!imgUrl.isNullOrBlank()) {
             Glide.with(holder.itemView.context)
@@ -54,6 +54,7 @@ class DiscoveryAdapter(
                 .into(holder.ivImage)
         } else {
             // Set explicitly because the holder is reused and still holds its last image.
+            Glide.with(holder.itemView.context).clear(holder.ivImage)
             holder.ivImage.setImageResource(R.drawable.bg_empty_state)
         }
 
