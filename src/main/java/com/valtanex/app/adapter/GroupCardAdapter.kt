@@ -106,6 +106,7 @@ class GroupCardAdapter(
         }
 
         fun updateEditMode(data: GroupData) {
+            imgExpand.rotation = if (data.isExpanded) 0f else -90f
             imgExpand.visibility = if (isEditMode) View.GONE else View.VISIBLE
             tvSelectAll.visibility = if (isEditMode) View.GONE else View.VISIBLE
             imgCheckAll.visibility = if (isEditMode) View.GONE else View.VISIBLE
