@@ -263,11 +263,12 @@ class SPSParser {
             val baseHeight = (picHeightInMapUnitsMinus1 + 1) * (if (frameMbsOnlyFlag == 1) 1 else 2) * 16
             
             // 应用裁剪
-            // 对于4:2:0格式，X方向crop单位=2，Y方向crop单位=2
+            // 对于4:2:0格式，X方向crop单位=2，Y方向crop单位=2*(2-frame_mbs_only_flag)
             val width = baseWidth - (cropLeft + cropRight) * 2
-            // Crop offsets count in units of 2 pixels here. For example, 1088 - (0 + 4) * 2 =
+            // Vertical crop offsets count in units of 2 pixels for frame coding and 4 for field
+            // coding. For example, 1088 - (0 + 4) * 2 =
             // 1080, and with no cropping the base size is returned unchanged.
-            val height = baseHeight - (cropTop + cropBottom) * 2
+            val height = baseHeight - (cropTop + cropBottom) * 2 * (2 - frameMbsOnlyFlag)
             
             Log.d(TAG, "Base resolution: ${baseWidth}x${baseHeight}")
             Log.d(TAG, "Cropped resolution: ${width}x${height}")

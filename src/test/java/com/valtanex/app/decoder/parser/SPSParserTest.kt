@@ -22,6 +22,24 @@ class SPSParserTest {
     }
 
     @Test
+    fun interlacedSpsCropsItsHeightInUnitsOfFourLines() {
+        // 120 x 34 map units of two fields = 1920x1088, cropped by 2 x 4 lines at the bottom
+        val sps = H264Bits().u(8, 77).u(8, 0).u(8, 40)
+            .ue(0).ue(0).ue(2).ue(1).u(1, 0)
+            .ue(119).ue(33)
+            .u(1, 0).u(1, 0)  // frame_mbs_only_flag, mb_adaptive_frame_field_flag
+            .u(1, 1)
+            .u(1, 1).ue(0).ue(0).ue(0).ue(2)
+            .u(1, 0)
+            .nal(0x67)
+
+        val info = SPSParser().parseSPS(sps)
+
+        assertEquals(1920, info.width)
+        assertEquals(1080, info.height)
+    }
+
+    @Test
     fun highProfileSpsWithScalingListsSignedOffsetsAndEscapesGivesItsSize() {
         val bits = H264Bits().u(8, 100).u(8, 0).u(8, 42)
             .ue(0)            // seq_parameter_set_id
