@@ -117,7 +117,7 @@ object AppCacheManager {
         }
         
         // Builds new AppInfo objects on every call. Icons come from iconCache when present.
-        return appInfoCache.map { it.toAppInfo(context) }
+        return synchronized(appInfoCache) { appInfoCache.toList() }.map { it.toAppInfo(context) }
     }
     
     /**
@@ -215,8 +215,10 @@ object AppCacheManager {
             cachedApps.sortWith { app1, app2 -> collator.compare(app1.name, app2.name) }
             
             // 更新内存缓存
-            appInfoCache.clear()
-            appInfoCache.addAll(cachedApps)
+            synchronized(appInfoCache) {
+                appInfoCache.clear()
+                appInfoCache.addAll(cachedApps)
+            }
             isLoaded = true
             
             // 保存到文件
@@ -256,8 +258,10 @@ object AppCacheManager {
             val type = object : TypeToken<List<CachedAppInfo>>() {}.type
             val cachedList: List<CachedAppInfo> = gson.fromJson(jsonString, type)
             
-            appInfoCache.clear()
-            appInfoCache.addAll(cachedList)
+            synchronized(appInfoCache) {
+                appInfoCache.clear()
+                appInfoCache.addAll(cachedList)
+            }
             isLoaded = true
             
             Log.d(TAG, "从缓存加载${appInfoCache.size}个应用")
@@ -275,7 +279,7 @@ object AppCacheManager {
         try {
             val cacheFile = File(context.cacheDir, CACHE_FILE)
             val gson = Gson()
-            val jsonString = gson.toJson(appInfoCache)
+            val jsonString = synchronized(appInfoCache) { gson.toJson(appInfoCache) }
             cacheFile.writeText(jsonString)
             
             // 保存缓存版本
@@ -326,7 +330,7 @@ object AppCacheManager {
      */
     fun clearCache(context: Context) {
         try {
-            appInfoCache.clear()
+            synchronized(appInfoCache) { appInfoCache.clear() }
             // Icons are dropped too, so they are fetched again on the next scan or toAppInfo call.
             iconCache.clear()
             isLoaded = false
