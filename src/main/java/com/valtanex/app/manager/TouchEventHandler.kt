@@ -202,7 +202,7 @@ class TouchEventHandler(
                 put("x", x)
                 put("y", y)
                 put("touch_id", pointerId)
-                put("pressure", 1.0)
+                put("pressure", pressure.toDouble())
                 put("resolution", JSONArray().apply {
                     put(targetWidth)
                     put(targetHeight)
