@@ -113,7 +113,7 @@ class WebSocketManager {
         onConnectionStateChanged: (Boolean) -> Unit
     ) {
         // 旧连接的回调通过比对当前socket予以忽略
-        synchronized(this) { webSocket = client.newWebSocket(request, object : WebSocketListener() {
+        synchronized(this) { webSocket?.cancel(); webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(currentWebSocket: WebSocket, response: Response) {
                 if (currentWebSocket != currentSocket()) {
                     return
@@ -167,6 +167,7 @@ class WebSocketManager {
 
             override fun onClosing(currentWebSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "onClosing: Peer is closing: $code / $reason")
+                currentWebSocket.close(1000, null)
             }
 
             override fun onClosed(currentWebSocket: WebSocket, code: Int, reason: String) {
