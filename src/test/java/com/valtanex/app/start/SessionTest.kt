@@ -116,6 +116,10 @@ class SessionTest {
         call(401, """{"code":200,"message":"请重新登录"}""")
         assertTrue(loggedOut())
         assertEquals("请重新登录", host.toast())
+        // A null msg counts as absent too.
+        call(200, """{"code":401,"msg":null,"message":"登录已失效"}""")
+        assertTrue(loggedOut())
+        assertEquals("登录已失效", host.toast())
         call(200, """{"code":400,"msg":"参数错误"}""")
         call(403, """{"code":403,"msg":"无权访问"}""")
         assertFalse(loggedOut())

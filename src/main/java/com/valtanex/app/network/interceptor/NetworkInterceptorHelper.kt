@@ -24,13 +24,13 @@ object NetworkInterceptorHelper {
             val code = json.optIntOrNull("code")
             // msg wins over message. Both are trimmed, and blank values count as absent.
             val message = firstNotBlank(
-                json.optString("msg").trim(),
-                json.optString("message").trim()
+                (if (json.isNull("msg")) "" else json.optString("msg")).trim(),
+                (if (json.isNull("message")) "" else json.optString("message")).trim()
             )
 
             // Set only when the JSON is edited, so an untouched body is passed on verbatim.
             var changed = false
-            if (json.optString("msg").isBlank() && !message.isNullOrBlank()) {
+            if ((json.isNull("msg") || json.optString("msg").isBlank()) && !message.isNullOrBlank()) {
                 json.put("msg", message)
                 changed = true
             }
