@@ -60,8 +60,10 @@ class ResponseInterceptor(private val context: Context) : Interceptor {
         }
 
         val originalBody = response.body ?: return response
+        val contentType = originalBody.contentType()
+        originalBody.close()
         return response.newBuilder()
-            .body(payload.normalizedBody.toResponseBody(originalBody.contentType()))
+            .body(payload.normalizedBody.toResponseBody(contentType))
             .build()
     }
 
