@@ -108,9 +108,11 @@ class noAdbAudioDecoder(private val context: Context) {
     fun dispose() {
         try {
             isDecoding.set(false)
-            // Clearing isDecoding ends the loop only after the current take() returns. If the
-            // queue stays empty, the worker stays blocked. The join waits at most 500 ms before
+            isInitialized.set(false)
+            // Clearing isDecoding ends the loop only after the current take() returns. An empty
+            // packet is queued so a blocked take() returns. The join waits at most 500 ms before
             // the track and codec are released anyway.
+            audioDataQueue.offer(ByteArray(0))
             processingThread?.join(500)
             
             audioTrack?.stop()
