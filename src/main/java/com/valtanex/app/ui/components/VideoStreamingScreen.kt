@@ -224,6 +224,7 @@ fun VideoStreamingScreen(
     // Quality and layout
     val currentQualityIndex = remember { mutableStateOf(defaultBitrateConfigIndex) }
     val fallbackQualityName = remember { mutableStateOf<String?>(initialStreamQualityName) }
+    val selectedQualityConfig = remember { AtomicReference<BitrateConfig?>(null) }
     val isStandardMode = remember { mutableStateOf(devicePrefs.getBoolean(VideoStreamingScreen.KEY_STANDARD_MODE, true)) }
     val isNavVisible = remember { mutableStateOf(devicePrefs.getBoolean(VideoStreamingScreen.KEY_NAV_VISIBLE, true)) }
     val isTitleHidden = remember { mutableStateOf(devicePrefs.getBoolean(VideoStreamingScreen.KEY_TITLE_HIDDEN, false)) }
@@ -285,6 +286,8 @@ fun VideoStreamingScreen(
             isConnected.value = connected
             if (connected) {
                 touchEventHandler.value?.startLatencyMeasurement()
+                // The stream address keeps the settings it was opened with; a quality chosen since is sent again.
+                selectedQualityConfig.get()?.let { touchEventHandler.value?.sendQualityChangeMessage(it.fps, it.videoBitRate, it.maxSize) }
                 firstFrameWatchdogJob.getAndSet(scope.launch {
                     delay(FIRST_FRAME_TIMEOUT_MS)
                     if (lastRenderedFrameAt.get() == 0L) checkVideoRecovery("first_frame_timeout")
@@ -385,6 +388,7 @@ fun VideoStreamingScreen(
         val config = bitrateConfigList[index]
         currentQualityIndex.value = index
         fallbackQualityName.value = config.name
+        selectedQualityConfig.set(config)
         VideoStreamingScreen.persistSelectedQuality(devicePrefs, config)
         touchEventHandler.value?.sendQualityChangeMessage(config.fps, config.videoBitRate, config.maxSize)
     }
