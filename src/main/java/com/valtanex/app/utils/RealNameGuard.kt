@@ -113,9 +113,10 @@ object RealNameGuard {
                 }
                 // A dialog bound to a destroyed activity is dismissed so its window does not
                 // outlive the activity.
-                if (banDialog?.context === activity) {
+                if (banDialog?.ownerActivity === activity) {
                     banDialog?.dismiss()
                     banDialog = null
+                    banDialogMessageView = null
                 }
             }
         })
@@ -310,7 +311,7 @@ object RealNameGuard {
                 return@post
             }
             // Reuse the dialog already shown on this activity, only refreshing its message.
-            if (banDialog?.isShowing == true && banDialog?.context === activity) {
+            if (banDialog?.isShowing == true && banDialog?.ownerActivity === activity) {
                 banDialogMessageView?.text = getBanMessage(activity)
                 return@post
             }
@@ -337,6 +338,7 @@ object RealNameGuard {
             val dialog = AlertDialog.Builder(activity)
                 .setView(dialogView)
                 .create()
+            dialog.setOwnerActivity(activity)
             // Together with the back-key listener and the hidden cancel button, this leaves
             // logging out as the only way to close the dialog.
             dialog.setCancelable(false)
