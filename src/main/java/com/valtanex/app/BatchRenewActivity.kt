@@ -558,7 +558,7 @@ class BatchRenewActivity : AppCompatActivity() {
 
             // Colours are matched on the lowercased level name. Any name not listed gets
             // holo_blue_light.
-            when (vipName.lowercase(Locale.getDefault())) {
+            when (vipName.lowercase(Locale.ROOT)) {
                 "vip" -> holder.tvVipLevel.setTextColor(
                     this@BatchRenewActivity.resources.getColor(android.R.color.holo_orange_light)
                 )

@@ -6983,7 +6983,7 @@ class DeviceListActivity : AppCompatActivity() {
                     ?.takeIf { it.isJsonPrimitive }
                     ?.asString
                     ?.trim()
-                    ?.lowercase(Locale.getDefault())
+                    ?.lowercase(Locale.ROOT)
                     ?.ifBlank { "text" }
                     ?: "text"
 
@@ -7022,7 +7022,7 @@ class DeviceListActivity : AppCompatActivity() {
                     ?.takeIf { it.isJsonPrimitive }
                     ?.asString
                     ?.trim()
-                    ?.lowercase(Locale.getDefault())
+                    ?.lowercase(Locale.ROOT)
                     ?.ifBlank { "every" }
                     ?.takeIf { it == "once" || it == "daily" || it == "interval" }
                     ?: "every"

@@ -439,7 +439,7 @@ class DeviceUpgradePayBottomSheetDialog(
 
     private fun isAlipayChannel(confirmData: PackageChangeConfirmData): Boolean {
         // The channel is trimmed and compared without regard to case.
-        val payChannel = confirmData.payChannel.trim().lowercase(Locale.getDefault())
+        val payChannel = confirmData.payChannel.trim().lowercase(Locale.ROOT)
         // A non-blank payChannel from the server decides the channel; only a blank one falls back
         // to the user's choice. In zero-cost mode the picker is hidden, so that choice stays
         // WeChat.

@@ -93,7 +93,7 @@ class SelectableGroupDeviceAdapter(
         val vipText = "$vipLevel $config"
         holder.tvVipLevel.text = vipText
         
-        val vipLevelLower = vipLevel.lowercase(Locale.getDefault())
+        val vipLevelLower = vipLevel.lowercase(Locale.ROOT)
         // Matching is case-insensitive. Any level outside these four, including an empty one, gets
         // the default blue.
         when (vipLevelLower) {
