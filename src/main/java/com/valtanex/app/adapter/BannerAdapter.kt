@@ -29,7 +29,7 @@ class BannerAdapter(
     override fun onBindViewHolder(holder: BannerViewHolder, position: Int) {
         val item = items[position]
         
-        // A null or blank URL skips Glide and shows the empty-state image directly.
+        // A null or blank URL skips the load and shows the empty-state image directly.
         if (!item.imageUrl.isNullOrBlank()) {
             Glide.with(holder.itemView.context)
                 .load(item.imageUrl)
@@ -38,6 +38,7 @@ class BannerAdapter(
                 .into(holder.imageView)
         } else {
             // Set explicitly so a recycled holder does not keep showing a previous banner.
+            Glide.with(holder.itemView.context).clear(holder.imageView)
             holder.imageView.setImageResource(R.drawable.bg_empty_state)
         }
         
