@@ -113,7 +113,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
 
     private fun loadDeviceData() {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getUserId()
         RetrofitManager.apiService.getAllPhones(userId = userId).enqueue(object : Callback<BaseResponse<DeviceListResponse>> {
             override fun onResponse(call: Call<BaseResponse<DeviceListResponse>>, response: Response<BaseResponse<DeviceListResponse>>) {
                 // The spinner is hidden before any branching, so it clears on every outcome,
@@ -184,7 +184,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
 
     private fun loadGroupDevices(groupId: Int) {
         showLoading()
-        val userId = getUserId_2()
+        val userId = getUserId()
         // Only one request with page_size 100 is made, so a group tab lists at most 100 devices.
         RetrofitManager.apiService.getGroupDevices(
             groupId = groupId,
@@ -314,7 +314,7 @@ class BatchRestoreFactoryActivity : AppCompatActivity() {
     /**
      * Falls back to 0 when no user_id has been stored.
      */
-    private fun getUserId_2(): Int {
+    private fun getUserId(): Int {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return prefs.getInt("user_id", 0)
     }

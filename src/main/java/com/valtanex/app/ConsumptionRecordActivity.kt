@@ -215,7 +215,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
      * 第二步：获取消费记录数据
      */
     private fun fetchConsumptionRecords() {
-        val userId = getUserId_2()
+        val userId = getUserId()
         val requestId = ++consumptionRequestSeq
         
         val searchCondition = currentSearchText?.let { SearchCondition(it) }
@@ -402,7 +402,7 @@ class ConsumptionRecordActivity : AppCompatActivity() {
         }
     }
 
-    private fun getUserId_2(): Int {
+    private fun getUserId(): Int {
         // Returns 0 when no user_id has been stored, and that 0 is sent as the userId.
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
         return prefs.getInt("user_id", 0)

@@ -940,7 +940,7 @@ class DeviceListActivity : AppCompatActivity() {
         }
 
         isDeviceRefreshInFlight = true
-        val userId = getUserId_2()
+        val userId = getUserId()
 
         // 排序参数: sort_by 传列名, order 传 asc
         val apiSortBy = when (currentSortMode) {
@@ -1101,7 +1101,7 @@ class DeviceListActivity : AppCompatActivity() {
      * 加载各分组设备并映射到界面显示
      */
     private fun loadHomeGroupDevices() {
-        val userId = getUserId_2()
+        val userId = getUserId()
         val loadVersion = ++groupDeviceLoadVersion
         // The synthetic authorized group has no server-side group, so it is never requested; when
         // it is the only group, the map is cleared and no request is sent.
@@ -1212,7 +1212,7 @@ class DeviceListActivity : AppCompatActivity() {
         // The loading indicator shown here is hidden first thing in both onResponse and onFailure,
         // so every outcome clears it.
         showLoading()
-        val userId = getUserId_2()
+        val userId = getUserId()
         // Unlike loadHomeGroupDevices, this request ignores currentSortMode and always asks for
         // "desc" without a sort field.
         RetrofitManager.apiService
@@ -1367,7 +1367,7 @@ class DeviceListActivity : AppCompatActivity() {
                 // Upload targets phone_id values sent as an IntArray, while the user id is passed
                 // as a String extra.
                 val deviceIds = selected.map { it.phone_id }.toIntArray()
-                val userId = activity.getUserId_2()
+                val userId = activity.getUserId()
                 val intent = android.content.Intent(activity, CloudDiskActivity::class.java).apply {
                     putExtra("extra_entry_mode", "scrcpy")
                     putExtra("extra_target_user_id", userId.toString())
@@ -1935,7 +1935,7 @@ class DeviceListActivity : AppCompatActivity() {
         // Every path through the callbacks below calls hideLoading, so the spinner is cleared on
         // success, server error and failure alike.
         showLoading()
-        RetrofitManager.apiService.addGroup(groupName, getUserId_2().toString())
+        RetrofitManager.apiService.addGroup(groupName, getUserId().toString())
             .enqueue(object : Callback<BaseResponse<Any>> {
                 override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                     hideLoading()
@@ -1966,7 +1966,7 @@ class DeviceListActivity : AppCompatActivity() {
      * check starts.
      */
     private fun handleExperienceClick() {
-        val userId = getUserId_2()
+        val userId = getUserId()
         if (userId <= 0) {
             CustomToast.showShort(this, "请先登录后再领取新人福利")
             return
@@ -2646,7 +2646,7 @@ class DeviceListActivity : AppCompatActivity() {
 
         // An id of 0 is the default when none is stored, so any value of 0 or below is treated as
         // not logged in and no request is sent.
-        val userId = getUserId_2()
+        val userId = getUserId()
         if (userId <= 0) {
             CustomToast.showShort(this, "请先登录后再领取新人福利")
             return
@@ -2826,7 +2826,7 @@ class DeviceListActivity : AppCompatActivity() {
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
-    private fun getUserId_2(): Int {
+    private fun getUserId(): Int {
         return getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
             .getInt("user_id", 0)
     }
@@ -3914,7 +3914,7 @@ class DeviceListActivity : AppCompatActivity() {
 
             // 跳转到云盘页面
 
-            val userId = getUserId_2().toString()
+            val userId = getUserId().toString()
 
             // Both IDs go to the cloud disk screen as strings.
             val deviceId = deviceInfo.phone_id.toString()
@@ -4959,7 +4959,7 @@ class DeviceListActivity : AppCompatActivity() {
         Log.d(TAG, "音频状态: ${if (audioEnabled) "启用" else "禁用"}")
         Log.d(TAG, "编码参数: $configJson")
 
-        val userId = getUserId_2()
+        val userId = getUserId()
         val phoneId = deviceInfo.phone_id.toString()
         // The configs are copied into an ArrayList for the launch call.
         val bitrateConfigArrayList = ArrayList<com.valtanex.app.network.model.BitrateConfig>().apply {
@@ -6917,7 +6917,7 @@ class DeviceListActivity : AppCompatActivity() {
      */
     private fun maybeShowLoginNotice(settings: List<SystemSettingItem>) {
         val configs = parseAppNoticeConfigs(settings)
-        val userId = getUserId_2()
+        val userId = getUserId()
         if (AppNoticeSessionHelper.hasShownInSession(userId)) {
             Log.d("DeviceListActivity", "当前应用会话内已展示通知，跳过重复弹窗")
             return
