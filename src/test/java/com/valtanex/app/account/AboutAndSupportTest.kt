@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** About with the update check (J17) and the legal documents (J18), and contacting customer service (J19). */
+/** About with the update check and the legal documents, and contacting customer service. */
 @RunWith(RobolectricTestRunner::class)
 class AboutAndSupportTest {
 

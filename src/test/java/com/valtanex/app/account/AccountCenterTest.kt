@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The profile's account centre and the screens it opens (J12–J16), against the stand-in. */
+/** The profile's account centre and the screens it opens, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountCenterTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Customer-service requests the user approves or rejects on whatever screen is open (J20). */
+/** Customer-service requests the user approves or rejects on whatever screen is open. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerServiceRequestTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The real-name and ban gates of RealNameGuard (J08, J09) and the verification they ask for (J10). */
+/** The real-name and ban gates of RealNameGuard and the verification they ask for. */
 @RunWith(RobolectricTestRunner::class)
 class RealNameGuardTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** The stream settings (J21): prompts, idle disconnect, control buttons. */
+/** The stream settings: prompts, idle disconnect, control buttons. */
 @RunWith(RobolectricTestRunner::class)
 class StreamSettingsTest {
 

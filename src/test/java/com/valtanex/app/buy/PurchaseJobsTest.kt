@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J43 browse and buy, J44 the order sheet, J45 WeChat's pay result. */
+/** Browse and buy, the order sheet, WeChat's pay result. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     @Before

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J50 coupons, J51 orders and their detail, J52 consumption and J53 activation records. */
+/** Coupons, orders and their detail, consumption and activation records. */
 @RunWith(RobolectricTestRunner::class)
 class RecordJobsTest {
     @Before

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** J46/J47 renew and its sheet, J48 batch renew, J49 a device's package change. */
+/** Renew and its sheet, batch renew, a device's package change. */
 @RunWith(RobolectricTestRunner::class)
 class RenewJobsTest {
     @Before

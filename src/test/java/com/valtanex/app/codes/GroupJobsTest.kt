@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J56 managing groups, J57 one group's devices. */
+/** Managing groups, one group's devices. */
 @RunWith(RobolectricTestRunner::class)
 class GroupJobsTest {
     @Before

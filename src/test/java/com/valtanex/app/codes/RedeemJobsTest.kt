@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** J54 redeem a code for a new device or to renew one, J55 the result dialog and the records. */
+/** Redeeming a code for a new device or to renew one, the result dialog and the records. */
 @RunWith(RobolectricTestRunner::class)
 class RedeemJobsTest {
     @Before

@@ -110,7 +110,7 @@ class FilesJobsTest {
         assertEquals(UploadType.APK, task.type)
         assertEquals(UploadStatus.PREPARING, task.status)
 
-        // The engine (J59) runs in the service the picker started. The code hides the name of the
+        // The upload engine runs in the service the picker started. The code hides the name of the
         // second digest it computes before any request, so the upload fails there, as it would
         // on a device, and the task is reported failed.
         val started = shadowOf(app).nextStartedService

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J11 the profile hub and the bottom navigation, J75 discovery; signed in, from the launcher. */
+/** The profile hub and the bottom navigation, discovery; signed in, from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
     private val host = Host()

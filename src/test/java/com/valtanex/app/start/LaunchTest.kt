@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J01: the launcher's splash, its first-run consent, the settings it loads and where it routes. */
+/** The launcher's splash, its first-run consent, the settings it loads and where it routes. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val host = Host()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J02–J05 on the login screen the launcher routes to without a session, and the checks they rest on. */
+/** Logging in, registering and resetting the password on the login screen the launcher routes to without a session, and the checks they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val host = Host()

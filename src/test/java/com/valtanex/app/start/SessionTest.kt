@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J06 log out, J07 forced logout, and the interceptor's rules they rest on. */
+/** Log out, forced logout, and the interceptor's rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val host = Host()
