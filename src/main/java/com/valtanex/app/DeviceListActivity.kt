@@ -5480,11 +5480,7 @@ class DeviceListActivity : AppCompatActivity() {
             } else {
                 customNamesEdit.text.toString().lines().map { it.trim() }.filter { it.isNotEmpty() }
             }
-            val namesValid = newNames.isNotEmpty() &&
-                newNames.size == selectedDevices.size &&
-                newNames.none { it.length > MAX_BATCH_RENAME_LENGTH }
-            applyBatchRename(selectedDevices, newNames)
-            if (namesValid) {
+            if (applyBatchRename(selectedDevices, newNames)) {
                 dialog.dismiss()
             }
         }
@@ -5509,23 +5505,28 @@ class DeviceListActivity : AppCompatActivity() {
     /**
      * Applies the names from the batch rename dialog, one per selected device in order, each at
      * most MAX_BATCH_RENAME_LENGTH characters. After a confirmation they go out in one request
-     * keyed by rent id, and the selection is cleared once it succeeds.
+     * keyed by rent id, and the selection is cleared once it succeeds. Returns false, after a toast
+     * that says why, when the names can't be applied.
      */
-    private fun applyBatchRename(devices: List<DeviceInfo>, names: List<String>) {
+    private fun applyBatchRename(devices: List<DeviceInfo>, names: List<String>): Boolean {
         when {
             names.isEmpty() -> CustomToast.showShort(this, "请先完善命名规则")
             names.size != devices.size ->
                 CustomToast.showShort(this, "当前已选${devices.size}台设备，请输入对应数量的名称")
             names.any { it.length > MAX_BATCH_RENAME_LENGTH } ->
                 CustomToast.showShort(this, "单个设备名称不能超过${MAX_BATCH_RENAME_LENGTH}个字")
-            else -> showOperationConfirmDialog("重命名", true) {
-                val items = devices.zip(names).map { (device, name) -> UpdateDeviceNickNameItem(device.id, name) }
-                updateDeviceNames(items, successMessage = "重命名成功") {
-                    if (::listAdapter.isInitialized) listAdapter.clearSelection()
-                    if (::gridAdapter.isInitialized) gridAdapter.clearSelection()
+            else -> {
+                showOperationConfirmDialog("重命名", true) {
+                    val items = devices.zip(names).map { (device, name) -> UpdateDeviceNickNameItem(device.id, name) }
+                    updateDeviceNames(items, successMessage = "重命名成功") {
+                        if (::listAdapter.isInitialized) listAdapter.clearSelection()
+                        if (::gridAdapter.isInitialized) gridAdapter.clearSelection()
+                    }
                 }
+                return true
             }
         }
+        return false
     }
 
     /*
