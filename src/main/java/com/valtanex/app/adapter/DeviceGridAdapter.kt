@@ -55,11 +55,12 @@ class DeviceGridAdapter(
         fun clearGlobalBitmapCache() {
             bitmapCache.clear()
         }
+        // Shared like bitmapCache, so an orientation switch on any adapter drops every decode begun before it.
+        @Volatile
+        private var bitmapGeneration: Int = 0
     }
     
     private var forceLandscapeMode: Boolean = false
-    @Volatile
-    private var bitmapGeneration: Int = 0
     private var isPaused: Boolean = false  // 是否暂停，暂停后不请求截图
 
     // 记录选中设备的唯一标识
