@@ -57,6 +57,9 @@ class DeviceUpgradePayBottomSheetDialog(
     private val onChangeSuccess: () -> Unit
 ) : BottomSheetDialogFragment() {
 
+    /** The system recreates a shown sheet through this; the sheet then closes, as its device, preview and callback don't survive. */
+    constructor() : this(DeviceInfo(), PackageChangePreviewData(), 0, "", 0, onChangeSuccess = {})
+
     private lateinit var paymentSheetRoot: LinearLayout
     private lateinit var paymentHeader: FrameLayout
     private lateinit var paymentScrollView: NestedScrollView
@@ -98,6 +101,10 @@ class DeviceUpgradePayBottomSheetDialog(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss()
+            return null
+        }
         return inflater.inflate(R.layout.bottom_sheet_renew, container, false)
     }
 

@@ -58,6 +58,9 @@ class PurchaseBottomSheetDialog(
     private val packageItem: PackageItem
 ) : BottomSheetDialogFragment() {
 
+    /** The system recreates a shown sheet through this; the sheet then closes, as its package and price don't survive. */
+    constructor() : this(SystemPackage(0, "", "", emptyList()), PackageItem("", 0, 0, 0.0, emptyMap(), "", title = "", renew_display = false))
+
     // UI组件
     private lateinit var tvVipTitle: TextView
     private lateinit var tvAndroidVersion: TextView
@@ -204,6 +207,10 @@ class PurchaseBottomSheetDialog(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss()
+            return null
+        }
         return inflater.inflate(R.layout.bottom_sheet_purchase, container, false)
     }
 

@@ -49,6 +49,9 @@ class RenewBottomSheetDialog(
     private val deviceIds: List<Int>
 ) : BottomSheetDialogFragment() {
 
+    /** The system recreates a shown sheet through this; the sheet then closes, as its package and devices don't survive. */
+    constructor() : this(SystemPackage(0, "", "", emptyList()), PackageItem("", 0, 0, 0.0, emptyMap(), "", title = "", renew_display = false), emptyList())
+
     private lateinit var tvVipTitle: TextView
     private lateinit var tvAndroidVersion: TextView
     private lateinit var tvSelectedDevices: TextView
@@ -99,7 +102,11 @@ class RenewBottomSheetDialog(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss()
+            return null
+        }
         return inflater.inflate(R.layout.bottom_sheet_renew, container, false)
     }
 

@@ -1,13 +1,18 @@
 package com.valtanex.app.buy
 
+import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.valtanex.app.DeviceUpgradePayBottomSheetDialog
 import com.valtanex.app.OrderCouponSupport
 import com.valtanex.app.PurchaseBottomSheetDialog
 import com.valtanex.app.R
+import com.valtanex.app.RenewBottomSheetDialog
 import com.valtanex.app.buy.BuyFlow.sheet
 import com.valtanex.app.buy.BuyFlow.text
+import com.valtanex.app.network.model.DeviceInfo
+import com.valtanex.app.network.model.PackageChangePreviewData
 import com.valtanex.app.network.model.PackageItem
 import com.valtanex.app.network.model.PurchaseDisplayCompare
 import com.valtanex.app.network.model.PurchaseDisplayCompareRow
@@ -23,10 +28,12 @@ import com.valtanex.app.network.model.SystemPackage
 import com.valtanex.app.network.model.UCouponItem
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules buying rests on: price tiers, coupons, and the package display mapping. */
 @RunWith(RobolectricTestRunner::class)
@@ -161,5 +168,23 @@ class BuyRulesTest {
         assertEquals(listOf("12", "128"), listOf(config.memory, config.storage))
         val plain = PurchasePackageUiMapper.buildDeviceConfig(PurchaseDisplayTab(), PurchaseDisplayVersion(summary = "8G"))
         assertEquals(listOf("8", "64"), listOf(plain.memory, plain.storage))
+    }
+
+    @Test
+    fun paySheetsCloseInsteadOfCrashingWhenTheirScreenIsRecreated() {
+        val item = PackageItem("卡", 1L, 30, 9.0, emptyMap(), "", title = "月卡", renew_display = true, package_id = 1)
+        val level = SystemPackage(1, "安卓12", "标准型", emptyList())
+        listOf(
+            PurchaseBottomSheetDialog(level, item),
+            RenewBottomSheetDialog(level, item, listOf(1001)),
+            DeviceUpgradePayBottomSheetDialog(DeviceInfo(phone_id = 1001), PackageChangePreviewData(), 1, "标准型", 0) {}
+        ).forEach { dialog ->
+            val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            dialog.show(host.get().supportFragmentManager, "sheet")
+            sheet(host.get(), "sheet")
+            host.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(host.get().supportFragmentManager.findFragmentByTag("sheet"))
+        }
     }
 }
