@@ -231,7 +231,7 @@ class AddGroupDeviceActivity : AppCompatActivity() {
         // 加载分组现有设备，提交时与新选择的设备合并
         showLoading(true)
         
-        RetrofitManager.getApiService().getGroupDevices(groupId, 100,"desc",getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+        RetrofitManager.getApiService().getGroupDevices(groupId, 1000,"desc",getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(call: Call<BaseResponse<List<DeviceInfo>>>, response: Response<BaseResponse<List<DeviceInfo>>>) {
                 if (response.isSuccessful) {
                     val body = response.body()

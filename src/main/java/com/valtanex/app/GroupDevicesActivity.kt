@@ -279,7 +279,7 @@ class GroupDevicesActivity : AppCompatActivity() {
         showLoading(true)
 
         RetrofitManager.apiService
-            .getGroupDevices(groupId, 100, "desc", getUserId())
+            .getGroupDevices(groupId, 1000, "desc", getUserId())
             .enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
                 override fun onResponse(
                     call: Call<BaseResponse<List<DeviceInfo>>>,
@@ -423,7 +423,7 @@ class GroupDevicesActivity : AppCompatActivity() {
      */
     private fun getTargetGroupDevices(targetGroup: GroupInfo, deviceToTransfer: DeviceInfo) {
         // 获取目标分组的当前设备列表
-        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 100, "desc", getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
+        RetrofitManager.apiService.getGroupDevices(targetGroup.id, 1000, "desc", getUserId()).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {
             override fun onResponse(
                 call: Call<BaseResponse<List<DeviceInfo>>>,
                 response: Response<BaseResponse<List<DeviceInfo>>>

@@ -584,7 +584,7 @@ class GroupManageActivity : AppCompatActivity() {
         // with the moved ones.
         apiService.getGroupDevices(
             groupId = targetGroup.id,
-            limit = 100,
+            limit = 1000,
             sort = "desc",
             userId = getUserId()
         ).enqueue(object : Callback<BaseResponse<List<DeviceInfo>>> {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.JsonParser
 import com.valtanex.app.ActivationCodeActivity
 import com.valtanex.app.AddGroupDeviceActivity
 import com.valtanex.app.DeviceSelectActivity
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** The rules redeeming and groups rest on: what is refused before sending, and what a group change sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,11 +80,11 @@ class CodesRulesTest {
         assertEquals("成功：0 失败：100", text(sheet(new, "ExchangeResultDialog"), R.id.tv_stats))
     }
 
-    private fun groupScreen(): GroupDevicesActivity {
+    private fun groupScreen(id: Int = 1, title: String = "工作组(2)"): GroupDevicesActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), GroupDevicesActivity::class.java)
-            .putExtra(GroupDevicesActivity.EXTRA_GROUP_ID, 1).putExtra(GroupDevicesActivity.EXTRA_GROUP_NAME, "工作组")
+            .putExtra(GroupDevicesActivity.EXTRA_GROUP_ID, id).putExtra(GroupDevicesActivity.EXTRA_GROUP_NAME, title.substringBefore('('))
         return AppFlow.launch(GroupDevicesActivity::class.java, intent).also { screen ->
-            StandIn.awaitMain { text(screen.window.decorView, R.id.title_text) == "工作组(2)" }
+            StandIn.awaitMain { text(screen.window.decorView, R.id.title_text) == title }
         }
     }
 
@@ -136,5 +139,68 @@ class CodesRulesTest {
         click(pick, R.id.btn_confirm)
         awaitToast("请选择要升降级的设备")
         assertFalse(add.isFinishing || pick.isFinishing)
+    }
+
+    /** The seed with 100 more of the user's devices in each group: 工作组 holds 102, 测试组 101. */
+    private fun groupsOverAHundred() {
+        val seed = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
+        val devices = seed.getAsJsonArray("devices")
+        val model = devices[0].asJsonObject
+        (2001..2200).forEach { id ->
+            devices.add(model.deepCopy().apply {
+                addProperty("id", id)
+                addProperty("phone_id", id)
+                addProperty("phone_identify", "SI$id")
+                addProperty("device_designation", "CP$id")
+                addProperty("group_id", if (id <= 2100) 1 else 2)
+            })
+        }
+        StandIn.reset(seed = seed.toString())
+        AppFlow.signIn()
+    }
+
+    private fun inGroup(id: Int) = devices().count { it.group_id == id }
+
+    @Test
+    fun renamingAddingToAndMovingIntoGroupsOverAHundredKeepTheirDevices() {
+        groupsOverAHundred()
+        val work = groupScreen(1, "工作组(102)")
+        editSheet(work, R.id.tv_rename_group)
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(rename).view.let { it as EditText }.setText("工作一组")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitToast("修改分组名称成功")
+        assertEquals(102, inGroup(1))
+
+        awaitRows(work.findViewById(R.id.recycler_view)).first { text(it, R.id.tv_device_id).contains("CP1001") }
+            .findViewById<View>(R.id.tv_change_group).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        awaitToast("设备已转移到 测试组")
+        assertEquals(102, inGroup(2))
+
+        val test = groupScreen(2, "测试组(102)")
+        click(test, R.id.btn_add_device)
+        val request = shadowOf(test).nextStartedActivityForResult
+        val add = AppFlow.launch(AddGroupDeviceActivity::class.java, request.intent)
+        val own = AddGroupDeviceActivity::class.java.getDeclaredField("existingGroupDevicesLoaded").apply { isAccessible = true }
+        StandIn.awaitMain { own.get(add) == true }
+        awaitRows(add.findViewById(R.id.recycler_view), 5).first { text(it, R.id.tv_device_id) == "ID CP1002" }.performClick()
+        click(add, R.id.btn_confirm)
+        awaitToast("添加设备成功")
+        assertEquals(103, inGroup(2))
+
+        ShadowToast.reset()
+        val manage = AppFlow.launch(GroupManageActivity::class.java)
+        val cards = manage.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        // Groups show expanded: 工作一组's card comes first and holds its devices' rows.
+        StandIn.awaitMain { awaitRows(cards)[0].findViewById<android.view.ViewGroup>(R.id.layout_devices).childCount > 0 }
+        val rows = awaitRows(cards)[0].findViewById<android.view.ViewGroup>(R.id.layout_devices)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { text(it, R.id.tv_device_id) == "编号:CP1005" }.performClick()
+        click(manage, R.id.btn_move)
+        val dialog = ShadowDialog.getLatestDialog()
+        awaitRows(dialog.findViewById(R.id.recycler_groups), 2).first { text(it, R.id.tv_group_name).startsWith("测试组") }.performClick()
+        dialog.findViewById<View>(R.id.btn_confirm_move).performClick()
+        awaitToast("设备已转移到 测试组")
+        assertEquals(listOf(100, 104), listOf(inGroup(1), inGroup(2)))
     }
 }

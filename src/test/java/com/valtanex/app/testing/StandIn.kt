@@ -51,16 +51,17 @@ object StandIn {
      * ([app]), what calls of an earlier test posted to the main looper on landing late runs first,
      * and the reset waits for the calls that makes, until nothing is left (run after the test's
      * sign-in, they would end its session); the screens they started and their toasts are forgotten.
+     * A [seed] (the JSON of stubs/seed.json's form) replaces the seed file.
      */
-    fun reset(app: Boolean = true) {
+    fun reset(app: Boolean = true, seed: String? = null) {
         start()
         if (!app) {
-            control("POST", "reset")
+            control("POST", "reset", seed)
             return
         }
         for (round in 1..5) {
             ShadowLooper.idleMainLooper()
-            control("POST", "reset")
+            control("POST", "reset", seed)
             if (Shadows.shadowOf(Looper.getMainLooper()).isIdle) break
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
