@@ -8,6 +8,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.util.Log
 
+import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -177,7 +178,7 @@ class noAdbAudioDecoder(private val context: Context) {
                     MediaFormat.MIMETYPE_AUDIO_AAC,
                     sampleRate, 
                     channelCount
-                )
+                ).apply { setByteBuffer("csd-0", ByteBuffer.wrap(data)) }
                 mediaCodec?.configure(format, null, null, 0)
                 mediaCodec?.start()
                 
@@ -198,8 +199,25 @@ class noAdbAudioDecoder(private val context: Context) {
     
     private fun processAudioFrame(data: ByteArray) {
         try {
-            // 直接写入AudioTrack
-            audioTrack?.write(data, 0, data.size)
+            // AAC帧送入解码器，解码出的PCM写入AudioTrack
+            val codec = mediaCodec ?: return
+            val inputIndex = codec.dequeueInputBuffer(10_000)
+            if (inputIndex >= 0) {
+                codec.getInputBuffer(inputIndex)?.put(data)
+                codec.queueInputBuffer(inputIndex, 0, data.size, System.nanoTime() / 1000, 0)
+            }
+            val bufferInfo = MediaCodec.BufferInfo()
+            var outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0)
+            // 输出格式变化后继续取，直到暂无输出
+            while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outputIndex >= 0) {
+                    val pcm = ByteArray(bufferInfo.size)
+                    codec.getOutputBuffer(outputIndex)?.get(pcm)
+                    codec.releaseOutputBuffer(outputIndex, false)
+                    audioTrack?.write(pcm, 0, pcm.size)
+                }
+                outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0)
+            }
             
         } catch (e: Exception) {
             Log.e(TAG, "处理音频帧异常: 与服务器连接异常")

@@ -70,4 +70,31 @@ class AudioDecoderTest {
         assertEquals(1, played.size)
         assertArrayEquals(frame, played[0])
     }
+
+    @Test
+    fun theNoAdbDecoderPlaysWhatTheCodecDecodesWithTheConfigFrame() {
+        ShadowMediaCodec.clearCodecs()
+        // This codec's PCM is each input byte inverted, so AAC bytes written to the track as they came would show
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096,
+            object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(input: ByteBuffer, output: ByteBuffer) {
+                    while (input.hasRemaining()) output.put(input.get().toInt().inv().toByte())
+                }
+
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                    format.getByteBuffer("csd-0")?.let { buffer -> csd.add(ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }) }
+                }
+            }))
+        val decoder = noAdbAudioDecoder(RuntimeEnvironment.getApplication())
+        decoder.initialize()
+        val config = byteArrayOf(0x11, 0x90.toByte())
+        val frame = byteArrayOf(0x21, 0x1A, 0x44, 0x7F)
+        decoder.processAudioData(config)
+        decoder.processAudioData(frame)
+
+        assertTrue(firstWrite.await(5, TimeUnit.SECONDS))
+        decoder.dispose()
+        assertEquals(listOf(config.toList()), csd.map { it.toList() })
+        assertArrayEquals(frame.map { it.toInt().inv().toByte() }.toByteArray(), played[0])
+    }
 }
