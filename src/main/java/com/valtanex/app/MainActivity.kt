@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 
 class MainActivity : FlutterActivity() {
     private val CHANNEL = "h264_decoder"
+    @Volatile
     private var mediaCodec: MediaCodec? = null
     private var surfaceTexture: SurfaceTexture? = null
     private var surface: Surface? = null
@@ -79,25 +80,29 @@ class MainActivity : FlutterActivity() {
                     }
 
                     "decode" -> {
+                        // Replies go back on the platform thread, as the channel requires.
                         threadPool.execute {
                             try {
                                 val frameData = call.argument<ByteArray>("frameData")
                                 if (frameData == null) {
-                                    result.error("INVALID_ARGUMENT", "帧数据为空", null)
+                                    runOnUiThread { result.error("INVALID_ARGUMENT", "帧数据为空", null) }
                                     return@execute
                                 }
                                 // Read the field once so the null check and the decode use the
-                                // same instance.
-                                val decoder = mediaCodec
-                                if (decoder == null) {
-                                    result.error("NOT_INITIALIZED", "解码器未初始化", null)
-                                    return@execute
+                                // same instance; the lock keeps releaseResources from stopping it
+                                // mid-frame.
+                                synchronized(this@MainActivity) {
+                                    val decoder = mediaCodec
+                                    if (decoder == null) {
+                                        runOnUiThread { result.error("NOT_INITIALIZED", "解码器未初始化", null) }
+                                        return@execute
+                                    }
+                                    decodeFrame(frameData, decoder)
                                 }
-                                decodeFrame(frameData, decoder)
-                                result.success(true)
+                                runOnUiThread { result.success(true) }
                             } catch (e: Exception) {
                                 Log.e("H264Decoder", "解码失败", e)
-                                result.error("DECODE_ERROR", e.message, null)
+                                runOnUiThread { result.error("DECODE_ERROR", e.message, null) }
                             }
                         }
                     }
@@ -213,8 +218,9 @@ class MainActivity : FlutterActivity() {
 
     /**
      * The codec is stopped before the surface it renders into is released, then the texture that
-     * owns that surface.
+     * owns that surface. It waits for a frame the worker is decoding under the same lock.
      */
+    @Synchronized
     private fun releaseResources() {
         try {
             mediaCodec?.stop()
